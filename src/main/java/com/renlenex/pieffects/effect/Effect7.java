@@ -1,0 +1,44 @@
+package com.renlenex.pieffects.effect;
+
+import android.support.v8.renderscript.Allocation;
+
+import com.renlenex.picore.imaging.ImageData2;
+import com.renlenex.pieffects.BlurRenderer;
+import com.renlenex.pieffects.EffectsContext;
+import com.renlenex.pieffects.parameter.Parameter;
+
+import java.nio.Buffer;
+import java.util.Map;
+
+public class Effect7 extends MipmapEffect {
+    public Effect7(EffectsContext context) {
+        super(context);
+    }
+
+    @Override
+    protected void applyMipmap(ImageData2 inputImageData, ImageData2 _output, Map<String, Parameter<?>> _params, bolts.d executor, NativeTaskIDProvider provider) {
+        // The native path gets the input's size for source and destination, so _output must match
+        // the input. Mode is 0 and OpenCL is always requested.
+        if (isRenderScriptPreferred(inputImageData.getWidth(), inputImageData.getHeight())) {
+            process(inputImageData.getAllocation(getRenderScript()), _output.getAllocation(getRenderScript()), executor);
+            getEffectsManager().getRenderScript().h();
+        } else {
+            effect74buf(inputImageData.getBuffer(), _output.getBuffer(), inputImageData.getWidth(), inputImageData.getHeight(), inputImageData.getWidth(), inputImageData.getHeight(), 0, true, provider.getTaskId());
+        }
+    }
+
+    public void process(Allocation input, Allocation _output, bolts.d executor) {
+        // A single curves pass from input into _output produces the whole result.
+        BlurRenderer manager = getEffectsManager();
+        manager.applyCurves(input, _output, executor);
+    }
+
+
+    @Override
+    public boolean usesRenderScript() {
+        return true;
+    }
+
+    public static native void effect74buf(Buffer src, Buffer dst, int width1, int height1, int width2, int height2, int mode, boolean useOpenCL, int taskId);
+
+}
