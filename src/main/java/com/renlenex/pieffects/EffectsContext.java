@@ -40,7 +40,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import garteto.executor.GlExecutor;
+import garteto.util.GlExecutor;
 import garteto.initializer.EffectsInitializer;
 
 /**

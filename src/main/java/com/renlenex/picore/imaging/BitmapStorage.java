@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.os.Build;
-import android.support.v8.renderscript.Allocation;
-import android.support.v8.renderscript.RenderScript;
-import android.support.v8.renderscript.Type;
+import android.renderscript.Allocation;
+import android.renderscript.RenderScript;
+import android.renderscript.Type;
 
 class BitmapStorage extends NativeStorage {
 
@@ -40,7 +40,7 @@ class BitmapStorage extends NativeStorage {
      */
     BitmapStorage(int width, int height, Type type) {
         this.type = type;
-        setDimensions(width, height, type.a().b());
+        setDimensions(width, height, type.getElement().getBytesSize());
         adjustSize(getByteCount());
     }
 
@@ -64,8 +64,8 @@ class BitmapStorage extends NativeStorage {
     void bindRenderScript(RenderScript rs) {
         if (renderScript != rs) {
             if (renderScript != null) {
-                allocation.c();
-                renderScript.h();
+                allocation.destroy();
+                renderScript.finish();
                 allocation = null;
                 renderScript = null;
             }
@@ -78,7 +78,7 @@ class BitmapStorage extends NativeStorage {
                 allocation = Allocation.createTyped(renderScript, type, Allocation.MipmapControl.MIPMAP_NONE,
                         131);
             }
-            renderScript.h();
+            renderScript.finish();
             allocationDirty = false;
         }
     }
@@ -92,10 +92,10 @@ class BitmapStorage extends NativeStorage {
             throw new RuntimeException("there was no rs context for this bitmap");
         }
         if (bitmap != null && bitmapNewer) {
-            allocation.a(bitmap);
+            allocation.copyFrom(bitmap);
             bitmapNewer = false;
         }
-        renderScript.h();
+        renderScript.finish();
         allocationDirty = true;
         return allocation;
     }
@@ -109,7 +109,7 @@ class BitmapStorage extends NativeStorage {
             throw new RuntimeException("no bitmap available");
         }
         if (allocationDirty) {
-            allocation.b(bitmap);
+            allocation.copyTo(bitmap);
             allocationDirty = false;
         }
         bitmapNewer = true;
@@ -165,11 +165,11 @@ class BitmapStorage extends NativeStorage {
 
         if (renderScript != null && renderScript == bitmapStorage.renderScript && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // use renderScript scale
-            android.support.v8.renderscript.e rsScaler = android.support.v8.renderscript.e.b(renderScript);
-            rsScaler.b(allocation);
-            rsScaler.c(bitmapStorage.getAllocation());
-            rsScaler.c();
-            renderScript.h();
+            android.renderscript.ScriptIntrinsicResize rsScaler = android.renderscript.ScriptIntrinsicResize.create(renderScript);
+            rsScaler.setInput(allocation);
+            rsScaler.forEach_bicubic(bitmapStorage.getAllocation());
+            rsScaler.destroy();
+            renderScript.finish();
         } else {
             // use manual scale
             Bitmap toBitmap = bitmapStorage.getBitmap();
@@ -203,8 +203,8 @@ class BitmapStorage extends NativeStorage {
 
         // After this, getAllocation throws until a context is bound again.
         if (renderScript != null) {
-            allocation.c();
-            renderScript.h();
+            allocation.destroy();
+            renderScript.finish();
             allocation = null;
             renderScript = null;
         }

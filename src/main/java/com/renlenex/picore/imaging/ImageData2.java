@@ -2,9 +2,9 @@ package com.renlenex.picore.imaging;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v8.renderscript.Allocation;
-import android.support.v8.renderscript.RenderScript;
-import android.support.v8.renderscript.Type;
+import android.renderscript.Allocation;
+import android.renderscript.RenderScript;
+import android.renderscript.Type;
 
 import com.renlenex.picore.memory.CacheHash;
 
@@ -51,7 +51,7 @@ public final class ImageData2 extends Image {
      * The backing store is created lazily and sized from the given Type.
      */
     public ImageData2(Type renderScriptType) {
-        initialize(renderScriptType.b(), renderScriptType.f(), renderScriptType.a().b(), DataType.RS);
+        initialize(renderScriptType.getX(), renderScriptType.getY(), renderScriptType.getElement().getBytesSize(), DataType.RS);
         this.renderScriptType = renderScriptType;
     }
 

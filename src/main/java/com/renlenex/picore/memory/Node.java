@@ -34,7 +34,7 @@ public class Node<T> {
 
     public Task<T> load(CancellationToken cancellationToken) {
         // Returns the held object as is, even when it is null.
-        return (cancellationToken != null && cancellationToken.a()) ? Task.i() : Task.forResult(object);
+        return (cancellationToken != null && cancellationToken.isCancellationRequested()) ? Task.<T>cancelled() : Task.forResult(object);
     }
 
     @Override

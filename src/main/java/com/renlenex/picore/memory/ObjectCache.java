@@ -24,7 +24,7 @@ public class ObjectCache implements Observer {
     private List<CacheEntry> entries;
     private Hashtable<Long, Object> strongObjects;
     /**
-     * Only true LRU evictions release a ShareableObject and drop its entry. Other values keep
+     * Only true LRU evictions release an RCObject and drop its entry. Other values keep
      * their entry until find prunes it.
      */
     private LruCache<Long, Object> lruCache = new LruCache<Long, Object>(cacheLimit) {
@@ -34,8 +34,8 @@ public class ObjectCache implements Observer {
             if (evicted && newValue == null) {
                 Logger.logError("entry from cache removed: {" + key + ": " + oldValue + "}");
                 boolean released = false;
-                if (oldValue != null && oldValue instanceof ShareableObject) {
-                    ((ShareableObject) oldValue).release();
+                if (oldValue != null && oldValue instanceof RCObject) {
+                    ((RCObject) oldValue).release();
                     released = true;
                 }
 
@@ -174,8 +174,30 @@ public class ObjectCache implements Observer {
         return result.object == null ? null : result;
     }
 
+    /**
+     * Evicts least recently used objects while tracked memory is above memoryLimit.
+     */
+    public void check() {
+        trim(MemoryTracker.getInstance().getCurrentMemory() - memoryLimit);
+    }
+
+    /**
+     * MemoryTracker reports a new allocation that would pass the budget: frees what it asks for.
+     */
     @Override
     public void update(Observable o, Object arg) {
+        if (arg instanceof MemoryTracker.Stats) {
+            trim(((MemoryTracker.Stats) arg).shouldBeFreedBytes);
+        }
+    }
+
+    private synchronized void trim(long bytes) {
+        MemoryTracker tracker = MemoryTracker.getInstance();
+        while (bytes > 0 && lruCache.size() > 0) {
+            long before = tracker.getCurrentMemory();
+            lruCache.trimToSize(lruCache.size() - 1);
+            bytes -= before - tracker.getCurrentMemory();
+        }
     }
 
     public Object getObject(List<CacheHash> requestHashes) {

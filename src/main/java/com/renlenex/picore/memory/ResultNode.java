@@ -136,8 +136,8 @@ public class ResultNode<T> extends Node<T> {
     public Task<T> load(final CancellationToken cancellationToken) {
         // The order of checks is: token, local object, in-flight task, then cache. Sharing
         // pendingResult stops a second caller from starting another combine.
-        if (cancellationToken != null && cancellationToken.a()) {
-            return Task.i();
+        if (cancellationToken != null && cancellationToken.isCancellationRequested()) {
+            return Task.cancelled();
         }
         if (object != null) {
             return Task.forResult(object);
@@ -158,7 +158,7 @@ public class ResultNode<T> extends Node<T> {
             }
         }
 
-        return (pendingResult = loadDependencies(cancellationToken).b(new Continuation<T, Task<T>>() {
+        return (pendingResult = loadDependencies(cancellationToken).continueWithTask(new Continuation<T, Task<T>>() {
             @Override
             public Task<T> then(Task<T> task) throws Exception {
                 // Dependency objects go back to the cache once the combine step finishes, whatever
@@ -170,9 +170,9 @@ public class ResultNode<T> extends Node<T> {
                         }
                     }
                 }
-                if ((cancellationToken != null && cancellationToken.a()) || task.e() || task.d()) {
+                if ((cancellationToken != null && cancellationToken.isCancellationRequested()) || task.isFaulted() || task.isCancelled()) {
                     // try to evict all result nodes in case of exception or cancellation
-                    T param = task.f();
+                    T param = task.getResult();
                     // isBaseObject records whether the returned object is a base node's own
                     // object, so that object is not released below.
                     boolean isBaseObject = false;
@@ -189,25 +189,25 @@ public class ResultNode<T> extends Node<T> {
                     }
 
                     // Only an object that no base node also holds is released here.
-                    if (task.f() != null && cache != null && cancellationToken != null && cancellationToken.a() && !task.d() && !task.e() && !isBaseObject) {
-                        if (task.f() instanceof Releasable) {
-                            ((Releasable) task.f()).release();
+                    if (task.getResult() != null && cache != null && cancellationToken != null && cancellationToken.isCancellationRequested() && !task.isCancelled() && !task.isFaulted() && !isBaseObject) {
+                        if (task.getResult() instanceof Releasable) {
+                            ((Releasable) task.getResult()).release();
                         }
                     }
 
                     // Clearing pendingResult lets the next load start over instead of returning
                     // this task.
                     pendingResult = null;
-                    if (cancellationToken != null && cancellationToken.a()) {
-                        return Task.i();
+                    if (cancellationToken != null && cancellationToken.isCancellationRequested()) {
+                        return Task.cancelled();
                     } else {
-                        return task.j();
+                        return task.cast();
                     }
                 }
 
                 // object is set before pendingResult is cleared, so a later load finds the object
                 // first.
-                ResultNode.this.object = task.f();
+                ResultNode.this.object = task.getResult();
                 pendingResult = null;
 
                 if (baseNodes != null) {
@@ -226,7 +226,7 @@ public class ResultNode<T> extends Node<T> {
 
                 return task;
             }
-        }).a(new Continuation<T, Task<T>>() {
+        }).continueWithTask(new Continuation<T, Task<T>>() {
             @Override
             public Task<T> then(Task<T> task) throws Exception {
                 return task;
@@ -264,50 +264,50 @@ public class ResultNode<T> extends Node<T> {
         if (base.isEmpty() && dependency.isEmpty()) {
             result = fetcher.combine(null, null, cancellationToken);
         } else if (base.isEmpty()) { // only deps
-            result = Task.a(dependency).b(new Continuation<List<Object>, Task<T>>() {
+            result = Task.whenAllResult(dependency).continueWithTask(new Continuation<List<Object>, Task<T>>() {
                 @Override
                 public Task<T> then(Task<List<Object>> task) throws Exception {
-                    if (task.e()) {
-                        throw task.g();
+                    if (task.isFaulted()) {
+                        throw task.getError();
                     }
-                    if (task.d() || (cancellationToken != null && cancellationToken.a())) {
-                        return Task.i();
+                    if (task.isCancelled() || (cancellationToken != null && cancellationToken.isCancellationRequested())) {
+                        return Task.cancelled();
                     }
-                    return fetcher.combine(null, task.f(), cancellationToken);
+                    return fetcher.combine(null, task.getResult(), cancellationToken);
                 }
             });
         } else if (dependency.isEmpty()) { //only base
-            result = Task.a(base).b(new Continuation<List<Object>, Task<T>>() {
+            result = Task.whenAllResult(base).continueWithTask(new Continuation<List<Object>, Task<T>>() {
                 @Override
                 public Task<T> then(Task<List<Object>> task) throws Exception {
-                    if (task.e()) {
-                        throw task.g();
+                    if (task.isFaulted()) {
+                        throw task.getError();
                     }
-                    if (task.d() || (cancellationToken != null && cancellationToken.a())) {
-                        return Task.i();
+                    if (task.isCancelled() || (cancellationToken != null && cancellationToken.isCancellationRequested())) {
+                        return Task.cancelled();
                     }
-                    return fetcher.combine(task.f(), null, cancellationToken);
+                    return fetcher.combine(task.getResult(), null, cancellationToken);
                 }
             });
         } else { // base and deps
             // Both groups are awaited together. res.get(0) holds the base results and res.get(1)
             // the dependency results, matching the add order.
-            result = Task.a(new ArrayList<Task<List<Object>>>() {
+            result = Task.whenAllResult(new ArrayList<Task<List<Object>>>() {
                 {
-                    add(Task.a(base));
-                    add(Task.a(dependency));
+                    add(Task.whenAllResult(base));
+                    add(Task.whenAllResult(dependency));
                 }
-            }).b(new Continuation<List<List<Object>>, Task<T>>() {
+            }).continueWithTask(new Continuation<List<List<Object>>, Task<T>>() {
                 @Override
                 public Task<T> then(Task<List<List<Object>>> task) throws Exception {
-                    if (task.e()) {
-                        throw task.g();
+                    if (task.isFaulted()) {
+                        throw task.getError();
                     }
 
-                    if (task.d() || (cancellationToken != null && cancellationToken.a())) {
-                        return Task.i();
+                    if (task.isCancelled() || (cancellationToken != null && cancellationToken.isCancellationRequested())) {
+                        return Task.cancelled();
                     }
-                    List<List<Object>> res = task.f();
+                    List<List<Object>> res = task.getResult();
                     return fetcher.combine(res.get(0), res.get(1), cancellationToken);
                 }
             });

@@ -107,7 +107,7 @@ public class BlendModeInstruction extends GLQuadInstruction {
     }
 
     @Override
-    public IntPoint getSize() {
+    public IntPoint getFramebufferSize() {
         // The output size follows the destination texture in slot 1. It is null until one is
         // attached.
         GlTexture dest = getTexture(1).getTexture();
@@ -377,6 +377,6 @@ public class BlendModeInstruction extends GLQuadInstruction {
     @Override
     public void setInput(GlTexture input) {
         // The input is used as the blend mask (texture slot 2)
-        getTexture(2).setTexture(input);
+        getTexture(2).setInput(input);
     }
 }

@@ -45,7 +45,7 @@ public class FrameRenderer extends RCObject {
 
     @Override
     protected synchronized boolean canDispose() {
-        renderer.releaseFramebuffer();
+        renderer.release();
         return true;
     }
 }

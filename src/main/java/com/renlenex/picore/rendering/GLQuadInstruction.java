@@ -63,7 +63,7 @@ public class GLQuadInstruction extends ShaderInstruction {
             markDirty();
         }
 
-        public GlTexture getImage() {
+        public GlTexture getTexture() {
             return image;
         }
 
@@ -71,7 +71,7 @@ public class GLQuadInstruction extends ShaderInstruction {
          * Null and the current image are both ignored. An image cannot be cleared through this
          * method, and dirty is set only on a real change.
          */
-        public void setImage(GlTexture _image) {
+        public void setInput(GlTexture _image) {
             if (image == _image)
                 return;
             if (_image == null)
@@ -374,7 +374,7 @@ public class GLQuadInstruction extends ShaderInstruction {
         // texUniforms holds the list of texture uniforms that need to be set (with their indices also the texture unit indices)
         glUniform1iv(glGetUniformLocation(program, "uTextures"), textures.size(), texUniforms, 0);
 
-        glUniformMatrix4fv(glGetUniformLocation(program, "uModelViewProjectionMatrix"), 1, false, projectionMatrix.getArray(), 0);
+        glUniformMatrix4fv(glGetUniformLocation(program, "uModelViewProjectionMatrix"), 1, false, projectionMatrix.getGlMatrix(), 0);
         Logger.logWarning("instrcution bind");
     }
 
@@ -418,7 +418,7 @@ public class GLQuadInstruction extends ShaderInstruction {
     }
 
     @Override
-    public IntPoint getSize3() {
+    public IntPoint getFramebufferSize() {
         // The size comes from texture 0 only. It is null while that texture has no image.
         GlTexture tex = getTexture(0).image;
         if (tex != null) {

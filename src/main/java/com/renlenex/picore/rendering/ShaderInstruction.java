@@ -91,7 +91,7 @@ public abstract class ShaderInstruction extends RenderInstruction {
      *
      * @return the size of this instruction, or null if it is not known.
      */
-    public abstract IntPoint getSize();
+    public abstract IntPoint getFramebufferSize();
 
     protected abstract void onCreate();
 

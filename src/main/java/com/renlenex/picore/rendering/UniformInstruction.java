@@ -28,7 +28,7 @@ public abstract class UniformInstruction extends GLQuadInstruction {
         super.uploadAndBind();
 
         for (GLUniform uniform : uniforms.values()) {
-            uniform.upload();
+            uniform.apply();
         }
 
         Logger.logWarning("uniform update");

@@ -356,7 +356,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer, Ren
             intri.setInput(mask);
             // The aspect ratio follows the instruction's output size (4000x3000 gives 1.333)
             // before the projection is rebuilt.
-            updateAspectRatio(intri.getSize3());
+            updateAspectRatio(intri.getFramebufferSize());
 
             intri.projectionMatrix= buildTransformMatrix();
 

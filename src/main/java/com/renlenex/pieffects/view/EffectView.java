@@ -32,7 +32,7 @@ import com.renlenex.picore.temp.Color4;
 import com.renlenex.picore.temp.IntPoint;
 import com.renlenex.picore.temp.Logger;
 import com.renlenex.picore.temp.Transform2D;
-import com.renlenex.picore.temp.gles2.TextureUtils;
+import com.renlenex.picore.temp.gles2.GlPixelReader;
 import com.renlenex.pieffects.EffectsContext;
 import com.renlenex.pieffects.effect.Effect;
 import com.renlenex.pieffects.effect.MipmapEffect;
@@ -302,7 +302,7 @@ public class EffectView extends FrameLayout implements Observer {
                 IntPoint framebufferSize = activeRenderInstructions.getFramebufferSize();
                 GlTexture glTexture = new GlTexture(glView.getExecutor(), framebufferSize.x, framebufferSize.y);
                 glView.getInstructionRenderer().render(activeRenderInstructions, glTexture);
-                final Bitmap bitmap = TextureUtils.toBitmap(glTexture);
+                final Bitmap bitmap = GlPixelReader.toBitmap(glTexture);
                 // The pixels are already copied into the bitmap, so the GL texture can go at once.
                 glTexture.dispose();
                 pending.a(bitmap);
@@ -430,12 +430,12 @@ public class EffectView extends FrameLayout implements Observer {
         if (!sourceReady) {
             return;
         }
-        if (sourceImage == null || sourceImage.isNull() || sourceImage.isDisposed()) {
+        if (sourceImage == null || sourceImage.hasNoStorage() || sourceImage.isDisposed()) {
             Log.e(EffectView.class.getSimpleName(), "sourceImage is bad. " + String
                 .format("null %s", sourceImage == null));
             if (sourceImage != null) {
                 Log.e(EffectView.class.getSimpleName(), "sourceImage is bad. " + String
-                    .format("isNull %s | isDisposed %s", sourceImage.isNull(), sourceImage.isDisposed()));
+                    .format("isNull %s | isDisposed %s", sourceImage.hasNoStorage(), sourceImage.isDisposed()));
             }
             return;
         }
