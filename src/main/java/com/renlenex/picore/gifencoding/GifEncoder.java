@@ -11,6 +11,10 @@ import java.nio.ByteBuffer;
  * Used for creating and working with gif encoder handler
  */
 public final class GifEncoder {
+    static {
+        System.loadLibrary("picore");
+    }
+
     /**
      * Native encoder handle. Zero means there is no usable encoder: creation failed, a frame add
      * failed, or finish ran. Every public method checks it first.

@@ -8,6 +8,9 @@ import java.nio.ByteBuffer;
  * Implements different interactions with the native modules.
  */
 public class NativeWrapper {
+    static {
+        System.loadLibrary("picore");
+    }
 
     /**
      * Pair each buffer obtained here with one freeNativeBuffer call.
