@@ -3,9 +3,9 @@ package garteto.animation;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import bolts.d;
-import bolts.g;
-import bolts.h;
+import bolts.CancellationToken;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.renlenex.picore.imaging.GlTexture;
 import com.renlenex.picore.imaging.ImageData2;
@@ -62,7 +62,7 @@ public class EffectsRenderer
     }
 
     @Override
-    public h<Object> prepareEffect(final Effect effect) {
+    public Task<Object> prepareEffect(final Effect effect) {
         throw new RuntimeException("Not implemented");
     }
 
@@ -71,10 +71,10 @@ public class EffectsRenderer
      * releases the held one before replacing it; an equal hashCode keeps it unreleased.
      */
     @Override
-    public h<Object> prepareEffectWithInstruction(final Effect effect,
+    public Task<Object> prepareEffectWithInstruction(final Effect effect,
                                                   final GLQuadInstruction instruction,
                                                   final RenderCallback callback) {
-        return h.a(new Callable<Object>() {
+        return Task.call(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 if (EffectsRenderer.this.instruction == null) {
@@ -129,8 +129,8 @@ public class EffectsRenderer
      * Frames are captured at progress 0, step, 2*step and so on, ending exactly at 1, so the
      * defaults yield about 61 bitmaps.
      */
-    public h<List<Bitmap>> animate(Bitmap bitmap, final Effect effect, final d cancellationToken) {
-        final h<List<Bitmap>>.a result = h.b();
+    public Task<List<Bitmap>> animate(Bitmap bitmap, final Effect effect, final CancellationToken cancellationToken) {
+        final Task<List<Bitmap>>.TaskCompletionSource result = Task.create();
         final ImageData2 sourceData = new ImageData2(bitmap);
         final float step = 1.0F / (duration * framesPerSecond);
         final List<Bitmap> frames = new ArrayList<>((int) Math.ceil(1.0 / step));
@@ -149,7 +149,7 @@ public class EffectsRenderer
                 animateStep(effect, sourceData, frames, step, result, cancellationToken);
             }
         });
-        return result.a();
+        return result.getTask();
 
     }
 
@@ -161,25 +161,25 @@ public class EffectsRenderer
                              final ImageData2 sourceData,
                              final List<Bitmap> frames,
                              final float step,
-                             final h<List<Bitmap>>.a result,
-                             final d cancellationToken) {
+                             final Task<List<Bitmap>>.TaskCompletionSource result,
+                             final CancellationToken cancellationToken) {
         Log.d("Orvik", "animation step " + progress);
         // Parameters must be set for this progress before processImage runs, or the frame would
         // show the previous step's values.
         KeyframeAnimator.applyKeyframes(effect, progress);
         // Cancellation is checked before and after each asynchronous stage. Once cancelled, no
         // further frames are added.
-        if (cancellationToken.a()) {
-            result.c();
+        if (cancellationToken.isCancellationRequested()) {
+            result.setCancelled();
             return;
         }
         effect.processImage(sourceData, cancellationToken)
-                .a(new g<Number, Object>() {
+                .continueWith(new Continuation<Number, Object>() {
                     @Override
-                    public Object a(h<Number> task) throws Exception {
-                        if (cancellationToken.a() || task.d()) {
-                            result.c();
-                            return h.i();
+                    public Object then(Task<Number> task) throws Exception {
+                        if (cancellationToken.isCancellationRequested() || task.isCancelled()) {
+                            result.setCancelled();
+                            return Task.cancelled();
                         }
                         // Requires an instruction set through prepareEffectWithInstruction. It is
                         // loaded on first use.
@@ -189,12 +189,12 @@ public class EffectsRenderer
                         getInstructionRenderer().render(instruction, EffectsRenderer.this.result);
                         return null;
                     }
-                }).c(new g<Object, Object>() {
+                }).onSuccess(new Continuation<Object, Object>() {
             @Override
-            public Object a(h<Object> task) throws Exception {
-                if (cancellationToken.a() || task.d()) {
-                    result.c();
-                    return h.i();
+            public Object then(Task<Object> task) throws Exception {
+                if (cancellationToken.isCancellationRequested() || task.isCancelled()) {
+                    result.setCancelled();
+                    return Task.cancelled();
                 }
                 // A new Bitmap is read back for every frame. The list keeps all of them until the
                 // run completes.
@@ -209,7 +209,7 @@ public class EffectsRenderer
                 } else {
                     // Resetting lets the same renderer run another animation.
                     progress = 0;
-                    result.b(frames);
+                    result.setResult(frames);
                 }
                 return null;
             }

@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Environment;
-import android.support.v8.renderscript.RenderScript;
+import android.renderscript.RenderScript;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -40,7 +40,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import garteto.executor.GlExecutor;
+import garteto.util.GlExecutor;
 import garteto.initializer.EffectsInitializer;
 
 /**
@@ -434,8 +434,8 @@ public final class EffectsContext extends RCObject {
 			RenderScript rs = this.renderScriptHolder.getRenderScript();
 			if (rs != null) {
 				this.renderScriptHolder.release();
-				rs.h();
-				rs.i();
+				rs.finish();
+				rs.destroy();
 
 			}
 		}

@@ -5,7 +5,7 @@ import bolts.Continuation;
 import bolts.Task;
 
 import com.renlenex.picore.imaging.GlTexture;
-import com.renlenex.picore.imaging.ImageBuffer;
+import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.picore.rendering.UniformInstruction;
 import com.renlenex.picore.temp.gles2.GLUniform;
 import com.renlenex.pieffects.EffectsContext;
@@ -30,18 +30,17 @@ public class AnimationEffect extends Effect {
         super(context);
     }
 
-    @Override
     protected boolean usesImagePair() {
         return false;
     }
 
     @Override
-    protected Task<ImageBuffer> processImagePair(ImageBuffer imageData2, ImageBuffer imageData1, Map<String, Parameter<?>> parameters, CancellationToken cancellationToken) {
+    protected Task<ImageData2> processImagePair(ImageData2 imageData2, ImageData2 imageData1, Map<String, Parameter<?>> parameters, CancellationToken cancellationToken) {
         return null;
     }
 
     @Override
-    public Task<Number> processImage(ImageBuffer source, CancellationToken cancellationToken) {
+    public Task<Number> processImage(ImageData2 source, CancellationToken cancellationToken) {
 
         // Every shader declares time and expects it in 0..1 for one cycle.
         float time = ((NumericParameter) getParameter("time")).getNumber().floatValue();
@@ -52,8 +51,8 @@ public class AnimationEffect extends Effect {
         GlTexture texture = getRenderer().getSource();
 
         // Cleared before this frame's input and uniforms are set.
-        glRenderer.reset();
-        glRenderer.getSlot(0).setInput(texture);
+        glRenderer.resetTextureColors();
+        glRenderer.getTexture(0).setInput(texture);
         glRenderer.setUniform("time", time, GLUniform.UniformType.f1);
 
         // Read again here. If the name changes after the shader was built, these branches follow
@@ -69,7 +68,7 @@ public class AnimationEffect extends Effect {
             float displayedWidth = (float) Math.sqrt(source.getWidth() * source.getWidth() + source.getHeight() * source.getHeight());
             float displayedHeight = (float) Math.sqrt(source.getWidth() * source.getWidth() + source.getHeight() * source.getHeight());
 
-            glRenderer.setUniform("aspectRatio", (float) (texture.getWidth() / texture.getHeight()), GLUniform.UniformType.f1);
+            glRenderer.setUniform("aspectRatio", (float) texture.getWidth() / texture.getHeight(), GLUniform.UniformType.f1);
             // The shader divides coordinates by this, so 0.5 draws the image at half size.
             glRenderer.setUniform("scaleFactor", getParameter("scale").getValue(), GLUniform.UniformType.f1);
             // For a 300×400 texture this is (1.67, 1.25). The shader shrinks the image about the
@@ -99,13 +98,13 @@ public class AnimationEffect extends Effect {
             glRenderer.setUniform("radius", ((NumericParameter) getParameter("radius")).getNumber().floatValue(), GLUniform.UniformType.f1);
             glRenderer.setUniform("centerX", ((NumericParameter) getParameter("centerX")).getNumber().floatValue(), GLUniform.UniformType.f1);
             glRenderer.setUniform("centerY", ((NumericParameter) getParameter("centerY")).getNumber().floatValue(), GLUniform.UniformType.f1);
-            glRenderer.setUniform("aspectRatio", (float) (texture.getWidth() / texture.getHeight()), GLUniform.UniformType.f1);
+            glRenderer.setUniform("aspectRatio", (float) texture.getWidth() / texture.getHeight(), GLUniform.UniformType.f1);
         }
 
         RenderTarget target = getContext().getRenderer();
         Task result = target.prepareEffectWithInstruction(this, glRenderer, null);
         // Ignores the task's value and always reports 100.
-        return result.a(new Continuation<Object, Number>() {
+        return result.continueWith(new Continuation<Object, Number>() {
             @Override
             public Number then(Task<Object> bitmapFuture) throws Exception {
                 return 100;
@@ -139,6 +138,11 @@ public class AnimationEffect extends Effect {
     @Override
     public boolean usesRenderScript() {
         return false;
+    }
+
+    @Override
+    protected boolean canDispose() {
+        return true;
     }
 
     /**

@@ -7,7 +7,7 @@ import bolts.Continuation;
 import bolts.Task;
 
 import com.renlenex.picore.imaging.Image;
-import com.renlenex.picore.imaging.ImageBuffer;
+import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.picore.rendering.GLQuadInstruction;
 import com.renlenex.pieffects.EffectsContext;
 import com.renlenex.pieffects.effect.Effect;
@@ -32,13 +32,12 @@ public class FishEyeAnimationEffect extends Effect {
         super(context);
     }
 
-    @Override
     protected boolean usesImagePair() {
         return false;
     }
 
     @Override
-    protected Task<ImageBuffer> processImagePair(ImageBuffer imageData2, ImageBuffer imageData1, Map<String, Parameter<?>> parameters, CancellationToken cancellationToken) {
+    protected Task<ImageData2> processImagePair(ImageData2 imageData2, ImageData2 imageData1, Map<String, Parameter<?>> parameters, CancellationToken cancellationToken) {
         return null;
     }
 
@@ -48,7 +47,12 @@ public class FishEyeAnimationEffect extends Effect {
     }
 
     @Override
-    public Task<Number> processImage(ImageBuffer source, CancellationToken cancellationToken) {
+    protected boolean canDispose() {
+        return true;
+    }
+
+    @Override
+    public Task<Number> processImage(ImageData2 source, CancellationToken cancellationToken) {
 
         getRenderer().getSource();
 
@@ -64,7 +68,7 @@ public class FishEyeAnimationEffect extends Effect {
 
         // Same size and format as the source. Source and destination dimensions are passed
         // identically below.
-        ImageBuffer data2 = new ImageBuffer(source.getWidth(), source.getHeight(), source.getFormat(), Image.DataType.BUF);
+        ImageData2 data2 = new ImageData2(source.getWidth(), source.getHeight(), source.getChannels(), Image.DataType.BUF);
 
         NativeTaskIDProvider idProvider = new NativeTaskIDProvider(cancellationToken);
 
@@ -83,12 +87,12 @@ public class FishEyeAnimationEffect extends Effect {
         // Freed only after the upload has read it.
         data2.release();
 
-        quadInstruction.reset();
+        quadInstruction.resetTextureColors();
         // Requested with the same arguments as the upload, so the quad draws the fisheye result.
-        quadInstruction.getSlot(0).setInput(getRenderer().obtainTexture(-1, -1));
+        quadInstruction.getTexture(0).setInput(getRenderer().obtainTexture(-1, -1));
 
         Task result = target.prepareEffectWithInstruction(this, quadInstruction, null);
-        return result.a(new Continuation<Object, Number>() {
+        return result.continueWith(new Continuation<Object, Number>() {
             @Override
             public Number then(Task<Object> bitmapFuture) throws Exception {
                 // Always 100, whatever the task holds.

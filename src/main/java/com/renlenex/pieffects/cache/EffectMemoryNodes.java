@@ -2,8 +2,8 @@ package com.renlenex.pieffects.cache;
 
 import android.graphics.Point;
 
-import bolts.d;
-import bolts.h;
+import bolts.CancellationToken;
+import bolts.Task;
 
 import com.renlenex.picore.imaging.Image;
 import com.renlenex.picore.imaging.ImageData2;
@@ -48,11 +48,11 @@ public final class EffectMemoryNodes {
                 add(Node.ofHash(CacheHash.fromString(tag)));
         }},null, new Node.Combiner<ImageData2>() {
             @Override
-            public h<ImageData2> combine(List<Object> inputs, List<Object> outputs, d cancelToken) {
+            public Task<ImageData2> combine(List<Object> inputs, List<Object> outputs, CancellationToken cancelToken) {
                 // Uses RS storage when the effect prefers RenderScript at this exact size, and a
                 // plain buffer otherwise; both have 4 channels.
-                return effect.isRenderScriptPreferred(size.x, size.y) ? h.a(new ImageData2(size.x, size.y, 4, Image.DataType.RS))
-                        : h.a(new ImageData2(size.x, size.y, 4, Image.DataType.BUF));
+                return effect.isRenderScriptPreferred(size.x, size.y) ? Task.forResult(new ImageData2(size.x, size.y, 4, Image.DataType.RS))
+                        : Task.forResult(new ImageData2(size.x, size.y, 4, Image.DataType.BUF));
             }
         });
     }

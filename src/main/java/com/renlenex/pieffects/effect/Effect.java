@@ -3,10 +3,11 @@ package com.renlenex.pieffects.effect;
 import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v8.renderscript.RenderScript;
+import android.renderscript.RenderScript;
 
-import bolts.g;
-import bolts.h;
+import bolts.CancellationToken;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -89,8 +90,8 @@ public abstract class Effect extends RCObject implements Parcelable, Observer {
     /**
      * Applies the effect to the input image data, writing into the output image data.
      */
-    protected abstract h<ImageData2> processImagePair(ImageData2 inputImageData, ImageData2 resultOutputImageData, Map<String, Parameter<?>> parameters,
-                                                      bolts.d executor);
+    protected abstract Task<ImageData2> processImagePair(ImageData2 inputImageData, ImageData2 resultOutputImageData, Map<String, Parameter<?>> parameters,
+                                                      CancellationToken executor);
 
 
     public Map<String, Object> getConfig() {
@@ -280,7 +281,7 @@ public abstract class Effect extends RCObject implements Parcelable, Observer {
         for (Map.Entry<String, Object> rawObjectEntry : rawObject.entrySet()) {
             String key = rawObjectEntry.getKey();
             Object rawObject2Value = rawObjectEntry.getValue();
-            Parameter<?> parameter = Parameter.fromMap((Map<String, ?>) rawObject2Value);
+            Parameter<?> parameter = Parameter.fromMap((Map<String, Object>) rawObject2Value);
             // A parameter that fails to load is logged and left out, so the result can have fewer
             // entries than "params".
             if (parameter == null) {
@@ -363,19 +364,19 @@ public abstract class Effect extends RCObject implements Parcelable, Observer {
      * The estimate is computed once and captured, so subtractSize later releases exactly what
      * adjustSize added.
      */
-    public h<Number> executeAsync(final ImageData2 input, final bolts.d executor) {
+    public Task<Number> executeAsync(final ImageData2 input, final CancellationToken executor) {
         final int memorySize = getMemorySize(input.getWidth(), input.getHeight());
         adjustSize(memorySize);
-        return processImage(input, executor).b(new g<Number, h<Number>>() {
+        return processImage(input, executor).continueWithTask(new Continuation<Number, Task<Number>>() {
             @Override
-            public h<Number> a(h<Number> task) throws Exception {
+            public Task<Number> then(Task<Number> task) throws Exception {
                 subtractSize(memorySize);
                 return task;
             }
         });
     }
 
-    public abstract h<Number> processImage(ImageData2 inputImageData, bolts.d executor);
+    public abstract Task<Number> processImage(ImageData2 inputImageData, CancellationToken executor);
 
 
     @Override

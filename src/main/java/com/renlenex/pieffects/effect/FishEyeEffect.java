@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.EffectsContext;
@@ -17,13 +17,13 @@ public class FishEyeEffect extends MipmapEffect {
 
     @Override
     protected void applyMipmap(final ImageData2 source, ImageData2 dest,
-                               final Map<String, Parameter<?>> parameters, d t,
+                               final Map<String, Parameter<?>> parameters, CancellationToken t,
                                final NativeTaskIDProvider idProvider) {
         // intValue drops any fraction even though the native side takes floats for these three
         // values.
-        int x = ((NumericParameter) parameters.get("x")).getValue3().intValue();
-        int y = ((NumericParameter) parameters.get("y")).getValue3().intValue();
-        int length = ((NumericParameter) parameters.get("radius")).getValue3().intValue();
+        int x = ((NumericParameter) parameters.get("x")).getNumber().intValue();
+        int y = ((NumericParameter) parameters.get("y")).getNumber().intValue();
+        int length = ((NumericParameter) parameters.get("radius")).getNumber().intValue();
 
         // x and y are passed as read, not scaled to the image size as FocalZoomEffect's buffer
         // path does.

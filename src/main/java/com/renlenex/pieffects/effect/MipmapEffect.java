@@ -108,7 +108,7 @@ public abstract class MipmapEffect extends Effect implements MultiEffect {
             String name = entry.getKey();
             Parameter<?> param = entry.getValue();
             if ("kParameterFade".equals(param.getParameterType())) {
-                fade = ((Number) ((NumericParameter) param).getValue3()).intValue();
+                fade = ((Number) ((NumericParameter) param).getNumber()).intValue();
                 break;
             }
         }
@@ -207,10 +207,10 @@ public abstract class MipmapEffect extends Effect implements MultiEffect {
             @Override
             public Task<Number> applyAll(final List<ImageData2> list, CancellationToken ct) {
 
-                return Task.forResult(null).b(new Continuation<Object, Task<Number>>() {
+                return Task.forResult(null).continueWithTask(new Continuation<Object, Task<Number>>() {
                     @Override
                     public Task<Number> then(Task<Object> task) throws Exception {
-                        return getContext().getRenderer().prepareEffect(MipmapEffect.this).c(new Continuation<Object, Number>() {
+                        return getContext().getRenderer().prepareEffect(MipmapEffect.this).onSuccess(new Continuation<Object, Number>() {
                             @Override
                             public Number then(Task<Object> task) throws Exception {
 
@@ -271,7 +271,7 @@ public abstract class MipmapEffect extends Effect implements MultiEffect {
         EnumParameter blendParam = (EnumParameter) getParameter("blendmode");
         BlendMode blendMode = BlendMode.NORMAL;
         if (blendParam != null && getFadeParams().containsValue(blendParam)) {
-            blendMode = BlendMode.values()[blendParam.getIndex()];
+            blendMode = BlendMode.values()[blendParam.getSelectedIndex()];
         }
         return blendMode;
     }

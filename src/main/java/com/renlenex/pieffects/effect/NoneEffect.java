@@ -47,7 +47,7 @@ public class NoneEffect extends Effect {
     public Task<Number> processImage(ImageData2 imageData2, CancellationToken token) {
         // Reports 100 once the render continuation runs, without looking at the render task's
         // outcome.
-        return getContext().getRenderer().render(this).c(new Continuation<Object, Number>() {
+        return getContext().getRenderer().prepareEffect(this).onSuccess(new Continuation<Object, Number>() {
             @Override
             public Number then(Task<Object> task) throws Exception {
                 return 100;

@@ -15,7 +15,7 @@ public class ArrayParameter<T> extends Parameter implements List<T> {
     private final List<T> items;
 
     @Override
-    public Object getValue2() {
+    public Object getValue() {
         return getItems();
     }
 

@@ -58,7 +58,7 @@ public class ColorParameter extends Parameter {
     }
 
     @Override
-    public Integer getValue2() {
+    public Integer getValue() {
         return getColor();
     }
 

@@ -16,7 +16,7 @@ public class EnumParameter<T> extends Parameter<T> {
 
     /**
      * Both "value" (the index) and "enumValues" are required. The index is not range-checked here,
-     * so a bad index fails later in getValue2.
+     * so a bad index fails later in getValue.
      */
     public EnumParameter(Map<String, Object> map) {
         List<T> enumValues = (List)map.get("enumValues");
@@ -85,7 +85,7 @@ public class EnumParameter<T> extends Parameter<T> {
         return result;
     }
     
-    public int getIndex() {
+    public int getSelectedIndex() {
         return index;
     }
     
@@ -94,7 +94,7 @@ public class EnumParameter<T> extends Parameter<T> {
     }
 
     @Override
-    public T getValue2() {
+    public T getValue() {
         return enumValues.get(index);
     }
 

@@ -8,7 +8,7 @@ import java.util.Map;
  * Holds an Int, Bool or Float value with inclusive min/max bounds; an integer range of exactly
  * 0..1 is always stored as BOOLEAN.
  */
-public class NumericParameter<T extends Number> extends Parameter {
+public class NumericParameter<T extends Number> extends Parameter<T> {
 
     private ParameterType type;
     private T value;
@@ -16,8 +16,8 @@ public class NumericParameter<T extends Number> extends Parameter {
     private T maxValue;
 
     @Override
-    public Object getValue2() {
-        return getValue3();
+    public T getValue() {
+        return getNumber();
     }
 
     public NumericParameter(Map<String, Object> map) {
@@ -141,7 +141,7 @@ public class NumericParameter<T extends Number> extends Parameter {
         return result;
     }
 
-    public T getValue3() {
+    public T getNumber() {
         return value;
     }
 
@@ -201,13 +201,13 @@ public class NumericParameter<T extends Number> extends Parameter {
             case BOOLEAN:
                 return super.toFullMap();
             case FLOAT:
-                value = getValue3().floatValue();
+                value = getNumber().floatValue();
                 minValue = getMinValue().floatValue();
                 maxValue = getMaxValue().floatValue();
                 break;
             case INT:
             default:
-                value = getValue3().intValue();
+                value = getNumber().intValue();
                 minValue = getMinValue().intValue();
                 maxValue = getMaxValue().intValue();
         }

@@ -92,10 +92,10 @@ public abstract class Parameter<T> extends Observable {
 		return (String) attributes.get("parameterType");
 	}
 
-	abstract public T getValue2();
+	abstract public T getValue();
 
 	public final EnumParameter<String> getTypeParameter() {
-		return new EnumParameter<String>(getType().getValue(), new String[]{"Int", "Float", "Color", "Enum", "Boolean", "Array"});
+		return new EnumParameter<String>(getType().getValue(), new String[]{"Int", "Float", "Bool", "Color", "Enum", "Array"});
 	}
 
 	public Map<String,Object> getAttributes() {
@@ -109,7 +109,7 @@ public abstract class Parameter<T> extends Observable {
 	 * the current value must not be null.
 	 */
 	protected boolean isSameType(Object obj) {
-		return obj != null && getValue2().getClass().getCanonicalName().equals(obj.getClass().getCanonicalName());
+		return obj != null && getValue().getClass().getCanonicalName().equals(obj.getClass().getCanonicalName());
 	}
 
 	/**
@@ -117,10 +117,10 @@ public abstract class Parameter<T> extends Observable {
 	 */
 	protected Map<String, Object> toSerializableMap() {
 		Map<String, Object> valueMap = new HashMap<String, Object>();
-		valueMap.put("type", getTypeParameter().getValue2());
+		valueMap.put("type", getTypeParameter().getValue());
 		if(getAttributes() != null)
 			valueMap.put("info", getAttributes());
-		valueMap.put("value", getValue2());
+		valueMap.put("value", getValue());
 
 		return valueMap;
 	}
@@ -131,13 +131,13 @@ public abstract class Parameter<T> extends Observable {
 	 */
 	public Map<String, Object> toFullMap() {
 		Map<String, Object> valueMap = new HashMap<String, Object>();
-		valueMap.put("type", getTypeParameter().getValue2());
+		valueMap.put("type", getTypeParameter().getValue());
 		for(Map.Entry<String, Object> pair : attributes.entrySet()) {
 			valueMap.put(pair.getKey(), pair.getValue());
 		}
 		if(getClass().equals(Parameter.class))
 			valueMap.put("type", null);
-		valueMap.put("value", getValue2());
+		valueMap.put("value", getValue());
 
 		return valueMap;
 	}
@@ -205,6 +205,6 @@ public abstract class Parameter<T> extends Observable {
 	 * changes.
 	 */
 	public int hashCode() {
-		return this.getValue2().toString().hashCode();
+		return this.getValue().toString().hashCode();
 	}
 }

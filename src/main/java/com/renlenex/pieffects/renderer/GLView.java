@@ -46,7 +46,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer, Ren
     private ImageData2 maskBuffer;
 
     /**
-     * Task handed out by prepareEffect; onDrawFrame passes it to a(null) once a frame has a live
+     * Task handed out by prepareEffect; onDrawFrame passes it to trySetResult(null) once a frame has a live
      * source.
      */
     private Task<Object>.TaskCompletionSource pendingResult;
@@ -55,12 +55,12 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer, Ren
 
 
     /**
-     * Creates a new completion source when none exists or the current task's c() check is true;
+     * Creates a new completion source when none exists or the current task is completed;
      * otherwise callers share the current one.
      */
     public Task<Object> getPendingResult() {
 
-        if (pendingResult != null && pendingResult.getTask().c()) {
+        if (pendingResult != null && pendingResult.getTask().isCompleted()) {
             pendingResult = null;
         }
 
@@ -136,7 +136,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer, Ren
     private FrameRenderer instructionRenderer;
     private Effect effect;
     private Effect lastEffect;
-    private ShaderInstruction activeInstructions = null;
+    private GLQuadInstruction activeInstructions = null;
 
 
     public GLView(Context context) {
@@ -184,10 +184,10 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer, Ren
             Logger.logError("Prepare effect called without initialized context");
         }
 
-        // The previous pending result is passed to b() and dropped, so this call returns a fresh
+        // The previous pending result is cancelled and dropped, so this call returns a fresh
         // task.
         if (pendingResult != null) {
-            pendingResult.b();
+            pendingResult.trySetCancelled();
         }
 
         pendingResult = null;
@@ -328,10 +328,10 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer, Ren
 
         if (pendingResult != null) {
             Logger.logError("Result Set");
-            pendingResult.a(null);
+            pendingResult.trySetResult(null);
         }
 
-        ShaderInstruction intri;
+        GLQuadInstruction intri;
 
         // needsRedraw is set by surface and source changes and cleared only by prepareEffect, so
         // until an effect is prepared the original is shown.
@@ -356,7 +356,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer, Ren
             intri.setInput(mask);
             // The aspect ratio follows the instruction's output size (4000x3000 gives 1.333)
             // before the projection is rebuilt.
-            updateAspectRatio(intri.getSize3());
+            updateAspectRatio(intri.getFramebufferSize());
 
             intri.projectionMatrix= buildTransformMatrix();
 
@@ -601,7 +601,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer, Ren
                 if (effectInstruction != null && !effectInstruction.isDisposed()) {
                     effectInstruction.getTexture(0).setInput(source);
                 }
-                result.a(null);
+                result.trySetResult(null);
                 needsRedraw = true;
             }
         };
@@ -619,7 +619,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer, Ren
         contextReady = false;
         eventQueue.clear();
         if (pendingResult != null) {
-            pendingResult.b();
+            pendingResult.trySetCancelled();
         }
     }
 

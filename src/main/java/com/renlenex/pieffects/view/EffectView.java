@@ -18,10 +18,10 @@ import android.util.SparseArray;
 import android.util.TypedValue;
 import android.widget.FrameLayout;
 
-import bolts.d;
-import bolts.f;
-import bolts.g;
-import bolts.h;
+import bolts.CancellationToken;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.renlenex.picore.imaging.GlTexture;
 import com.renlenex.picore.imaging.ImageData2;
@@ -32,7 +32,7 @@ import com.renlenex.picore.temp.Color4;
 import com.renlenex.picore.temp.IntPoint;
 import com.renlenex.picore.temp.Logger;
 import com.renlenex.picore.temp.Transform2D;
-import com.renlenex.picore.temp.gles2.TextureUtils;
+import com.renlenex.picore.temp.gles2.GlPixelReader;
 import com.renlenex.pieffects.EffectsContext;
 import com.renlenex.pieffects.effect.Effect;
 import com.renlenex.pieffects.effect.MipmapEffect;
@@ -68,7 +68,7 @@ public class EffectView extends FrameLayout implements Observer {
     private static PointF tempPoint = new PointF();
 
     private static RectF tempRect = new RectF();
-    private h<Object> applyTask;
+    private Task<Object> applyTask;
     private CancellationTracker cancellationTracker;
     private final GLView glView;
     private Handler mainHandler;
@@ -85,7 +85,7 @@ public class EffectView extends FrameLayout implements Observer {
     private EffectsContext effectContext;
     private final ProgressStats progressStats;
     private Effect effect;
-    private h<Bitmap>.a pendingRender;
+    private Task<Bitmap>.TaskCompletionSource pendingRender;
     public Map<String, SparseArray<Long>> levelTimings;
     private volatile long startTimeMillis;
     private volatile long endTimeMillis;
@@ -111,7 +111,7 @@ public class EffectView extends FrameLayout implements Observer {
         glView = new GLView(context);
         addView(glView);
 
-        applyTask = h.a((Object)null);
+        applyTask = Task.forResult((Object)null);
         progressStats = new ProgressStats();
         progressListeners = new ArrayList<>();
         textDirty = false;
@@ -257,7 +257,7 @@ public class EffectView extends FrameLayout implements Observer {
             // COMPLETED.
             final int progress1 = Math.min(progress, 100);
             Logger.logError("CurrentProgress = " + progress1);
-            h.b.execute(new Runnable() {
+            Task.UI_THREAD_EXECUTOR.execute(new Runnable() {
                 public void run() {
                     for (int i = 0; i < progressListeners.size(); i++) {
                         ProgressListener listener = progressListeners.get(i);
@@ -282,8 +282,8 @@ public class EffectView extends FrameLayout implements Observer {
         }
         // A bitmap is captured only on completion, and only when a pending render request is
         // present and its checks pass.
-        if (status == EffectProgressStatus.COMPLETED && pendingRender != null && pendingRender.a() != null
-            && !pendingRender.a().d()) {
+        if (status == EffectProgressStatus.COMPLETED && pendingRender != null && pendingRender.getTask() != null
+            && !pendingRender.getTask().isCancelled()) {
             renderToBitmap();
         }
     }
@@ -291,7 +291,7 @@ public class EffectView extends FrameLayout implements Observer {
     private void renderToBitmap() {
         // The request is captured now, so a newer one set before the GL thread runs is not
         // resolved with this frame.
-        final h.a pending = pendingRender;
+        final Task.TaskCompletionSource pending = pendingRender;
         glView.queueRunnable(new Runnable() {
             public void run() {
                 final EffectsContext effectContext = getEffectContext();
@@ -302,10 +302,10 @@ public class EffectView extends FrameLayout implements Observer {
                 IntPoint framebufferSize = activeRenderInstructions.getFramebufferSize();
                 GlTexture glTexture = new GlTexture(glView.getExecutor(), framebufferSize.x, framebufferSize.y);
                 glView.getInstructionRenderer().render(activeRenderInstructions, glTexture);
-                final Bitmap bitmap = TextureUtils.toBitmap(glTexture);
+                final Bitmap bitmap = GlPixelReader.toBitmap(glTexture);
                 // The pixels are already copied into the bitmap, so the GL texture can go at once.
-                glTexture.dispose();
-                pending.a(bitmap);
+                glTexture.release();
+                pending.trySetResult(bitmap);
                 if (pending == pendingRender) {
                     pendingRender = null;
                 }
@@ -344,9 +344,9 @@ public class EffectView extends FrameLayout implements Observer {
         // 1. A height of 0 gives Infinity, or NaN for 0x0.
         double aspectRatio = imageData.getWidth() / (double)imageData.getHeight();
         glView.setAspectRatio(aspectRatio);
-        glView.setSourceBuffer(sourceImage).c(new g<Object, Object>() {
+        glView.setSourceBuffer(sourceImage).onSuccess(new Continuation<Object, Object>() {
             @Override
-            public Object a(h<Object> task) throws Exception {
+            public Object then(Task<Object> task) throws Exception {
                 sourceReady = true;
                 applyEffect();
                 return null;
@@ -366,7 +366,7 @@ public class EffectView extends FrameLayout implements Observer {
                 NumericParameter numericParam = (NumericParameter)arg;
                 BlendModeInstruction instruction = (BlendModeInstruction)glView.getActiveRenderInstructions();
                 // The fade value runs from 0 to 100 and is scaled to 0..1, so 75 becomes 0.75.
-                instruction.fade = numericParam.getValue3().floatValue() / 100.0F;
+                instruction.fade = numericParam.getNumber().floatValue() / 100.0F;
                 glView.requestRender();
             }
             return;
@@ -378,7 +378,7 @@ public class EffectView extends FrameLayout implements Observer {
                     public void run() {
                         // The enum index is used directly as a position in BlendMode.values(), so
                         // both lists must keep the same order.
-                        BlendMode blendMode = BlendMode.values()[((EnumParameter)arg).getIndex()];
+                        BlendMode blendMode = BlendMode.values()[((EnumParameter)arg).getSelectedIndex()];
                         ((BlendModeInstruction)glView.getActiveRenderInstructions()).setBlendMode(blendMode);
                         glView.requestRender();
                     }
@@ -405,7 +405,7 @@ public class EffectView extends FrameLayout implements Observer {
         // view afterwards.
         if (this.effect != null) {
             this.effect.deleteObservers();
-            this.effect.dispose();
+            this.effect.release();
         }
         this.effect = effect;
         // A null effect is allowed. runEffect then returns without doing any work.
@@ -430,12 +430,12 @@ public class EffectView extends FrameLayout implements Observer {
         if (!sourceReady) {
             return;
         }
-        if (sourceImage == null || sourceImage.isNull() || sourceImage.isDisposed()) {
+        if (sourceImage == null || sourceImage.hasNoStorage() || sourceImage.isDisposed()) {
             Log.e(EffectView.class.getSimpleName(), "sourceImage is bad. " + String
                 .format("null %s", sourceImage == null));
             if (sourceImage != null) {
                 Log.e(EffectView.class.getSimpleName(), "sourceImage is bad. " + String
-                    .format("isNull %s | isDisposed %s", sourceImage.isNull(), sourceImage.isDisposed()));
+                    .format("isNull %s | isDisposed %s", sourceImage.hasNoStorage(), sourceImage.isDisposed()));
             }
             return;
         }
@@ -443,15 +443,15 @@ public class EffectView extends FrameLayout implements Observer {
         // Earlier passes are cancelled before the new token is queued, so work already on the
         // chain sees a cancelled token and stops early.
         cancellationTracker.cancelPending();
-        final f tokenSource = new f();
+        final CancellationTokenSource tokenSource = new CancellationTokenSource();
         updateStatus(EffectProgressStatus.IDLE, 0.0f);
-        chainTask(glView.getExecutor(), new Callable<h<Object>>() {
+        chainTask(glView.getExecutor(), new Callable<Task<Object>>() {
             @Override
-            public h<Object> call() throws Exception {
+            public Task<Object> call() throws Exception {
                 // This runs only after every earlier link of the chain, by which time a newer
                 // apply may have cancelled it.
-                if (tokenSource.a()) {
-                    return h.i();
+                if (tokenSource.isCancellationRequested()) {
+                    return Task.cancelled();
                 }
                 if (getEffect() != null && getEffect() instanceof MipmapEffect) {
                     getEffect().onRelease();
@@ -459,52 +459,52 @@ public class EffectView extends FrameLayout implements Observer {
                 // Each apply restarts level numbering at 0, so timing keys and mipmap lookups
                 // begin at the first level.
                 mipmapIndex = 0;
-                return runEffect(getEffect(), tokenSource.b());
+                return runEffect(getEffect(), tokenSource.getToken());
             }
         });
         Logger.logError("ApplyEnd");
         cancellationTracker.add(tokenSource);
     }
 
-    private h<Object> runEffect(final Effect effect, final d token) {
+    private Task<Object> runEffect(final Effect effect, final CancellationToken token) {
         if (effect == null) {
-            return h.a((Object)null);
+            return Task.forResult((Object)null);
         }
-        if (token != null && token.a()) {
-            return h.i();
+        if (token != null && token.isCancellationRequested()) {
+            return Task.cancelled();
         }
         // Captured before the async work starts, so a request set later belongs to a later pass
         // and is not resolved here.
-        final h.a pending = pendingRender;
+        final Task.TaskCompletionSource pending = pendingRender;
 
         // Set again on every pass, so each recorded time covers one level, not the whole apply.
         startTimeMillis = System.currentTimeMillis();
 
         return effect.executeAsync(sourceImage, token)
-            .a(new g<Number, Object>() {
+            .continueWith(new Continuation<Number, Object>() {
                 @Override
-                public Object a(h<Number> task) throws Exception {
+                public Object then(Task<Number> task) throws Exception {
                     // On cancellation, whether of the task or of the token, progress goes back to
-                    // 0. On failure, the pending request captured at the start gets task.g(),
+                    // 0. On failure, the pending request captured at the start gets task.getError(),
                     // which is then rethrown so the handler in chainTask reports it. Either way
                     // the field is cleared only if no newer request has replaced it.
-                    if (!task.c() || task.e() || task.d()) {
-                        if (task.d() || (token != null && token.a())) {
+                    if (!task.isCompleted() || task.isFaulted() || task.isCancelled()) {
+                        if (task.isCancelled() || (token != null && token.isCancellationRequested())) {
                             updateProgress(0);
                             if (pending != null) {
-                                pending.b();
+                                pending.trySetCancelled();
                                 if (pendingRender == pending) {
                                     pendingRender = null;
                                 }
                             }
-                        } else if (task.e()) {
+                        } else if (task.isFaulted()) {
                             if (pending != null) {
-                                pending.a(task.g());
+                                pending.trySetError(task.getError());
                                 if (pendingRender == pending) {
                                     pendingRender = null;
                                 }
                             }
-                            throw task.g();
+                            throw task.getError();
                         }
                         return null;
                     }
@@ -542,25 +542,25 @@ public class EffectView extends FrameLayout implements Observer {
                     // passes are only counted, and results from any other token source change
                     // neither.
                     tokenSourceField.setAccessible(true);
-                    f tokenSource = (f)tokenSourceField.get(token);
+                    CancellationTokenSource tokenSource = (CancellationTokenSource)tokenSourceField.get(token);
                     if (tokenSource == cancellationTracker.getPrimarySource()) {
                         cancellationTracker.setPrimaryCount(cancellationTracker.getPrimaryCount() + 1);
-                        updateProgress(task.f().intValue());
+                        updateProgress(task.getResult().intValue());
                     } else if (tokenSource == cancellationTracker.getSecondarySource()) {
                         cancellationTracker.setSecondaryCount(cancellationTracker.getSecondaryCount() + 1);
                     }
                     // Below 100 the effect has more levels to produce, so the next pass is queued
                     // on the same chain. It reuses the token, so cancelling this apply also stops
                     // the later levels.
-                    if (task.f().intValue() < 100) {
-                        chainTask(getEffectContext().getRenderer().getExecutor(), new Callable<h<Object>>() {
+                    if (task.getResult().intValue() < 100) {
+                        chainTask(getEffectContext().getRenderer().getExecutor(), new Callable<Task<Object>>() {
                             @Override
-                            public h<Object> call() throws Exception {
+                            public Task<Object> call() throws Exception {
                                 return runEffect(effect, token);
                             }
                         });
                     }
-                    return task.f();
+                    return task.getResult();
                 }
             }, getEffectContext().getExecutor());
     }
@@ -569,24 +569,24 @@ public class EffectView extends FrameLayout implements Observer {
      * All passes run in sequence on applyTask, each one starting only after the previous link. A
      * null task leaves the chain as it is.
      */
-    private h<Object> chainTask(Executor executor, final Callable<h<Object>> task) {
+    private Task<Object> chainTask(Executor executor, final Callable<Task<Object>> task) {
         if (task == null) {
             return applyTask;
         }
         applyTask = applyTask
-            .b(new g<Object, h<Object>>() {
+            .continueWithTask(new Continuation<Object, Task<Object>>() {
                 @Override
-                public h<Object> a(h<Object> t) throws Exception {
+                public Task<Object> then(Task<Object> t) throws Exception {
                     return task.call();
                 }
             }, executor)
-            .b(new g<Object, h<Object>>() {
+            .continueWithTask(new Continuation<Object, Task<Object>>() {
                 @Override
-                public h<Object> a(h<Object> t) throws Exception {
+                public Task<Object> then(Task<Object> t) throws Exception {
                     // Errors go to the effects context and then pass on, so later links still run
                     // after a failed pass.
-                    if (t.e()) {
-                        getEffectContext().reportError(t.g());
+                    if (t.isFaulted()) {
+                        getEffectContext().reportError(t.getError());
                     }
                     return t;
                 }

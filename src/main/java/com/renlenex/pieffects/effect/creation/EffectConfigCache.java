@@ -8,7 +8,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.HashMap;
 import java.util.Map;
 
-import garteto.assets.AssetReader;
+import garteto.util.AssetReader;
 
 /**
  * Per-instance memo of parsed JSON from the asset effects_json/<name>. It uses an unsynchronized

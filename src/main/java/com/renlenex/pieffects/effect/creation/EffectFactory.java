@@ -789,7 +789,7 @@ public class EffectFactory implements EffectFactory2 {
                 // context's answer changes between calls, later lookups of "OilPainting" get the
                 // other class. Both branches receive the same context, and the caller sees only
                 // the Effect type either way.
-                return context.isOilPaintingSupported() ? new OilPainting(context) : new OilPaintingC(context);
+                return context.isDeviceSupported() ? new OilPainting(context) : new OilPaintingC(context);
             }
         });
 
@@ -952,8 +952,8 @@ public class EffectFactory implements EffectFactory2 {
         // Resources are set before options on every effect this factory returns, and the effect
         // comes back only after both are set. Effects whose behaviour depends on either one are
         // configured by the time the caller gets them.
-        effect.setResources(resources);
-        effect.setOptions(options);
+        effect.initialize(resources);
+        effect.onConfigure(options);
         return effect;
     }
 
