@@ -127,7 +127,7 @@ public class EffectsRenderer
 
     /**
      * Frames are captured at progress 0, step, 2*step and so on, ending exactly at 1, so the
-     * defaults yield about 61 bitmaps.
+     * defaults yield 61 bitmaps.
      */
     public Task<List<Bitmap>> animate(Bitmap bitmap, final Effect effect, final CancellationToken cancellationToken) {
         final Task<List<Bitmap>>.TaskCompletionSource result = Task.create();
@@ -201,10 +201,11 @@ public class EffectsRenderer
                 Bitmap bitmap = GlPixelReader.toBitmap(EffectsRenderer.this.result);
                 frames.add(bitmap);
                 if (progress < 1) {
-                    progress += step;
-                    // The clamp guarantees a final frame at exactly 1 when the step does not
-                    // divide evenly, e.g. a step of 0.3 gives 0, 0.3, 0.6, 0.9, 1.
-                    progress = Math.min(progress, 1);
+                    // Taken from the frame count, so float steps don't add up to just under 1
+                    // and give an extra frame. The clamp guarantees a final frame at exactly 1
+                    // when the step does not divide evenly, e.g. a step of 0.3 gives 0, 0.3, 0.6,
+                    // 0.9, 1.
+                    progress = Math.min(frames.size() * step, 1);
                     animateStep(effect, sourceData, frames, step, result, cancellationToken);
                 } else {
                     // Resetting lets the same renderer run another animation.
