@@ -1,8 +1,8 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.BlurRenderer;
@@ -27,15 +27,15 @@ public class AcquarellEffect extends MipmapEffect {
     protected void applyMipmap(final ImageData2 source,
                                final ImageData2 destination,
                                final Map<String, Parameter<?>> parameters,
-                               final d cancelToken,
+                               final CancellationToken cancelToken,
                                final NativeTaskIDProvider taskId) {
 
         // Parameter names differ from the native argument names: "lines" feeds n, "brightness"
         // feeds factor and "contrast" feeds low. Each must be a NumericParameter or the cast
         // throws.
-        int n = ((NumericParameter) parameters.get("lines")).getValue3().intValue();
-        int factor = ((NumericParameter) parameters.get("brightness")).getValue3().intValue();
-        int low = ((NumericParameter) parameters.get("contrast")).getValue3().intValue();
+        int n = ((NumericParameter) parameters.get("lines")).getNumber().intValue();
+        int factor = ((NumericParameter) parameters.get("brightness")).getNumber().intValue();
+        int low = ((NumericParameter) parameters.get("contrast")).getNumber().intValue();
 
         // The buffer path always runs in direction 0 and multithreaded; the RenderScript path does
         // not use either value.
@@ -69,11 +69,11 @@ public class AcquarellEffect extends MipmapEffect {
     */
     private void applyAcquarelloPasses(final Allocation source, final Allocation destination,
                                        final int n, final int factor, final int low,
-                                       final d cancelToken) {
+                                       final CancellationToken cancelToken) {
         final BlurRenderer renderer = getEffectsManager();
         // The temp allocation takes its shape from the source allocation's type, and both blur
         // temporaries copy temp's shape.
-        Allocation temp = renderer.createAllocation(source.b().b(), source.b().f());
+        Allocation temp = renderer.createAllocation(source.getType().getX(), source.getType().getY());
 
         Allocation blurXAllocation = renderer.createTemp(temp);
         Allocation blurTransposeAllocation = renderer.createTemp(temp);
@@ -85,9 +85,9 @@ public class AcquarellEffect extends MipmapEffect {
         renderer.runSecondPass(destination, n, factor, low, temp, blurXAllocation,
                 blurTransposeAllocation, cancelToken);
 
-        temp.c();
-        blurXAllocation.c();
-        blurTransposeAllocation.c();
+        temp.destroy();
+        blurXAllocation.destroy();
+        blurTransposeAllocation.destroy();
     }
 
     @Override

@@ -2,9 +2,9 @@ package com.renlenex.pieffects.effect;
 
 import android.graphics.Point;
 
-import bolts.d;
-import bolts.g;
-import bolts.h;
+import bolts.CancellationToken;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.renlenex.picore.imaging.GlTexture;
 import com.renlenex.picore.imaging.ImageData2;
@@ -53,9 +53,9 @@ public class AdjustToolEffect extends Effect {
     }
 
     @Override
-    public h<ImageData2> processImagePair(final ImageData2 source, final ImageData2 destination, final Map<String, Parameter<?>> params, final d cancelToken) {
+    public Task<ImageData2> processImagePair(final ImageData2 source, final ImageData2 destination, final Map<String, Parameter<?>> params, final CancellationToken cancelToken) {
         destination.copyTo(source);
-        return h.a(destination);
+        return Task.forResult(destination);
     }
 
     @Override
@@ -73,52 +73,52 @@ public class AdjustToolEffect extends Effect {
      * before any rendering is queued.
      */
     @Override
-    public h<Number> processImage(final ImageData2 source, final d cancelToken) {
+    public Task<Number> processImage(final ImageData2 source, final CancellationToken cancelToken) {
         // Each parameter is a NumericParameter mapped through interpolate using its own min and
         // max, so the shader range is set by the four constants, not by the user range.
         final NumericParameter<?> brightness = ((NumericParameter) getParameters().get("brightness"));
-        float brightnessValue = brightness.getValue3().floatValue();
+        float brightnessValue = brightness.getNumber().floatValue();
         final float mBrightness = interpolate(brightnessValue,
                 brightness.getMinValue().floatValue(),
                 brightness.getMaxValue().floatValue(),
                 0.0f, 0.2f, 4.7f, 1.0f);
 
         final NumericParameter<?> contrast = ((NumericParameter) getParameters().get("contrast"));
-        final float mContrast = interpolate(contrast.getValue3().floatValue(),
+        final float mContrast = interpolate(contrast.getNumber().floatValue(),
                 contrast.getMinValue().floatValue(),
                 contrast.getMaxValue().floatValue(),
                 0.0f, -0.175f, 0.245f, 0.0f);
 
         // Hue is passed unmapped; the color shader adds it in degrees and wraps only once, so
         // values from -360 to 360 land back in 0 to 360.
-        final float hue = ((NumericParameter) getParameters().get("hue")).getValue3().floatValue();
+        final float hue = ((NumericParameter) getParameters().get("hue")).getNumber().floatValue();
 
         final NumericParameter<?> saturation = ((NumericParameter) getParameters().get("saturation"));
-        final float mSaturation = interpolate(saturation.getValue3().floatValue(),
+        final float mSaturation = interpolate(saturation.getNumber().floatValue(),
                 saturation.getMinValue().floatValue(),
                 saturation.getMaxValue().floatValue(),
                 0.0f, 0.0f, 1.5f, 1.0f);
 
         // Used later as amount = sharpness / 100, so 0 keeps the original and 100 applies the full
         // sharpen kernel.
-        final int sharpness = ((NumericParameter) getParameters().get("sharpness")).getValue3().intValue();
+        final int sharpness = ((NumericParameter) getParameters().get("sharpness")).getNumber().intValue();
 
         final NumericParameter<?> shadows = ((NumericParameter) getParameters().get("shadows"));
-        float shadowsValue = shadows.getValue3().floatValue();
+        float shadowsValue = shadows.getNumber().floatValue();
         shadowsValue = interpolate(shadowsValue,
                 shadows.getMinValue().floatValue(),
                 shadows.getMaxValue().floatValue(),
                 0.0f, -100.0f, 62.5f, 0.0f);
 
         final NumericParameter<?> highlights = ((NumericParameter) getParameters().get("highlights"));
-        float highlightsValue = highlights.getValue3().floatValue();
+        float highlightsValue = highlights.getNumber().floatValue();
         highlightsValue = interpolate(highlightsValue,
                 highlights.getMinValue().floatValue(),
                 highlights.getMaxValue().floatValue(),
                 0.0f, -75.0f, 125.0f, 0.0f);
 
         final NumericParameter<?> temperature = ((NumericParameter) getParameters().get("temperature"));
-        float temperatureValue = temperature.getValue3().floatValue();
+        float temperatureValue = temperature.getNumber().floatValue();
         // The interpolated temperature is divided by 200; for example 25 becomes 0.125, the
         // fraction by which the tint pass moves toward its target.
         temperatureValue = interpolate(temperatureValue,
@@ -521,7 +521,7 @@ public class AdjustToolEffect extends Effect {
             add(tempNode);
         }}, new MultiTransform<GlTexture, Number>() {
             @Override
-            public h<Number> applyAll(List<GlTexture> inputs, d cancelToken) {
+            public Task<Number> applyAll(List<GlTexture> inputs, CancellationToken cancelToken) {
 
                 // This local source shadows the method's ImageData2 parameter; from here on,
                 // source means the renderer's texture.
@@ -532,9 +532,9 @@ public class AdjustToolEffect extends Effect {
 
 
                 // Both shaders are reset before this run's inputs and uniforms are set.
-                colorShader.reset();
+                colorShader.resetTextureColors();
 
-                tintShader.reset();
+                tintShader.resetTextureColors();
 
                 colorShader.getTexture(0).setInput(source);
                 colorShader.setUniform("brightness", mBrightness, GLUniform.UniformType.f1);
@@ -582,19 +582,19 @@ public class AdjustToolEffect extends Effect {
                 // The final blend is set up only after the render target is prepared for this
                 // effect, and it mixes source with intermediate.
                 return renderTarget.prepareEffect(AdjustToolEffect.this)
-                        .a(new g<Object, Number>() {
+                        .continueWith(new Continuation<Object, Number>() {
                             @Override
-                            public Number a(h<Object> task) throws Exception {
+                            public Number then(Task<Object> task) throws Exception {
                                 // Progress is 100 only when the active instruction is a blend;
                                 // otherwise nothing is configured and 0 is returned.
                                 int percentDone = 0;
                                 if (renderTarget.getActiveRenderInstructions() instanceof BlendModeInstruction) {
                                     BlendModeInstruction blendModeInstruction = (BlendModeInstruction) renderTarget.getActiveRenderInstructions();
-                                    blendModeInstruction.reset();
+                                    blendModeInstruction.resetTextureColors();
                                     NumericParameter<?> fade = (NumericParameter) getParameter("fade");
                                     // Fade is optional; when present, 50 becomes a fade of 0.5.
                                     if (fade != null) {
-                                        blendModeInstruction.fade = fade.getValue3().floatValue() / 100f;
+                                        blendModeInstruction.fade = fade.getNumber().floatValue() / 100f;
                                     }
 
                                     // Both inputs are premultiplied and the source's alpha is

@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.EffectsContext;
@@ -20,10 +20,10 @@ public class AutoColorCorrectionEffect extends MipmapEffect {
     }
 
     @Override
-    protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameters, d cancellationTokenSource, NativeTaskIDProvider nativeTaskIDProvider) {
+    protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameters, CancellationToken cancellationTokenSource, NativeTaskIDProvider nativeTaskIDProvider) {
         // The fade value is truncated to an int before it reaches native code. Frame and texture
         // sizes are both the input's width and height.
-        int fade = ((NumericParameter<?>)parameters.get("fade")).getValue3().intValue();
+        int fade = ((NumericParameter<?>)parameters.get("fade")).getNumber().intValue();
 
         autoColorCorrection4buf(input.getBuffer(), output.getBuffer(),
                 input.getWidth(), input.getHeight(),

@@ -1,8 +1,8 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.EffectsContext;
@@ -25,12 +25,12 @@ public class BWCrossEffect extends MipmapEffect {
     @Override
     protected void applyMipmap(ImageData2 input, ImageData2 output,
                                Map<String, Parameter<?>> parameters,
-                               final d cancellationTokenSource, NativeTaskIDProvider nativeTaskIDProvider) {
-        int bwFade = ((NumericParameter<?>)parameters.get("bwFade")).getValue3().intValue();
+                               final CancellationToken cancellationTokenSource, NativeTaskIDProvider nativeTaskIDProvider) {
+        int bwFade = ((NumericParameter<?>)parameters.get("bwFade")).getNumber().intValue();
         int bwMode = ((EnumParameter)parameters.get("bwMode")).getIndex();
         // Percent values become fractions, so a contrast of 50 is passed as 0.5f.
-        float contrast = ((NumericParameter<?>)parameters.get("contrast")).getValue3().floatValue() / 100.0f;
-        float amount = ((NumericParameter<?>)parameters.get("amount")).getValue3().floatValue() / 100.0f;
+        float contrast = ((NumericParameter<?>)parameters.get("contrast")).getNumber().floatValue() / 100.0f;
+        float amount = ((NumericParameter<?>)parameters.get("amount")).getNumber().floatValue() / 100.0f;
         int mode = ((EnumParameter)parameters.get("mode")).getIndex();
 
         if(isRenderScriptPreferred(input.getWidth(), input.getHeight())) {
@@ -39,7 +39,7 @@ public class BWCrossEffect extends MipmapEffect {
             // black-and-white pass so that it works on that result rather than on the original
             // input.
             applyCrossPass(output.getAllocation(getRenderScript()), output.getAllocation(getRenderScript()), contrast, amount, mode, cancellationTokenSource);
-            getEffectsManager().getRenderContext().h();
+            getEffectsManager().getRenderScript().finish();
         }
         else {
             BlackAndWhiteEffect.bw4buf(input.getBuffer(), output.getBuffer(), input.getWidth(), input.getHeight(), input.getWidth(), input.getHeight(), bwMode, bwFade, true, nativeTaskIDProvider.getTaskId());
@@ -50,13 +50,13 @@ public class BWCrossEffect extends MipmapEffect {
     }
 
     public void applyBwPass(Allocation in, Allocation out, int mode, int fade,
-                            final d cancellationTokenSource) {
+                            final CancellationToken cancellationTokenSource) {
         getEffectsManager().blackAndWhite(in, out, mode, fade, cancellationTokenSource);
     }
 
     public void applyCrossPass(Allocation in, Allocation out,
                                double contrast, double amount, int mode,
-                               final d cancellationTokenSource) {
+                               final CancellationToken cancellationTokenSource) {
         // Float to double and back is exact here, so the double parameters lose nothing.
         getEffectsManager().crossProcess(in, out, (float)contrast, (float)amount, mode, cancellationTokenSource);
     }

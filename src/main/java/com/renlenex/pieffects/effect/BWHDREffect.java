@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.EffectsContext;
@@ -20,11 +20,11 @@ public class BWHDREffect extends MipmapEffect {
     }
 
     @Override
-    protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameters, final d cancellationTokenSource, NativeTaskIDProvider nativeTaskIDProvider) {
-        int fade = ((NumericParameter<?>)parameters.get("fade")).getValue3().intValue();
-        int blur = ((NumericParameter<?>)parameters.get("blur")).getValue3().intValue();
-        float unsharp = ((NumericParameter<?>)parameters.get("unsharp")).getValue3().floatValue() / 100.0f;
-        float saturation = ((NumericParameter<?>)parameters.get("saturation")).getValue3().floatValue() / 100.0f;
+    protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameters, final CancellationToken cancellationTokenSource, NativeTaskIDProvider nativeTaskIDProvider) {
+        int fade = ((NumericParameter<?>)parameters.get("fade")).getNumber().intValue();
+        int blur = ((NumericParameter<?>)parameters.get("blur")).getNumber().intValue();
+        float unsharp = ((NumericParameter<?>)parameters.get("unsharp")).getNumber().floatValue() / 100.0f;
+        float saturation = ((NumericParameter<?>)parameters.get("saturation")).getNumber().floatValue() / 100.0f;
         // The enum index is shifted by one, so the first entry is passed as mode 1.
         int mode = ((EnumParameter)parameters.get("mode")).getIndex() + 1;
 

@@ -1,8 +1,8 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.BlurRenderer;
@@ -23,12 +23,12 @@ public class BWOrtonEffect extends MipmapEffect {
     }
 
     @Override
-    protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameters, final d cancellationTokenSource, NativeTaskIDProvider nativeTaskIDProvider) {
-        int bwFade = ((NumericParameter<?>)parameters.get("bwFade")).getValue3().intValue();
+    protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameters, final CancellationToken cancellationTokenSource, NativeTaskIDProvider nativeTaskIDProvider) {
+        int bwFade = ((NumericParameter<?>)parameters.get("bwFade")).getNumber().intValue();
         int bwMode = ((EnumParameter)parameters.get("bwMode")).getIndex();
-        int blur = ((NumericParameter<?>)parameters.get("blur")).getValue3().intValue();
-        int amount = ((NumericParameter<?>)parameters.get("amount")).getValue3().intValue();
-        int upperIntensity = ((NumericParameter<?>)parameters.get("upperIntensity")).getValue3().intValue();
+        int blur = ((NumericParameter<?>)parameters.get("blur")).getNumber().intValue();
+        int amount = ((NumericParameter<?>)parameters.get("amount")).getNumber().intValue();
+        int upperIntensity = ((NumericParameter<?>)parameters.get("upperIntensity")).getNumber().intValue();
 
         int min = ((NumericParameter<?>)parameters.get("blur")).getMinValue().intValue();
         int max = ((NumericParameter<?>)parameters.get("blur")).getMaxValue().intValue();
@@ -41,7 +41,7 @@ public class BWOrtonEffect extends MipmapEffect {
         if (isRenderScriptPreferred(input.getWidth(), input.getHeight())) {
             applyBwPass(input.getAllocation(getRenderScript()), output.getAllocation(getRenderScript()), bwMode, bwFade, cancellationTokenSource);
             applyOrtonPass(output.getAllocation(getRenderScript()), output.getAllocation(getRenderScript()), intRadius, amount, upperIntensity, cancellationTokenSource);
-            getEffectsManager().getRenderContext().h();
+            getEffectsManager().getRenderScript().finish();
         }
         else {
             BlackAndWhiteEffect.bw4buf(input.getBuffer(), output.getBuffer(), input.getWidth(), input.getHeight(), input.getWidth(), input.getHeight(), bwMode, bwFade, true, nativeTaskIDProvider.getTaskId());
@@ -50,7 +50,7 @@ public class BWOrtonEffect extends MipmapEffect {
     }
 
     public void applyBwPass(Allocation in, Allocation out, int mode, int fade,
-                            final d cancellationTokenSource) {
+                            final CancellationToken cancellationTokenSource) {
         getEffectsManager().blackAndWhite(in, out, mode, fade, cancellationTokenSource);
     }
 
@@ -60,11 +60,11 @@ public class BWOrtonEffect extends MipmapEffect {
      */
     protected void applyOrtonPass(Allocation bwPass, Allocation out,
                                   int intRadius, int opacity, int upperIntensity,
-                                  final d cancellationTokenSource) {
+                                  final CancellationToken cancellationTokenSource) {
         BlurRenderer blurRenderer = getEffectsManager();
 
-        int w = bwPass.b().b();
-        int h = bwPass.b().f();
+        int w = bwPass.getType().getX();
+        int h = bwPass.getType().getY();
 
         Allocation tmp = blurRenderer.createAllocationLike(out);
         blurRenderer.prepareOrton(bwPass, tmp, cancellationTokenSource);
@@ -74,7 +74,7 @@ public class BWOrtonEffect extends MipmapEffect {
         // Blends the blurred result in out with the unblurred tmp. tmp must stay alive until this
         // call returns.
         blurRenderer.blendOrton(out, opacity, upperIntensity, tmp, cancellationTokenSource);
-        tmp.c();
+        tmp.destroy();
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.EffectsContext;
@@ -23,12 +23,12 @@ public class BWVintageEffect extends MipmapEffect {
     }
 
     @Override
-    protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameters, final d cancellationTokenSource, NativeTaskIDProvider nativeTaskIDProvider) {
-        int bwFade = ((NumericParameter<?>)parameters.get("bwFade")).getValue3().intValue();
+    protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameters, final CancellationToken cancellationTokenSource, NativeTaskIDProvider nativeTaskIDProvider) {
+        int bwFade = ((NumericParameter<?>)parameters.get("bwFade")).getNumber().intValue();
         int bwMode = ((EnumParameter)parameters.get("bwMode")).getIndex();
         // Amount 100 becomes 1.0f, and the mode enum index is shifted so that the first entry is
         // passed as 1.
-        float amount = ((NumericParameter<?>)parameters.get("amount")).getValue3().floatValue() / 100.0f;
+        float amount = ((NumericParameter<?>)parameters.get("amount")).getNumber().floatValue() / 100.0f;
         int mode = ((EnumParameter)parameters.get("mode")).getIndex() + 1;
 
         if(isRenderScriptPreferred(input.getWidth(), input.getHeight())) {
@@ -36,7 +36,7 @@ public class BWVintageEffect extends MipmapEffect {
             // Runs in place on the output. It depends on the black-and-white pass having already
             // written there.
             applyVintagePass(output.getAllocation(getRenderScript()), output.getAllocation(getRenderScript()), amount, mode, cancellationTokenSource);
-            getEffectsManager().getRenderContext().h();
+            getEffectsManager().getRenderScript().finish();
         }
         else {
             BlackAndWhiteEffect.bw4buf(input.getBuffer(), output.getBuffer(), input.getWidth(), input.getHeight(), input.getWidth(), input.getHeight(), bwMode, bwFade, true, nativeTaskIDProvider.getTaskId());
@@ -48,12 +48,12 @@ public class BWVintageEffect extends MipmapEffect {
 
 
     public void applyBwPass(Allocation in, Allocation out, int mode, int fade,
-                            final d cancellationTokenSource) {
+                            final CancellationToken cancellationTokenSource) {
         getEffectsManager().blackAndWhite(in, out, mode, fade, cancellationTokenSource);
     }
 
     public void applyVintagePass(Allocation in, Allocation out, double amount,
-                                 int mode, final d cancellationTokenSource) {
+                                 int mode, final CancellationToken cancellationTokenSource) {
         getEffectsManager().vintage(in, out, (float)amount, mode, cancellationTokenSource);
     }
 

@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.EffectsContext;
@@ -20,10 +20,10 @@ public class Bathroom2Effect extends MipmapEffect {
     }
 
     @Override
-    protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameters, d cancellationTokenSource, NativeTaskIDProvider nativeTaskIDProvider) {
-        int x = ((NumericParameter<?>)parameters.get("x")).getValue3().intValue();
-        int y = ((NumericParameter<?>)parameters.get("y")).getValue3().intValue();
-        int radius = ((NumericParameter<?>)parameters.get("radius")).getValue3().intValue();
+    protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameters, CancellationToken cancellationTokenSource, NativeTaskIDProvider nativeTaskIDProvider) {
+        int x = ((NumericParameter<?>)parameters.get("x")).getNumber().intValue();
+        int y = ((NumericParameter<?>)parameters.get("y")).getNumber().intValue();
+        int radius = ((NumericParameter<?>)parameters.get("radius")).getNumber().intValue();
 
         bathroom24buf(input.getBuffer(), output.getBuffer(),
                 input.getWidth(), input.getHeight(),

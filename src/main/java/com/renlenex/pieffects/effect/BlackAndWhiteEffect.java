@@ -1,8 +1,8 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.EffectsContext;
@@ -23,13 +23,13 @@ public class BlackAndWhiteEffect extends MipmapEffect {
     }
 
     @Override
-    protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameters, final d cancellationTokenSource, NativeTaskIDProvider nativeTaskIDProvider) {
+    protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameters, final CancellationToken cancellationTokenSource, NativeTaskIDProvider nativeTaskIDProvider) {
         int mode = ((EnumParameter)parameters.get("mode")).getIndex();
 
         if(isRenderScriptPreferred(input.getWidth(), input.getHeight())) {
             // Fade is fixed at 0 here. The combined effects pass their own bwFade instead.
             applyBwPass(input.getAllocation(getRenderScript()), output.getAllocation(getRenderScript()), mode, 0, cancellationTokenSource);
-            getEffectsManager().getRenderContext().h();
+            getEffectsManager().getRenderScript().finish();
         }
         else {
             // The buffer path uses the same mode and a fade of 0, so both paths take identical
@@ -39,7 +39,7 @@ public class BlackAndWhiteEffect extends MipmapEffect {
     }
 
     public void applyBwPass(Allocation in, Allocation out, int index, int fade,
-                            final d cancellationTokenSource) {
+                            final CancellationToken cancellationTokenSource) {
         getEffectsManager().blackAndWhite(in, out, index, fade, cancellationTokenSource);
     }
 

@@ -1,9 +1,9 @@
 package com.renlenex.pieffects.effect;
 
 import android.graphics.Bitmap;
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.BlurRenderer;
@@ -26,10 +26,10 @@ public class BleachingEffect extends MipmapEffect {
     @Override
     protected void applyMipmap(ImageData2 inputImage, ImageData2 outputImage,
                                Map<String, Parameter<?>> parameters,
-                               d cancellationTokenSource, NativeTaskIDProvider nativeTaskIDProvider) {
-        int lines = ((NumericParameter<?>)parameters.get("lines")).getValue3().intValue();
-        int brightness = ((NumericParameter<?>)parameters.get("brightness")).getValue3().intValue();
-        int contrast = ((NumericParameter<?>)parameters.get("contrast")).getValue3().intValue();
+                               CancellationToken cancellationTokenSource, NativeTaskIDProvider nativeTaskIDProvider) {
+        int lines = ((NumericParameter<?>)parameters.get("lines")).getNumber().intValue();
+        int brightness = ((NumericParameter<?>)parameters.get("brightness")).getNumber().intValue();
+        int contrast = ((NumericParameter<?>)parameters.get("contrast")).getNumber().intValue();
 
         // Loaded before the path is chosen, because the RenderScript path and the buffer path both
         // read it.
@@ -38,7 +38,7 @@ public class BleachingEffect extends MipmapEffect {
 
         if(isRenderScriptPreferred(inputImage.getWidth(), inputImage.getHeight())) {
             applyBleaching(inputImage.getAllocation(getRenderScript()), outputImage.getAllocation(getRenderScript()), textureImage.getAllocation(getRenderScript()),  lines, brightness, contrast, cancellationTokenSource);
-            getRenderScript().h();
+            getRenderScript().finish();
         }
         else {
             bleaching4buf(inputImage.getBuffer(), outputImage.getBuffer(), inputImage.getWidth(), inputImage.getHeight(), inputImage.getWidth(), inputImage.getHeight(),
@@ -58,14 +58,14 @@ public class BleachingEffect extends MipmapEffect {
      */
     public void applyBleaching(Allocation in, Allocation out, Allocation texture,
                                int lines, int brightness, int contrast,
-                               final d cancellationTokenSource) {
+                               final CancellationToken cancellationTokenSource) {
         BlurRenderer blurRenderer = getEffectsManager();
 
-        int w = in.b().b();
-        int h = in.b().f();
+        int w = in.getType().getX();
+        int h = in.getType().getY();
 
         // Sized to the texture, not the input, because the grayscale source here is the texture.
-        Allocation threshold = blurRenderer.createAllocation(texture.b().b(), texture.b().f());
+        Allocation threshold = blurRenderer.createAllocation(texture.getType().getX(), texture.getType().getY());
         blurRenderer.grayscale(texture, threshold, cancellationTokenSource);
 
         // Sized to the input, since it receives the grayscale of in.
@@ -73,8 +73,8 @@ public class BleachingEffect extends MipmapEffect {
         blurRenderer.grayscale(in, gaussBlur, cancellationTokenSource);
 
         blurRenderer.bleach(in, out, lines, brightness, contrast, threshold, gaussBlur, cancellationTokenSource);
-        threshold.c();
-        gaussBlur.c();
+        threshold.destroy();
+        gaussBlur.destroy();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.EffectsContext;
@@ -22,8 +22,8 @@ public class BlemishFixEffect extends MipmapEffect {
 
     @Override
     protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameters,
-                               final d cancellationTokenSource, NativeTaskIDProvider nativeTaskIDProvider) {
-        int fade = ((NumericParameter<?>)parameters.get("fade")).getValue3().intValue();
+                               final CancellationToken cancellationTokenSource, NativeTaskIDProvider nativeTaskIDProvider) {
+        int fade = ((NumericParameter<?>)parameters.get("fade")).getNumber().intValue();
 
         ArrayParameter arrayX = (ArrayParameter)parameters.get("x");
         ArrayParameter arrayY = (ArrayParameter)parameters.get("y");

@@ -1,9 +1,9 @@
 package com.renlenex.pieffects.effect;
 
 import android.graphics.Bitmap;
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.BlurRenderer;
@@ -24,12 +24,12 @@ public class CartoonizerEffect extends MipmapEffect {
     }
 
     @Override
-    protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameters, d cancellationTokenSource, NativeTaskIDProvider nativeTaskIDProvider) {
-        int mask1 = ((NumericParameter<?>)parameters.get("mask1")).getValue3().intValue();
-        int mask2 = ((NumericParameter<?>)parameters.get("mask2")).getValue3().intValue();
-        int magic1 = ((NumericParameter<?>)parameters.get("magic1")).getValue3().intValue();
-        int magic2 = ((NumericParameter<?>)parameters.get("magic2")).getValue3().intValue();
-        int median = ((NumericParameter<?>)parameters.get("median")).getValue3().intValue();
+    protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameters, CancellationToken cancellationTokenSource, NativeTaskIDProvider nativeTaskIDProvider) {
+        int mask1 = ((NumericParameter<?>)parameters.get("mask1")).getNumber().intValue();
+        int mask2 = ((NumericParameter<?>)parameters.get("mask2")).getNumber().intValue();
+        int magic1 = ((NumericParameter<?>)parameters.get("magic1")).getNumber().intValue();
+        int magic2 = ((NumericParameter<?>)parameters.get("magic2")).getNumber().intValue();
+        int median = ((NumericParameter<?>)parameters.get("median")).getNumber().intValue();
 
         float fval;
         float fvale;
@@ -48,7 +48,7 @@ public class CartoonizerEffect extends MipmapEffect {
         if(isRenderScriptPreferred(input.getWidth(), input.getHeight())) {
             applyCartoonizer(input.getAllocation(getRenderScript()), output.getAllocation(getRenderScript()),
                     maskscale, maskexp, magicexp, magicscale, median, cancellationTokenSource);
-            getEffectsManager().getRenderContext().h();
+            getEffectsManager().getRenderScript().finish();
         }
         else {
             cartoonizer4buf(input.getBuffer(), output.getBuffer(),
@@ -59,10 +59,10 @@ public class CartoonizerEffect extends MipmapEffect {
 
     public void applyCartoonizer(Allocation in, Allocation out,
                                 int maskscale, int maskexp, int magicexp, int magicscale, int median,
-                                final d cancellationTokenSource) {
+                                final CancellationToken cancellationTokenSource) {
         BlurRenderer blurRenderer = getEffectsManager();
-        final int w = in.b().b();
-        final int h = in.b().f();
+        final int w = in.getType().getX();
+        final int h = in.getType().getY();
 
         int kl, fl, kd;
         // The cast applies only to Math.min, and OR with 1 makes each size odd. On a 720-pixel
@@ -81,8 +81,8 @@ public class CartoonizerEffect extends MipmapEffect {
         blurRenderer.buildEdgeMask(kl, fl, smallx, smallmask, largemask, cancellationTokenSource);
         // These are freed as soon as the edge mask is built. Only largemask is needed later, by
         // adjustMask and applyMask.
-        smallx.c();
-        smallmask.c();
+        smallx.destroy();
+        smallmask.destroy();
 
         blurRenderer.adjustMask(magicexp, magicscale, largemask, cancellationTokenSource);
 
@@ -92,10 +92,10 @@ public class CartoonizerEffect extends MipmapEffect {
         // copied unchanged.
         if (rad > 1) {
             Bitmap initmask = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            in.b(initmask);
+            in.copyTo(initmask);
             blurRenderer.smoothBitmap(initmask, passes, rad, cancellationTokenSource);
             // The bitmap is recycled only after its pixels have been copied into out.
-            out.a(initmask);
+            out.copyFrom(initmask);
             initmask.recycle();
         } else {
             out.copy2DRangeFrom(0, 0, w, h, in, 0, 0);
@@ -103,7 +103,7 @@ public class CartoonizerEffect extends MipmapEffect {
 
         // Applied last, so the edges land on top of the smoothed or copied image.
         blurRenderer.applyMask(out, largemask, cancellationTokenSource);
-        largemask.c();
+        largemask.destroy();
     }
 
     @Override

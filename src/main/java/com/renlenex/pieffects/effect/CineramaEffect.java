@@ -1,9 +1,9 @@
 package com.renlenex.pieffects.effect;
 
 import android.graphics.Bitmap;
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.BlurRenderer;
@@ -23,10 +23,10 @@ public class CineramaEffect extends MipmapEffect {
     }
 
     @Override
-    protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameters, d cancellationTokenSource, NativeTaskIDProvider nativeTaskIDProvider) {
+    protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameters, CancellationToken cancellationTokenSource, NativeTaskIDProvider nativeTaskIDProvider) {
         if(isRenderScriptPreferred(input.getWidth(), input.getHeight())) {
             applyCineramaPass(input.getAllocation(getRenderScript()), output.getAllocation(getRenderScript()), cancellationTokenSource);
-            getEffectsManager().getRenderContext().h();
+            getEffectsManager().getRenderScript().finish();
         }
         else {
             cinerama4buf(input.getBuffer(), output.getBuffer(),
@@ -34,10 +34,10 @@ public class CineramaEffect extends MipmapEffect {
         }
     }
 
-    private void applyCineramaPass(Allocation in, Allocation out, d cancellationTokenSource) {
+    private void applyCineramaPass(Allocation in, Allocation out, CancellationToken cancellationTokenSource) {
         BlurRenderer blurRenderer = getEffectsManager();
-        int w = in.b().b();
-        int h = in.b().f();
+        int w = in.getType().getX();
+        int h = in.getType().getY();
 
         // Filled with the grayscale of in and then copied into an ALPHA_8 bitmap, which gives a
         // single-channel copy to scale.
@@ -45,7 +45,7 @@ public class CineramaEffect extends MipmapEffect {
         blurRenderer.grayscale(in, mask, cancellationTokenSource);
 
         Bitmap mask_bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ALPHA_8);
-        mask.b(mask_bmp);
+        mask.copyTo(mask_bmp);
 
         // Each side is capped at 640 on its own, so the aspect ratio can change: 1920 x 1080
         // becomes 640 x 640. Passing false turns bitmap filtering off for the scaling.
@@ -57,8 +57,8 @@ public class CineramaEffect extends MipmapEffect {
         Allocation cineramaTexture =  blurRenderer.createAllocationFromBitmap(mask_scaled);
         mask_scaled.recycle();
         blurRenderer.cinerama(in, out, mask, cineramaTexture, cancellationTokenSource);
-        mask.c();
-        cineramaTexture.c();
+        mask.destroy();
+        cineramaTexture.destroy();
 
     }
 

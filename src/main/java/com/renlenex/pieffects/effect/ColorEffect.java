@@ -6,7 +6,7 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.EffectsContext;
@@ -21,14 +21,14 @@ public class ColorEffect extends MipmapEffect {
     }
 
     @Override
-    protected void applyMipmap(ImageData2 temp, ImageData2 temp2, Map<String, Parameter<?>> parameters, d ct, NativeTaskIDProvider progress) {
+    protected void applyMipmap(ImageData2 temp, ImageData2 temp2, Map<String, Parameter<?>> parameters, CancellationToken ct, NativeTaskIDProvider progress) {
         Paint p = new Paint();
         p.setFilterBitmap(true);
         NumericParameter amount = (NumericParameter) parameters.get("amount");
         // The algorithm comes from the effect config on every call. The fractional part of amount
         // is dropped by the int cast, so 49.9 acts as 49.
         p.setColorFilter(new ColorMatrixColorFilter(buildColorMatrix((String) getConfig().get("colorEffectAlgorithm"),
-                (int) amount.getValue3().floatValue())));
+                (int) amount.getNumber().floatValue())));
         // The filtered image is drawn into temp2's bitmap; temp is only read.
         Bitmap b = temp2.getBitmap();
         Canvas c = new Canvas(b);

@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.EffectsContext;
@@ -17,12 +17,12 @@ public class ColorEyeEffect extends MipmapEffect {
     }
 
     @Override
-    protected void applyMipmap(ImageData2 temp, ImageData2 temp2, Map<String, Parameter<?>> parameters, d ct, NativeTaskIDProvider progress) {
+    protected void applyMipmap(ImageData2 temp, ImageData2 temp2, Map<String, Parameter<?>> parameters, CancellationToken ct, NativeTaskIDProvider progress) {
         NumericParameter hue = (NumericParameter) parameters.get("hue");
-        float hueValue = hue.getValue3().floatValue();
+        float hueValue = hue.getNumber().floatValue();
         NumericParameter saturation = (NumericParameter) parameters.get("saturation");
         // Saturation is centred so that a parameter of 50 passes 0 to the native code.
-        float saturationValue = saturation.getValue3().floatValue() - 50.0f;
+        float saturationValue = saturation.getNumber().floatValue() - 50.0f;
         ArrayParameter xParameter = (ArrayParameter) parameters.get("x");
         ArrayParameter yParameter = (ArrayParameter) parameters.get("y");
         ArrayParameter radiusParameter = (ArrayParameter) parameters.get("radius");

@@ -10,7 +10,7 @@ import android.opengl.GLES20;
 
 import bolts.Continuation;
 import bolts.Task;
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.Image;
 import com.renlenex.picore.imaging.ImageData2;
@@ -41,7 +41,7 @@ public class ColorEyeOvalEffect extends Effect {
     }
 
     @Override
-    protected Task<ImageData2> processImagePair(ImageData2 inBuff, ImageData2 outBuff, Map<String, Parameter<?>> parameters, d progress) {
+    protected Task<ImageData2> processImagePair(ImageData2 inBuff, ImageData2 outBuff, Map<String, Parameter<?>> parameters, CancellationToken progress) {
         // No progress objects are passed, and the result task is already completed.
         process(inBuff, outBuff, parameters, null, null);
         return Task.forResult(outBuff);
@@ -55,7 +55,7 @@ public class ColorEyeOvalEffect extends Effect {
         drawBlurredOval(1.0f, 1.0f, Color.TRANSPARENT);
     }
 
-    protected void process(ImageData2 temp, ImageData2 temp2, Map<String, Parameter<?>> parameters, d progress, NativeTaskIDProvider progress1) {
+    protected void process(ImageData2 temp, ImageData2 temp2, Map<String, Parameter<?>> parameters, CancellationToken progress, NativeTaskIDProvider progress1) {
 
         // The mask is recreated if canDispose released it. Setting dirty forces the oval to be
         // repainted with the current colour and blur.
@@ -71,10 +71,10 @@ public class ColorEyeOvalEffect extends Effect {
         ArrayParameter angleParameter = (ArrayParameter) parameters.get("angle");
 
 
-        float opacity = ((NumericParameter) parameters.get("opacity")).getValue3().floatValue() / 100f;
-        float hardness = ((NumericParameter) parameters.get("hardness")).getValue3().floatValue();
-        float hue = ((NumericParameter) parameters.get("hue")).getValue3().floatValue();
-        float saturation = ((NumericParameter) parameters.get("saturation")).getValue3().floatValue() / 100f;
+        float opacity = ((NumericParameter) parameters.get("opacity")).getNumber().floatValue() / 100f;
+        float hardness = ((NumericParameter) parameters.get("hardness")).getNumber().floatValue();
+        float hue = ((NumericParameter) parameters.get("hue")).getNumber().floatValue();
+        float saturation = ((NumericParameter) parameters.get("saturation")).getNumber().floatValue() / 100f;
 
         // temp2 is cleared first because the ovals are drawn on top of whatever it holds.
         temp2.getBitmap().eraseColor(Color.TRANSPARENT);
@@ -166,7 +166,7 @@ public class ColorEyeOvalEffect extends Effect {
     }
 
     @Override
-    public Task<Number> processImage(ImageData2 src, d ct) {
+    public Task<Number> processImage(ImageData2 src, CancellationToken ct) {
         final RenderTarget renderTarget = getRenderer();
         // A temporary full-size mask is rendered and uploaded, then released once it is in the
         // texture.
@@ -177,7 +177,7 @@ public class ColorEyeOvalEffect extends Effect {
         texture.updateSubRegion(0, 0, tempMask, GLES20.GL_LINEAR);
         tempMask.release2();
 
-        return renderTarget.prepareEffect(this).a(new Continuation() {
+        return renderTarget.prepareEffect(this).continueWith(new Continuation() {
             @Override
             public Object then(Task task) throws Exception {
                 int progress = 0;

@@ -12,7 +12,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Shader;
 import android.os.Build;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.picore.temp.ColorMatrices;
@@ -50,21 +50,21 @@ public class ColorGradientEffect extends MipmapEffect {
     }
 
     @Override
-    protected void applyMipmap(ImageData2 temp, ImageData2 temp2, Map<String, Parameter<?>> parameters, d ct, NativeTaskIDProvider progress) {
-        int fade = ((NumericParameter) parameters.get("fade")).getValue3().intValue();
+    protected void applyMipmap(ImageData2 temp, ImageData2 temp2, Map<String, Parameter<?>> parameters, CancellationToken ct, NativeTaskIDProvider progress) {
+        int fade = ((NumericParameter) parameters.get("fade")).getNumber().intValue();
         int color1 = ((ColorParameter) parameters.get("color1")).getColor();
         int color2 = ((ColorParameter) parameters.get("color2")).getColor();
 
         // The hue parameter feeds the gradient's colour filter, and the saturation parameter feeds
         // the final saturation matrix.
-        int gradientRotate = ((NumericParameter) parameters.get("hue")).getValue3().intValue();
+        int gradientRotate = ((NumericParameter) parameters.get("hue")).getNumber().intValue();
 
-        int gradientTranslate = ((NumericParameter) parameters.get("saturation")).getValue3().intValue();
+        int gradientTranslate = ((NumericParameter) parameters.get("saturation")).getNumber().intValue();
 
         boolean useCustomColors = ((NumericParameter) parameters.get("useCustomColors")).getBooleanValue();
         if (useCustomColors) {
-            int topColorIndex = ((NumericParameter) parameters.get("customTopColors")).getValue3().intValue();
-            int bottomColorIndex = ((NumericParameter) parameters.get("customBottomColors")).getValue3().intValue();
+            int topColorIndex = ((NumericParameter) parameters.get("customTopColors")).getNumber().intValue();
+            int bottomColorIndex = ((NumericParameter) parameters.get("customBottomColors")).getNumber().intValue();
             color1 = topColors[topColorIndex];
             color2 = bottomColors[bottomColorIndex];
         }

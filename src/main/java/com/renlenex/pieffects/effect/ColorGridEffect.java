@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.EffectsContext;
@@ -16,19 +16,19 @@ public class ColorGridEffect extends MipmapEffect {
     }
 
     @Override
-    protected void applyMipmap(ImageData2 temp, ImageData2 temp2, Map<String, Parameter<?>> parameters, d ct, NativeTaskIDProvider progress) {
+    protected void applyMipmap(ImageData2 temp, ImageData2 temp2, Map<String, Parameter<?>> parameters, CancellationToken ct, NativeTaskIDProvider progress) {
         NumericParameter sizeParam = (NumericParameter) parameters.get("size");
         // The interpolated size is truncated to int.
-        int size = (int) interpolate(sizeParam.getValue3().intValue(),
+        int size = (int) interpolate(sizeParam.getNumber().intValue(),
                 1, 10, 5, 90, 100, 95);
         NumericParameter thicknessParam = (NumericParameter) parameters.get("lineWidth");
-        int thickness = (int) thicknessParam.getValue3().intValue();
+        int thickness = (int) thicknessParam.getNumber().intValue();
         NumericParameter dissolveParam = (NumericParameter) parameters.get("dissolve");
-        int dissolveperc = (int) dissolveParam.getValue3().intValue();
+        int dissolveperc = (int) dissolveParam.getNumber().intValue();
         NumericParameter rotationParam = (NumericParameter) parameters.get("hue");
         // The hue parameter doubles as the grid rotation; the interpolated value is truncated to
         // int.
-        int rotationDegree = (int) interpolate(rotationParam.getValue3().intValue(),
+        int rotationDegree = (int) interpolate(rotationParam.getNumber().intValue(),
                 0, 360, 180, -180, 180, 0);
 
         // Output dimensions are taken from temp, so temp2 must be the same size as temp. size

@@ -597,10 +597,10 @@ public class ColorReplaceEffect extends Effect {
         GlTexture source = getRenderer().getSource();
         // The target matches the source size, because the shader draws one output pixel per source
         // pixel.
-        GlTexture target = getRenderer().createImage(source.getWidth(), source.getHeight());
+        GlTexture target = getRenderer().obtainTexture(source.getWidth(), source.getHeight());
 
         // Texture 0 is what the shader samples as uTextures[0].
-        uniformInstruction.getTexture(0).loadFrom(source);
+        uniformInstruction.getTexture(0).setInput(source);
 
 
 
@@ -627,20 +627,20 @@ public class ColorReplaceEffect extends Effect {
         uniformInstruction.resetTextureColors();
         // The replaced image has to be in target before render runs, because the continuation
         // below loads target into the blend pass.
-        getRenderer().getInstructionRenderer().drawInstruction(uniformInstruction, target);
+        getRenderer().getInstructionRenderer().render(uniformInstruction, target);
         // Once rendering completes, if the active instruction is a blend-mode instruction, it is
         // set to blend the original source (texture 0) with the hue-replaced target (texture 1).
         // Both inputs are premultiplied and the source alpha is copied. The task's result is 100
         // in that case and 0 otherwise.
-        return getRenderer().render(this).a(new Continuation() {
+        return getRenderer().prepareEffect(this).continueWith(new Continuation() {
             @Override
             public Object then(Task task) throws Exception {
                 if (getRenderer().getActiveRenderInstructions() instanceof BlendModeInstruction) {
                     BlendModeInstruction blendModeInstruction = (BlendModeInstruction) getRenderer().getActiveRenderInstructions();
 
                     blendModeInstruction.resetTextureColors();
-                    blendModeInstruction.getTexture(0).loadFrom(source);
-                    blendModeInstruction.getTexture(1).loadFrom(target);
+                    blendModeInstruction.getTexture(0).setInput(source);
+                    blendModeInstruction.getTexture(1).setInput(target);
                     blendModeInstruction.setCopySourceAlpha(true);
                     blendModeInstruction.setPremultiplyDest(true);
                     blendModeInstruction.setPremultiplySource(true);

@@ -224,7 +224,7 @@ public class ColorSplashEffect extends Effect {
 		// After the render target prepares this effect, an active BlendModeInstruction draws
 		// intermediateImage as texture 0. It uses premultiplied source and destination and copies
 		// source alpha. The continuation yields 100 in that case and 0 otherwise.
-		return renderTarget.prepareEffect(this).a(new Continuation<Object, Number>() {
+		return renderTarget.prepareEffect(this).continueWith(new Continuation<Object, Number>() {
 			@Override
 			public Number then(Task<Object> task) throws Exception {
 				int result = 0;
@@ -247,7 +247,7 @@ public class ColorSplashEffect extends Effect {
 	}
 
 	@Override
-	protected synchronized boolean releaseResources() {
+	protected synchronized boolean canDispose() {
 		if (resourceList != null) {
 			intermediateImage.release();
 			intermediateImage = null;

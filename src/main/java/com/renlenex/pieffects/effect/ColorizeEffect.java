@@ -133,7 +133,7 @@ public class ColorizeEffect extends Effect {
 		hueSaturationProgram.setUniform("saturation", Float.valueOf(deltaSaturation / 50f), UniformType.f1);
 		getRenderer().getInstructionRenderer().render(hueSaturationProgram, intermediateGl);
 
-		return renderTarget.prepareEffect(this).a(new Continuation<Object, Number>() {
+		return renderTarget.prepareEffect(this).continueWith(new Continuation<Object, Number>() {
 			@Override
 			public Number then(Task<Object> task) throws Exception {
 				int result = 0;
@@ -178,7 +178,7 @@ public class ColorizeEffect extends Effect {
 	}
 
 	@Override
-	protected synchronized boolean releaseResources() {
+	protected synchronized boolean canDispose() {
 		return true;
 	}
 }

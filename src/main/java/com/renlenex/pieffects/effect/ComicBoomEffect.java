@@ -1,13 +1,13 @@
 package com.renlenex.pieffects.effect;
 
 import android.graphics.Bitmap;
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
 import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.EffectsContext;
-import com.renlenex.pieffects.EffectsManager;
+import com.renlenex.pieffects.BlurRenderer;
 import com.renlenex.pieffects.parameter.NumericParameter;
 import com.renlenex.pieffects.parameter.Parameter;
 
@@ -35,7 +35,7 @@ public class ComicBoomEffect extends MipmapEffect {
 			applyComicBoom(input.getAllocation(getRenderScript()), output.getAllocation(getRenderScript()), lutImage.getAllocation(getRenderScript()), lines,
 					brightness, task);
 
-			getRenderScript().h();
+			getRenderScript().finish();
 		} else {
 			comicboom4buf(input.getBuffer(), output.getBuffer(), input.getWidth(), input.getHeight(), input.getWidth(), input.getHeight(), lutImage.getBuffer(),
 					lutImage.getWidth(), lutImage.getHeight(), lines, brightness, 0, true, pointr.getTaskId());
@@ -45,20 +45,20 @@ public class ComicBoomEffect extends MipmapEffect {
 	}
 
 	/**
-	 * Blurs src into a temporary allocation sized from src.b().b() and src.b().f(). comicBoom then
+	 * Blurs src into a temporary allocation sized from src.getType().getX() and src.getType().getY(). comicBoom then
 	 * receives both the original and the blurred copy. c() is called on the temporary only after
 	 * comicBoom returns.
 	 */
 	public void applyComicBoom(Allocation src, Allocation dst, Allocation lut, int lineThickness, int crossingLines, CancellationToken task) {
-		EffectsManager mEffects = getEffectsManager();
+		BlurRenderer mEffects = getEffectsManager();
 
 		// Run first inline blur
-		Allocation tempAllocation = mEffects.createAllocation(src.b().b(), src.b().f());
+		Allocation tempAllocation = mEffects.createAllocation(src.getType().getX(), src.getType().getY());
 		mEffects.blur(src, tempAllocation, task);
 
 		// Run comic boom
 		mEffects.comicBoom(src, dst, lut, lineThickness, crossingLines, tempAllocation, task);
-		tempAllocation.c();
+		tempAllocation.destroy();
 	}
 
 	public native static void comicboom4buf(Buffer dst, Buffer src, int srcWidth, int srcHeight, int dstWidth, int dstHeight, Buffer lut, int lutWidth,

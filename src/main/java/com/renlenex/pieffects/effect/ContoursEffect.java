@@ -1,8 +1,8 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.BlurRenderer;
@@ -24,15 +24,15 @@ public class ContoursEffect extends MipmapEffect {
 
     @Override
     protected void applyMipmap(ImageData2 source, ImageData2 dest, Map<String, Parameter<?>> parameterMap,
-                               d cancelToken, NativeTaskIDProvider tasksHandler) {
-        int lines = ((NumericParameter) parameterMap.get("lines")).getValue3().intValue();
-        int brightness = ((NumericParameter) parameterMap.get("brightness")).getValue3().intValue();
-        int contrast = ((NumericParameter) parameterMap.get("contrast")).getValue3().intValue();
+                               CancellationToken cancelToken, NativeTaskIDProvider tasksHandler) {
+        int lines = ((NumericParameter) parameterMap.get("lines")).getNumber().intValue();
+        int brightness = ((NumericParameter) parameterMap.get("brightness")).getNumber().intValue();
+        int contrast = ((NumericParameter) parameterMap.get("contrast")).getNumber().intValue();
         // Both branches receive the same three integer parameters. Only the RenderScript branch
         // calls h() on the scratch object afterwards.
         if (isRenderScriptPreferred(source.getWidth(), source.getHeight())) {
             applyContours(source.getAllocation(getRenderScript()), dest.getAllocation(getRenderScript()), lines, brightness, contrast, cancelToken);
-            getEffectsManager().getScratch().h();
+            getEffectsManager().getRenderScript().finish();
         } else {
             // The source width and height are passed as both input and output size, so the native
             // call keeps the image at its original dimensions.
@@ -40,16 +40,16 @@ public class ContoursEffect extends MipmapEffect {
         }
     }
 
-    public void applyContours(Allocation input, Allocation output, int lines, int brightness, int contrast, d cancelToken) {
+    public void applyContours(Allocation input, Allocation output, int lines, int brightness, int contrast, CancellationToken cancelToken) {
         BlurRenderer renderer = getEffectsManager();
-        Allocation temp = renderer.createScratch(input.b().b(), input.b().f());
+        Allocation temp = renderer.createScratch(input.getType().getX(), input.getType().getY());
         // The blur must run first, because contours reads its input from temp and not from the
         // original allocation.
         renderer.blurInto(input, temp, cancelToken);
         renderer.contours(output, lines, brightness, contrast, temp, cancelToken);
         // temp is needed only until contours has read it, so c() is called after both renderer
         // steps.
-        temp.c();
+        temp.destroy();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.EffectsContext;
@@ -21,10 +21,10 @@ public class ConvolutionEffect extends MipmapEffect {
 
     @Override
     protected void applyMipmap(ImageData2 source, ImageData2 dest, Map<String, Parameter<?>> parameterMap,
-                               d cancelToken, NativeTaskIDProvider tasksHandler) {
-        int fade = ((NumericParameter) parameterMap.get("fade")).getValue3().intValue();
-        int bias = ((NumericParameter) parameterMap.get("bias")).getValue3().intValue();
-        float scaleFactor = ((NumericParameter) parameterMap.get("scaleFactor")).getValue3().floatValue();
+                               CancellationToken cancelToken, NativeTaskIDProvider tasksHandler) {
+        int fade = ((NumericParameter) parameterMap.get("fade")).getNumber().intValue();
+        int bias = ((NumericParameter) parameterMap.get("bias")).getNumber().intValue();
+        float scaleFactor = ((NumericParameter) parameterMap.get("scaleFactor")).getNumber().floatValue();
         // The arguments go in the order bias, then fade, to match the native signature. The source
         // size doubles as the output size, and unlike the other native calls here no task id is
         // passed.

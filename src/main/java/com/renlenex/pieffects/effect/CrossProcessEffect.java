@@ -1,8 +1,8 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.BlurRenderer;
@@ -23,13 +23,13 @@ public class CrossProcessEffect extends MipmapEffect {
 
     @Override
     protected void applyMipmap(ImageData2 source, ImageData2 dest, Map<String, Parameter<?>> parameterMap,
-                               d cancelToken, NativeTaskIDProvider tasksHandler) {
+                               CancellationToken cancelToken, NativeTaskIDProvider tasksHandler) {
         int mode = ((EnumParameter) parameterMap.get("mode")).getIndex();
         if (isRenderScriptPreferred(source.getWidth(), source.getHeight())) {
             // The enum index is shifted to be 1-based, so index 0 becomes type 1. Both branches
             // apply the same shift and therefore receive the same value.
             applyCrossProcess(source.getAllocation(getRenderScript()), dest.getAllocation(getRenderScript()), mode + 1, cancelToken);
-            getEffectsManager().getScratch().h();
+            getEffectsManager().getRenderScript().finish();
         } else {
             // The native path receives blur 0 and useAsm true. The in and out sizes are both the
             // source size.
@@ -37,7 +37,7 @@ public class CrossProcessEffect extends MipmapEffect {
         }
     }
 
-    public void applyCrossProcess(Allocation input, Allocation output, int mode, d cancelToken) {
+    public void applyCrossProcess(Allocation input, Allocation output, int mode, CancellationToken cancelToken) {
         BlurRenderer renderer = getEffectsManager();
         renderer.crossProcess(input, output, mode, cancelToken);
     }

@@ -1,8 +1,8 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.EffectsContext;
@@ -24,16 +24,16 @@ public class CrossProcessingEffect extends MipmapEffect {
 
     @Override
     protected void applyMipmap(ImageData2 source, ImageData2 dest, Map<String, Parameter<?>> parameterMap,
-                               d cancelToken, NativeTaskIDProvider tasksHandler) {
+                               CancellationToken cancelToken, NativeTaskIDProvider tasksHandler) {
         // Parameters are percentages scaled to fractions, so a contrast of 50 becomes 0.5.
-        float contrast = ((NumericParameter) parameterMap.get("contrast")).getValue3().floatValue() / 100.0f;
-        float amount = ((NumericParameter) parameterMap.get("amount")).getValue3().floatValue() / 100.0f;
+        float contrast = ((NumericParameter) parameterMap.get("contrast")).getNumber().floatValue() / 100.0f;
+        float amount = ((NumericParameter) parameterMap.get("amount")).getNumber().floatValue() / 100.0f;
         // The enum index is shifted to be 1-based (index 0 becomes 1) once here, so both paths see
         // the same mode.
         int mode = ((EnumParameter) parameterMap.get("mode")).getIndex() + 1;
         if (isRenderScriptPreferred(source.getWidth(), source.getHeight())) {
             applyCrossProcessing(source.getAllocation(getRenderScript()), dest.getAllocation(getRenderScript()), contrast, amount, mode, cancelToken);
-            getEffectsManager().getScratch().h();
+            getEffectsManager().getRenderScript().finish();
         } else {
             crossprocessing4buf(source.getBuffer(), dest.getBuffer(), source.getWidth(), source.getHeight(), source.getWidth(), source.getHeight(), contrast, amount, mode, 0, true, tasksHandler.getTaskId());
         }
@@ -47,7 +47,7 @@ public class CrossProcessingEffect extends MipmapEffect {
     /**
      * The values arrive as doubles and are narrowed back to float for the renderer call.
      */
-    public void applyCrossProcessing(Allocation input, Allocation output, double contrast, double amount, int mode, d cancelToken) {
+    public void applyCrossProcessing(Allocation input, Allocation output, double contrast, double amount, int mode, CancellationToken cancelToken) {
         getEffectsManager().crossProcessing(input, output, (float) contrast, (float) amount, mode, cancelToken);
     }
 

@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.EffectsContext;
@@ -19,7 +19,7 @@ public class CylinderMirroring extends MipmapEffect {
 
     @Override
     protected void applyMipmap(ImageData2 source, ImageData2 dest, Map<String, Parameter<?>> parameterMap,
-                               d cancelToken, NativeTaskIDProvider tasksHandler) {
+                               CancellationToken cancelToken, NativeTaskIDProvider tasksHandler) {
         // The output size equals the source size, so the image dimensions do not change.
         cylindermirror4buf(source.getBuffer(), dest.getBuffer(), source.getWidth(), source.getHeight(), source.getWidth(), source.getHeight());
     }

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import bolts.Continuation;
 import bolts.Task;
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.gles.Glnative;
 import com.renlenex.picore.imaging.GlTexture;
@@ -59,8 +59,8 @@ public class DispersionEffect extends Effect {
     }
 
     @Override
-    public Task<ImageData2> processImagePair(final ImageData2 source, final ImageData2 dest, Map<String, Parameter<?>> parameterMap, d cancelToken) {
-        return Task.b(new Callable<ImageData2>() {
+    public Task<ImageData2> processImagePair(final ImageData2 source, final ImageData2 dest, Map<String, Parameter<?>> parameterMap, CancellationToken cancelToken) {
+        return Task.call(new Callable<ImageData2>() {
             public ImageData2 call() throws Exception {
                 source.copyFrom(dest);
                 return dest;
@@ -75,9 +75,9 @@ public class DispersionEffect extends Effect {
     }
 
     @Override
-    public Task<Number> processImage(final ImageData2 source, d cancelToken) {
+    public Task<Number> processImage(final ImageData2 source, CancellationToken cancelToken) {
         // A cancelled token ends the call here, before any native context is created.
-        if (cancelToken != null && cancelToken.a()) {
+        if (cancelToken != null && cancelToken.isCancellationRequested()) {
             return Task.cancelled();
         }
 
@@ -111,7 +111,7 @@ public class DispersionEffect extends Effect {
                 }},
                 new Node.Combiner<ImageData2>() {
                     @Override
-                    public Task<ImageData2> combine(List<Object> dependencies, List<Object> input, d token) {
+                    public Task<ImageData2> combine(List<Object> dependencies, List<Object> input, CancellationToken token) {
                         ImageData2 output = (ImageData2) dependencies.get(0);
                         source.copyAdaptive(output);
                         return Task.forResult(output);
@@ -129,7 +129,7 @@ public class DispersionEffect extends Effect {
                 }},
                 new Node.Combiner<GlTexture>() {
                     @Override
-                    public Task<GlTexture> combine(List<Object> dependencies, List<Object> input, d token) {
+                    public Task<GlTexture> combine(List<Object> dependencies, List<Object> input, CancellationToken token) {
                         GlTexture texture = (GlTexture) dependencies.get(0);
                         ImageData2 imageData2 = (ImageData2) input.get(0);
                         texture.updateSubRegion(0, 0, imageData2, GLES20.GL_LINEAR);
@@ -141,7 +141,7 @@ public class DispersionEffect extends Effect {
         // settings are read inside the combiner from the parameter node's snapshot.
         final int brushMode = ((EnumParameter) getParameters().get("brushMode")).getIndex();
         final ColorParameter maskColor = (ColorParameter) getParameters().get("maskColor");
-        final float maskOpacity = ((NumericParameter) getParameters().get("maskOpacity")).getValue3().floatValue() / 100.0f;
+        final float maskOpacity = ((NumericParameter) getParameters().get("maskOpacity")).getNumber().floatValue() / 100.0f;
         // canDispose may have set buffer to null. In that case the filled 512x512 default is
         // restored before the combiner uses it.
         if (buffer == null) {
@@ -155,7 +155,7 @@ public class DispersionEffect extends Effect {
                         Arrays.asList(sourceTexture, imageNode, EffectMemoryNodes.createParameterNode(getParameters())),
                         new Node.Combiner<GlTexture>() {
                             @Override
-                            public Task<GlTexture> combine(List<Object> dependencies, List<Object> input, d cancelToken) {
+                            public Task<GlTexture> combine(List<Object> dependencies, List<Object> input, CancellationToken cancelToken) {
                                 try {
                                     GlTexture destTexture = (GlTexture) dependencies.get(0);
                                     GlTexture inputTexture = (GlTexture) input.get(0);
@@ -168,17 +168,17 @@ public class DispersionEffect extends Effect {
                                     // framebuffer is incomplete, this copy is what gets returned.
                                     destTexture.updateSubRegion(0, 0, buffer, GLES20.GL_LINEAR);
 
-                                    final int direction = ((NumericParameter) params.get("direction")).getValue3().intValue();
+                                    final int direction = ((NumericParameter) params.get("direction")).getNumber().intValue();
                                     final boolean autoDirection = ((NumericParameter) params.get("autoDirection")).getBooleanValue();
-                                    final int stretch = ((NumericParameter) params.get("stretch")).getValue3().intValue();
-                                    final int rotatability = ((NumericParameter) params.get("rotatability")).getValue3().intValue();
-                                    final int size = ((NumericParameter) params.get("size")).getValue3().intValue();
+                                    final int stretch = ((NumericParameter) params.get("stretch")).getNumber().intValue();
+                                    final int rotatability = ((NumericParameter) params.get("rotatability")).getNumber().intValue();
+                                    final int size = ((NumericParameter) params.get("size")).getNumber().intValue();
                                     final int shape = ((EnumParameter) params.get("shape")).getIndex();
-                                    final int borderSize = ((NumericParameter) params.get("backgroundWidth")).getValue3().intValue();
+                                    final int borderSize = ((NumericParameter) params.get("backgroundWidth")).getNumber().intValue();
 
                                     // When the token is cancelled, no drawing happens and
                                     // destTexture is returned with only the source copy in it.
-                                    if (cancelToken == null || !cancelToken.a()) {
+                                    if (cancelToken == null || !cancelToken.isCancellationRequested()) {
                                         NativeTaskIDProvider tasksHandler = new NativeTaskIDProvider(cancelToken);
                                         if (brushMode == 0) {
                                             int calculatedDirection = dispersion(
@@ -234,8 +234,8 @@ public class DispersionEffect extends Effect {
                         })),
                 new MultiTransform<GlTexture, Number>() {
                     @Override
-                    public Task<Number> applyAll(final List<GlTexture> input, d token) {
-                        return getContext().getRenderer().prepareEffect(DispersionEffect.this).c(new Continuation<Object, Number>() {
+                    public Task<Number> applyAll(final List<GlTexture> input, CancellationToken token) {
+                        return getContext().getRenderer().prepareEffect(DispersionEffect.this).onSuccess(new Continuation<Object, Number>() {
                             @Override
                             public Number then(Task<Object> task) throws Exception {
                                 // Mask mode fades by 1 - opacity, so a maskOpacity of 30 gives a

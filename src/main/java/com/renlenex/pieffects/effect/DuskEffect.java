@@ -1,8 +1,8 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.BlurRenderer;
@@ -23,12 +23,12 @@ public class DuskEffect extends MipmapEffect {
 
     @Override
     protected void applyMipmap(ImageData2 source, ImageData2 dest, Map<String, Parameter<?>> parameterMap,
-                               d cancelToken, NativeTaskIDProvider tasksHandler) {
+                               CancellationToken cancelToken, NativeTaskIDProvider tasksHandler) {
         // The percentage is scaled to a fraction, so 40 becomes 0.4.
-        float amount = ((NumericParameter) parameterMap.get("vignette")).getValue3().floatValue() / 100.0f;
+        float amount = ((NumericParameter) parameterMap.get("vignette")).getNumber().floatValue() / 100.0f;
         if (isRenderScriptPreferred(source.getWidth(), source.getHeight())) {
             applyDusk(source.getAllocation(getRenderScript()), dest.getAllocation(getRenderScript()), amount, cancelToken);
-            getEffectsManager().getScratch().h();
+            getEffectsManager().getRenderScript().finish();
         } else {
             // The native path receives vignette type 0 and no blur setting; the in and out sizes
             // are both the source size.
@@ -36,11 +36,11 @@ public class DuskEffect extends MipmapEffect {
         }
     }
 
-    private void applyDusk(Allocation input, Allocation output, float amount, d cancelToken) {
+    private void applyDusk(Allocation input, Allocation output, float amount, CancellationToken cancelToken) {
         BlurRenderer renderer = getEffectsManager();
         // Only the vignette step reads input. It writes output, which the tint and finish steps
         // then modify in place, so the three steps must run in this order.
-        renderer.duskVignette(input, output, amount, input.b().b(), input.b().f(), -110, cancelToken);
+        renderer.duskVignette(input, output, amount, input.getType().getX(), input.getType().getY(), -110, cancelToken);
         renderer.duskTint(output, 193, 55, 7, 20, 193, 5, 23, 44, 193, cancelToken);
         renderer.duskFinish(output, cancelToken);
     }

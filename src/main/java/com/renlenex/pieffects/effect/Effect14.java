@@ -1,6 +1,8 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import bolts.CancellationToken;
+
+import android.renderscript.Allocation;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.BlurRenderer;
@@ -16,16 +18,16 @@ public class Effect14 extends MipmapEffect {
     }
 
     @Override
-    protected void applyMipmap(ImageData2 inputImageData, ImageData2 _output, Map<String, Parameter<?>> _params, bolts.d executor, NativeTaskIDProvider provider) {
+    protected void applyMipmap(ImageData2 inputImageData, ImageData2 _output, Map<String, Parameter<?>> _params, CancellationToken executor, NativeTaskIDProvider provider) {
         if (isRenderScriptPreferred(inputImageData.getWidth(), inputImageData.getHeight())) {
             process(inputImageData.getAllocation(getRenderScript()), _output.getAllocation(getRenderScript()), executor);
-            getEffectsManager().getRenderScript().h();
+            getEffectsManager().getRenderScript().finish();
         } else {
             effect144buf(inputImageData.getBuffer(), _output.getBuffer(), inputImageData.getWidth(), inputImageData.getHeight(), inputImageData.getWidth(), inputImageData.getHeight(), 0, true, provider.getTaskId());
         }
     }
 
-    public void process(Allocation input, Allocation _output, bolts.d executor) {
+    public void process(Allocation input, Allocation _output, CancellationToken executor) {
         // A single color-map pass from input into _output produces the whole result.
         BlurRenderer manager = getEffectsManager();
         manager.applyColorMap(input, _output, executor);

@@ -1,6 +1,8 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import bolts.CancellationToken;
+
+import android.renderscript.Allocation;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.BlurRenderer;
@@ -16,29 +18,29 @@ public class Effect24 extends MipmapEffect {
     }
 
     @Override
-    protected void applyMipmap(ImageData2 inputImageData, ImageData2 _output, Map<String, Parameter<?>> _params, bolts.d executor, NativeTaskIDProvider provider) {
+    protected void applyMipmap(ImageData2 inputImageData, ImageData2 _output, Map<String, Parameter<?>> _params, CancellationToken executor, NativeTaskIDProvider provider) {
         // The native path gets the input's size for source and destination, so _output must match
         // the input. Mode is 0 and OpenCL is always requested.
         if (isRenderScriptPreferred(inputImageData.getWidth(), inputImageData.getHeight())) {
             process(inputImageData.getAllocation(getRenderScript()), _output.getAllocation(getRenderScript()), executor);
-            getEffectsManager().getRenderScript().h();
+            getEffectsManager().getRenderScript().finish();
         } else {
             effect244buf(inputImageData.getBuffer(), _output.getBuffer(), inputImageData.getWidth(), inputImageData.getHeight(), inputImageData.getWidth(), inputImageData.getHeight(), 0, true, provider.getTaskId());
         }
     }
 
-    private void process(Allocation mipmapAllocation, Allocation _output, bolts.d executor) {
+    private void process(Allocation mipmapAllocation, Allocation _output, CancellationToken executor) {
         BlurRenderer manager = getEffectsManager();
 
         // The downsample fills _output first, and every later step reads or rewrites _output.
-        manager.applyDownsample(mipmapAllocation, _output, mipmapAllocation.b().b(), mipmapAllocation.b().f(), executor);
+        manager.applyDownsample(mipmapAllocation, _output, mipmapAllocation.getType().getX(), mipmapAllocation.getType().getY(), executor);
         Allocation temp = manager.createTemp(_output);
 
         // The first kernel writes into temp so that applyMerge can combine it with the unfiltered
         // _output. temp is not used after the merge.
         manager.applyKernel(_output, temp, 7, 13, 17, 0, -8, 25, -5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -3, 0, 11, -5, 10, 0, 0, 0, 0, 1, executor);
         manager.applyMerge(_output, temp, executor);
-        temp.c();
+        temp.destroy();
         manager.applyNormalize(_output, executor);
         // The second kernel runs in place on _output, after normalize and before gamma.
         manager.applyKernel(_output, _output, 25, 3, 4, 0, -22, 7, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 14, 0, 0, 0, 0, 0, 0, 0, 0, 0, executor);

@@ -1,6 +1,8 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import bolts.CancellationToken;
+
+import android.renderscript.Allocation;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.BlurRenderer;
@@ -16,18 +18,18 @@ public class Effect7 extends MipmapEffect {
     }
 
     @Override
-    protected void applyMipmap(ImageData2 inputImageData, ImageData2 _output, Map<String, Parameter<?>> _params, bolts.d executor, NativeTaskIDProvider provider) {
+    protected void applyMipmap(ImageData2 inputImageData, ImageData2 _output, Map<String, Parameter<?>> _params, CancellationToken executor, NativeTaskIDProvider provider) {
         // The native path gets the input's size for source and destination, so _output must match
         // the input. Mode is 0 and OpenCL is always requested.
         if (isRenderScriptPreferred(inputImageData.getWidth(), inputImageData.getHeight())) {
             process(inputImageData.getAllocation(getRenderScript()), _output.getAllocation(getRenderScript()), executor);
-            getEffectsManager().getRenderScript().h();
+            getEffectsManager().getRenderScript().finish();
         } else {
             effect74buf(inputImageData.getBuffer(), _output.getBuffer(), inputImageData.getWidth(), inputImageData.getHeight(), inputImageData.getWidth(), inputImageData.getHeight(), 0, true, provider.getTaskId());
         }
     }
 
-    public void process(Allocation input, Allocation _output, bolts.d executor) {
+    public void process(Allocation input, Allocation _output, CancellationToken executor) {
         // A single curves pass from input into _output produces the whole result.
         BlurRenderer manager = getEffectsManager();
         manager.applyCurves(input, _output, executor);

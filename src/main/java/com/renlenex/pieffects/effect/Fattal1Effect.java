@@ -1,5 +1,7 @@
 package com.renlenex.pieffects.effect;
 
+import bolts.CancellationToken;
+
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.EffectsContext;
 import com.renlenex.pieffects.parameter.NumericParameter;
@@ -15,14 +17,14 @@ public class Fattal1Effect extends MipmapEffect {
     }
 
     @Override
-    protected void applyMipmap(ImageData2 inputImageData, ImageData2 _output, Map<String, Parameter<?>> _params, bolts.d executor, NativeTaskIDProvider provider) {
-        int fade = ((NumericParameter) _params.get("fade")).getValue3().intValue();
+    protected void applyMipmap(ImageData2 inputImageData, ImageData2 _output, Map<String, Parameter<?>> _params, CancellationToken executor, NativeTaskIDProvider provider) {
+        int fade = ((NumericParameter) _params.get("fade")).getNumber().intValue();
         // alpha, beta, saturation and noise are scaled from percent to fractions, so 50 becomes
         // 0.5. fade is passed unscaled.
-        float alpha = ((NumericParameter) _params.get("alpha")).getValue3().floatValue() / 100;
-        float beta = ((NumericParameter) _params.get("beta")).getValue3().floatValue() / 100;
-        float saturation = ((NumericParameter) _params.get("saturation")).getValue3().floatValue() / 100;
-        float noise = ((NumericParameter) _params.get("noise")).getValue3().floatValue() / 100;
+        float alpha = ((NumericParameter) _params.get("alpha")).getNumber().floatValue() / 100;
+        float beta = ((NumericParameter) _params.get("beta")).getNumber().floatValue() / 100;
+        float saturation = ((NumericParameter) _params.get("saturation")).getNumber().floatValue() / 100;
+        float noise = ((NumericParameter) _params.get("noise")).getNumber().floatValue() / 100;
 
         // Mode 1 and both flags 0 on every call, with OpenCL requested. Output size is passed
         // equal to input size.

@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.EffectsContext;
@@ -17,14 +17,14 @@ public class FilmEffect extends MipmapEffect {
 
     @Override
     protected void applyMipmap(final ImageData2 source, ImageData2 dest,
-                               final Map<String, Parameter<?>> parameters, d t,
+                               final Map<String, Parameter<?>> parameters, CancellationToken t,
                                final NativeTaskIDProvider idProvider) {
-        float inputShift = ((NumericParameter) parameters.get("inputShift")).getValue3().floatValue();
-        float outputShift = ((NumericParameter) parameters.get("outputShift")).getValue3().floatValue();
+        float inputShift = ((NumericParameter) parameters.get("inputShift")).getNumber().floatValue();
+        float outputShift = ((NumericParameter) parameters.get("outputShift")).getNumber().floatValue();
         // Passed to the native call as an int flag.
-        int desaturate = ((NumericParameter) parameters.get("desaturate")).getValue3().intValue();
+        int desaturate = ((NumericParameter) parameters.get("desaturate")).getNumber().intValue();
         // Stored in tenths, so 15 becomes a gamma of 1.5.
-        float gamma = ((NumericParameter) parameters.get("gamma")).getValue3().floatValue() / 10.0f;
+        float gamma = ((NumericParameter) parameters.get("gamma")).getNumber().floatValue() / 10.0f;
         // input and output ranges are shifted upwards and clamped at 255
         int inputMin = (int) (141.0f * (inputShift / 100.0f));
         // A nonzero start is raised by one; inputShift 50 gives (int) 70.5 = 70, then 71.

@@ -1,8 +1,8 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.BlurRenderer;
@@ -21,37 +21,37 @@ public class FocalZoomEffect extends MipmapEffect {
 
     @Override
     protected void applyMipmap(final ImageData2 source, ImageData2 dest,
-                               final Map<String, Parameter<?>> parameters, d t,
+                               final Map<String, Parameter<?>> parameters, CancellationToken t,
                                final NativeTaskIDProvider idProvider) {
-        int strength = ((NumericParameter) parameters.get("fade")).getValue3().intValue();
+        int strength = ((NumericParameter) parameters.get("fade")).getNumber().intValue();
         int blur = ((EnumParameter) parameters.get("mode")).getIndex();
-        int sharpen = ((NumericParameter) parameters.get("blur")).getValue3().intValue();
-        int radius = ((NumericParameter) parameters.get("size")).getValue3().intValue();
-        int smooth = ((NumericParameter) parameters.get("hardness")).getValue3().intValue();
+        int sharpen = ((NumericParameter) parameters.get("blur")).getNumber().intValue();
+        int radius = ((NumericParameter) parameters.get("size")).getNumber().intValue();
+        int smooth = ((NumericParameter) parameters.get("hardness")).getNumber().intValue();
 
         // Centers differ per path. RenderScript gets centerX and centerY unscaled, while the
         // buffer path turns the percent into pixels.
         if (isRenderScriptPreferred(source.getWidth(), source.getHeight())) {
-            int x = ((NumericParameter) parameters.get("centerX")).getValue3().intValue();
-            int y = ((NumericParameter) parameters.get("centerY")).getValue3().intValue();
+            int x = ((NumericParameter) parameters.get("centerX")).getNumber().intValue();
+            int y = ((NumericParameter) parameters.get("centerY")).getNumber().intValue();
 
             // Arguments bind by position: the "blur" value goes in as strength, "hardness" as
             // blur, the mode index as blurMode and "fade" as fade.
             renderFocalZoom(source.getAllocation(getRenderScript()), dest.getAllocation(getRenderScript()), sharpen, x, y, radius, smooth, blur, strength, t);
-            getEffectsManager().getRenderContext().h();
+            getEffectsManager().getRenderScript().finish();
         } else {
             // the center is given in percent of the image size
-            int x = (int) ((((float) source.getWidth()) * ((NumericParameter) parameters.get("centerX")).getValue3().floatValue()) / 100.0f);
+            int x = (int) ((((float) source.getWidth()) * ((NumericParameter) parameters.get("centerX")).getNumber().floatValue()) / 100.0f);
             // With height 600 and centerY 25, y is 150.
-            int y = (int) ((((float) source.getHeight()) * ((NumericParameter) parameters.get("centerY")).getValue3().floatValue()) / 100.0f);
+            int y = (int) ((((float) source.getHeight()) * ((NumericParameter) parameters.get("centerY")).getNumber().floatValue()) / 100.0f);
             focalzoom4buf(source.getBuffer(), dest.getBuffer(), source.getWidth(), source.getHeight(), source.getWidth(), source.getHeight(), sharpen, x, y, radius, smooth, blur, strength, true, idProvider.getTaskId());
         }
     }
 
-    public void renderFocalZoom(Allocation input, Allocation output, int strength, int centerX, int centerY, int radius, int blur, int blurMode, int fade, d t) {
+    public void renderFocalZoom(Allocation input, Allocation output, int strength, int centerX, int centerY, int radius, int blur, int blurMode, int fade, CancellationToken t) {
         BlurRenderer renderer = getEffectsManager();
-        int w = input.b().b();
-        int h = input.b().f();
+        int w = input.getType().getX();
+        int h = input.getType().getY();
         Allocation t2;
         // A fade of 100 returns an exact copy of the input and skips every pass.
         if (fade == 100) {
@@ -68,7 +68,7 @@ public class FocalZoomEffect extends MipmapEffect {
             // gives 0 and 300, and 100 gives 148 and 151.
             renderer.drawRadialMask(centerX, centerY, t2, (int) ((float) mask_r * blur / 101.0f), (int) (mask_r * (2.0f - blur / 101.0f)), t);
             renderer.blendWithMask(input, output, t2, t);
-            t2.c();
+            t2.destroy();
             // Mode index 0 skips the extra zoom pass.
             if (blurMode != 0) {
                 renderer.applyZoomMode(input, output, blurMode, t);

@@ -1,9 +1,9 @@
 package com.renlenex.pieffects.effect;
 
 import android.graphics.Bitmap;
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.BlurRenderer;
@@ -21,12 +21,12 @@ public class GrannysPaperEffect extends MipmapEffect {
 
     @Override
     protected void applyMipmap(final ImageData2 source, ImageData2 dest,
-                               final Map<String, Parameter<?>> parameters, d t,
+                               final Map<String, Parameter<?>> parameters, CancellationToken t,
                                final NativeTaskIDProvider idProvider) {
         // Keys and variable names differ. Each value is read by key and passed by position.
-        int fade = ((NumericParameter) parameters.get("lines")).getValue3().intValue();
-        int lighten = ((NumericParameter) parameters.get("brightness")).getValue3().intValue();
-        int blend = ((NumericParameter) parameters.get("contrast")).getValue3().intValue();
+        int fade = ((NumericParameter) parameters.get("lines")).getNumber().intValue();
+        int lighten = ((NumericParameter) parameters.get("brightness")).getNumber().intValue();
+        int blend = ((NumericParameter) parameters.get("contrast")).getNumber().intValue();
 
         // Both textures are loaded at the source size on every call, before the path is chosen.
         Bitmap texture3Bitmap = getContext().loadBitmap("2048/texture_3_2048.jpg", source.getWidth(), source.getHeight());
@@ -35,7 +35,7 @@ public class GrannysPaperEffect extends MipmapEffect {
         ImageData2 texture1 = new ImageData2(texture1Bitmap);
         if (isRenderScriptPreferred(source.getWidth(), source.getHeight())) {
             renderGrannysPaper(source.getAllocation(getRenderScript()), dest.getAllocation(getRenderScript()), texture3.getAllocation(getRenderScript()), texture1.getAllocation(getRenderScript()), fade, lighten, blend, t);
-            getRenderScript().h();
+            getRenderScript().finish();
         } else {
             // Texture sizes come from the loaded images rather than being assumed equal to the
             // source.
@@ -47,15 +47,15 @@ public class GrannysPaperEffect extends MipmapEffect {
         texture1.release();
     }
 
-    public void renderGrannysPaper(Allocation input, Allocation result, Allocation texture3, Allocation texture1, int fade, int lighten, int blend, d t) {
+    public void renderGrannysPaper(Allocation input, Allocation result, Allocation texture3, Allocation texture1, int fade, int lighten, int blend, CancellationToken t) {
         BlurRenderer renderer = getEffectsManager();
-        int w = input.b().b();
-        int h = input.b().f();
+        int w = input.getType().getX();
+        int h = input.getType().getY();
 
         // Each blurred texture is sized to its own texture, not to the input.
-        Allocation texture3Blurred = renderer.createAllocation(texture3.b().b(), texture3.b().f());
+        Allocation texture3Blurred = renderer.createAllocation(texture3.getType().getX(), texture3.getType().getY());
         renderer.smooth(texture3, texture3Blurred, t);
-        Allocation texture1Blurred = renderer.createAllocation(texture1.b().b(), texture1.b().f());
+        Allocation texture1Blurred = renderer.createAllocation(texture1.getType().getX(), texture1.getType().getY());
         renderer.smooth(texture1, texture1Blurred, t);
         // The input is smoothed too; grannysPaper gets only the smoothed copies and never the raw
         // input.
@@ -63,9 +63,9 @@ public class GrannysPaperEffect extends MipmapEffect {
         renderer.smooth(input, previousBlurred, t);
         renderer.grannysPaper(result, fade, lighten, blend, texture3Blurred, texture1Blurred, previousBlurred, t);
         // The three scratch allocations live only for this call.
-        texture3Blurred.c();
-        texture1Blurred.c();
-        previousBlurred.c();
+        texture3Blurred.destroy();
+        texture1Blurred.destroy();
+        previousBlurred.destroy();
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.BlurRenderer;
@@ -21,31 +21,31 @@ public class HDREffect extends MipmapEffect {
 
     @Override
     protected void applyMipmap(final ImageData2 source, ImageData2 dest,
-                               final Map<String, Parameter<?>> parameters, d t,
+                               final Map<String, Parameter<?>> parameters, CancellationToken t,
                                final NativeTaskIDProvider idProvider) {
 
-        int strength = ((NumericParameter) parameters.get("fade")).getValue3().intValue();
-        int blur = ((NumericParameter) parameters.get("blur")).getValue3().intValue();
+        int strength = ((NumericParameter) parameters.get("fade")).getNumber().intValue();
+        int blur = ((NumericParameter) parameters.get("blur")).getNumber().intValue();
         // Keys "saturation" and "unsharp" fill edgeStrength and saturate in that order; both are
         // fractions of 100.
-        float edgeStrength = ((NumericParameter) parameters.get("saturation")).getValue3().floatValue() / 100.0f;
-        float saturate = ((NumericParameter) parameters.get("unsharp")).getValue3().floatValue() / 100.0f;
+        float edgeStrength = ((NumericParameter) parameters.get("saturation")).getNumber().floatValue() / 100.0f;
+        float saturate = ((NumericParameter) parameters.get("unsharp")).getNumber().floatValue() / 100.0f;
         // Shifted by one so the first mode gives 1, which selects overlayDetail in renderHdr.
         int sharpen = ((EnumParameter) parameters.get("mode")).getIndex() + 1;
 
         if (isRenderScriptPreferred(source.getWidth(), source.getHeight())) {
             renderHdr(source.getAllocation(getRenderScript()), dest.getAllocation(getRenderScript()), blur, (double) saturate, (double) edgeStrength, sharpen, strength, t);
-            getEffectsManager().getRenderContext().h();
+            getEffectsManager().getRenderScript().finish();
             return;
         }
         hdr4buf(source.getBuffer(), dest.getBuffer(), source.getWidth(), source.getHeight(), source.getWidth(), source.getHeight(), blur, (double) saturate, (double) edgeStrength, sharpen, strength, true, idProvider.getTaskId());
     }
 
-    protected void renderHdr(Allocation input, Allocation output, int blur, double saturate, double edgeStrength, int sharpen, int strength, d t) {
+    protected void renderHdr(Allocation input, Allocation output, int blur, double saturate, double edgeStrength, int sharpen, int strength, CancellationToken t) {
         BlurRenderer renderer = getEffectsManager();
 
-        int w = input.b().b();
-        int h = input.b().f();
+        int w = input.getType().getX();
+        int h = input.getType().getY();
         // A strength of 100 returns an exact copy and skips every pass.
         if (strength == 100) {
             output.copy2DRangeFrom(0, 0, w, h, input, 0, 0);
@@ -60,7 +60,7 @@ public class HDREffect extends MipmapEffect {
         } else {
             renderer.blendDetail(input, output, (float) saturate, t2, t);
         }
-        t2.c();
+        t2.destroy();
         // Below 0.01 the color matrix pass is skipped.
         if (edgeStrength >= 0.01d) {
             // saturation matrix with luminance weights

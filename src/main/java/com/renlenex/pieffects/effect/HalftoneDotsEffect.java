@@ -1,8 +1,8 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.BlurRenderer;
@@ -20,23 +20,23 @@ public class HalftoneDotsEffect extends MipmapEffect {
 
     @Override
     protected void applyMipmap(final ImageData2 source, ImageData2 dest,
-                               final Map<String, Parameter<?>> parameters, d t,
+                               final Map<String, Parameter<?>> parameters, CancellationToken t,
                                final NativeTaskIDProvider idProvider) {
         // The "contrast" key supplies dotColor.
-        int dotSize = ((NumericParameter) parameters.get("pointSize")).getValue3().intValue();
-        int dotColor = ((NumericParameter) parameters.get("contrast")).getValue3().intValue();
+        int dotSize = ((NumericParameter) parameters.get("pointSize")).getNumber().intValue();
+        int dotColor = ((NumericParameter) parameters.get("contrast")).getNumber().intValue();
         if (isRenderScriptPreferred(source.getWidth(), source.getHeight())) {
             renderHalftoneDots(source.getAllocation(getRenderScript()), dest.getAllocation(getRenderScript()), dotSize, dotColor, t);
-            getEffectsManager().getRenderContext().h();
+            getEffectsManager().getRenderScript().finish();
             return;
         }
         halftonedots4buf(source.getBuffer(), dest.getBuffer(), source.getWidth(), source.getHeight(), source.getWidth(), source.getHeight(), dotSize, dotColor, 0, true, idProvider.getTaskId());
     }
 
-    public void renderHalftoneDots(Allocation input, Allocation output, int dotSize, int dotColor, d t) {
+    public void renderHalftoneDots(Allocation input, Allocation output, int dotSize, int dotColor, CancellationToken t) {
         BlurRenderer renderer = getEffectsManager();
-        int w = input.b().b();
-        int h = input.b().f();
+        int w = input.getType().getX();
+        int h = input.getType().getY();
 
         Allocation blurred = renderer.createAllocation(w, h);
         renderer.smooth(input, blurred, t);
@@ -50,7 +50,7 @@ public class HalftoneDotsEffect extends MipmapEffect {
         renderer.boxBlurPasses(blurred, blurred, (radius * 1) | 1, 1, t);
         // dotColor is passed unchanged as the detail amount.
         renderer.blendDetail(input, output, dotColor, blurred, t);
-        blurred.c();
+        blurred.destroy();
     }
 
     @Override

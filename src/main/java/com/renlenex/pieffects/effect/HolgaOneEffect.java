@@ -1,9 +1,9 @@
 package com.renlenex.pieffects.effect;
 
 import android.graphics.Bitmap;
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.BlurRenderer;
@@ -28,11 +28,11 @@ public class HolgaOneEffect extends MipmapEffect {
 
     @Override
     protected void applyMipmap(final ImageData2 source, ImageData2 dest,
-                               final Map<String, Parameter<?>> parameters, d t,
+                               final Map<String, Parameter<?>> parameters, CancellationToken t,
                                final NativeTaskIDProvider idProvider) {
-        int numHoles = ((NumericParameter) parameters.get("left")).getValue3().intValue();
-        int holeRadius = ((NumericParameter) parameters.get("right")).getValue3().intValue();
-        int line = ((NumericParameter) parameters.get("vignette")).getValue3().intValue();
+        int numHoles = ((NumericParameter) parameters.get("left")).getNumber().intValue();
+        int holeRadius = ((NumericParameter) parameters.get("right")).getNumber().intValue();
+        int line = ((NumericParameter) parameters.get("vignette")).getNumber().intValue();
         int textureIndex = ((EnumParameter) parameters.get("textureIndex")).getIndex();
 
         // Texture files live under the "2048/" folder and are loaded at the source size.
@@ -44,7 +44,7 @@ public class HolgaOneEffect extends MipmapEffect {
             applyTextureOverlay(source.getAllocation(getRenderScript()), dest.getAllocation(getRenderScript()), texture.getAllocation(getRenderScript()), numHoles, holeRadius, t);
             // Fixed textureMode 0 and factor 5; input and output are the same dest allocation.
             applyVignette(dest.getAllocation(getRenderScript()), dest.getAllocation(getRenderScript()), 0, line, 5, t);
-            getEffectsManager().getRenderContext().h();
+            getEffectsManager().getRenderScript().finish();
         } else {
             // One native call covers both the texture and the vignette line, with hole_mode fixed
             // at 0.
@@ -54,10 +54,10 @@ public class HolgaOneEffect extends MipmapEffect {
         texture.release();
     }
 
-    public void applyTextureOverlay(Allocation input, Allocation output, Allocation texture, int numHoles, int holeRadius, d t) {
+    public void applyTextureOverlay(Allocation input, Allocation output, Allocation texture, int numHoles, int holeRadius, CancellationToken t) {
         BlurRenderer renderer = getEffectsManager();
-        input.b().b();
-        input.b().f();
+        input.getType().getX();
+        input.getType().getY();
 
         // One scratch buffer is shared by both passes below; it is created like output, not like
         // input.
@@ -65,12 +65,12 @@ public class HolgaOneEffect extends MipmapEffect {
         renderer.applyHolgaTexture(input, output, texture, numHoles, tmp, t);
         // Runs after the texture pass and writes the same output, reusing tmp.
         renderer.applyHolgaRight(input, output, holeRadius, tmp, t);
-        tmp.c();
+        tmp.destroy();
     }
 
-    public void applyVignette(Allocation input, Allocation output, int textureMode, int line, int factor, d t) {
-        int w = input.b().b();
-        int h = input.b().f();
+    public void applyVignette(Allocation input, Allocation output, int textureMode, int line, int factor, CancellationToken t) {
+        int w = input.getType().getX();
+        int h = input.getType().getY();
         // Width and height come from input, which is also the output in the caller.
         getEffectsManager().vignette(input, output, textureMode, line, factor, w, h, t);
     }

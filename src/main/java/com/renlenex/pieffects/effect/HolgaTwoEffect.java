@@ -1,8 +1,8 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.EffectsContext;
@@ -19,22 +19,22 @@ public class HolgaTwoEffect extends MipmapEffect {
 
     @Override
     protected void applyMipmap(final ImageData2 source, ImageData2 dest,
-                               final Map<String, Parameter<?>> parameters, d t,
+                               final Map<String, Parameter<?>> parameters, CancellationToken t,
                                final NativeTaskIDProvider idProvider) {
         // Keys "left" and "right" give the hole count and radius, as in HolgaOneEffect, but there
         // is no texture or vignette.
-        int numHoles = ((NumericParameter) parameters.get("left")).getValue3().intValue();
-        int holeRadius = ((NumericParameter) parameters.get("right")).getValue3().intValue();
+        int numHoles = ((NumericParameter) parameters.get("left")).getNumber().intValue();
+        int holeRadius = ((NumericParameter) parameters.get("right")).getNumber().intValue();
         if (isRenderScriptPreferred(source.getWidth(), source.getHeight())) {
             renderHolgaTwo(source.getAllocation(getRenderScript()), dest.getAllocation(getRenderScript()), numHoles, holeRadius, t);
-            getEffectsManager().getRenderContext().h();
+            getEffectsManager().getRenderScript().finish();
         } else {
             // Constant 0 and true are fixed; the task id is fetched for each call.
             holgaart14buf(source.getBuffer(), dest.getBuffer(), source.getWidth(), source.getHeight(), source.getWidth(), source.getHeight(), numHoles, holeRadius, 0, true, idProvider.getTaskId());
         }
     }
 
-    public void renderHolgaTwo(Allocation input, Allocation output, int numHoles, int holeRadius, d t) {
+    public void renderHolgaTwo(Allocation input, Allocation output, int numHoles, int holeRadius, CancellationToken t) {
         // All RenderScript work is done by the renderer's holgaTwo.
         getEffectsManager().holgaTwo(input, output, numHoles, holeRadius, t);
     }

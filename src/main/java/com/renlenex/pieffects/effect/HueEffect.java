@@ -70,13 +70,13 @@ public class HueEffect extends Effect
             public ImageData2 call() throws Exception {
                 // "fade" must be in the map, or the cast chain throws inside the task. "blendmode"
                 // is optional and falls back to index 0.
-                final int fade = ((NumericParameter) parameters.get("fade")).getValue3().intValue();
+                final int fade = ((NumericParameter) parameters.get("fade")).getNumber().intValue();
                 Parameter blendParameter = parameters.get("blendmode");
                 final int blendmode = blendParameter != null ? ((EnumParameter) blendParameter).getIndex() : 0;
 
                 // The hue amount is read from the effect's own parameters, not from the map passed
                 // in, so an "amount" entry in that map has no effect here.
-                float hue = ((NumericParameter) getParameters().get("amount")).getValue3().floatValue();
+                float hue = ((NumericParameter) getParameters().get("amount")).getNumber().floatValue();
                 // do the processing
                 hue4buf(input.getBuffer(), output.getBuffer(), input.getWidth(), input.getHeight(), hue, true, taskIdProvider.getTaskId());
                 // Order matters. hue4buf has already filled output, and blend then mixes the
@@ -108,10 +108,10 @@ public class HueEffect extends Effect
 
     @Override
     public Task<Number> processImage(ImageData2 image, CancellationToken cancellationToken) {
-        float hue = ((NumericParameter) getParameters().get("amount")).getValue3().floatValue();
+        float hue = ((NumericParameter) getParameters().get("amount")).getNumber().floatValue();
 
         // prepare the renderer for processing
-        final RenderTarget renderTarget = getContext().getRenderTarget();
+        final RenderTarget renderTarget = getContext().getRenderer();
 
         if (hueShader == null) {
             hueShader = new UniformInstruction(getRenderer().getExecutor()) {
@@ -185,7 +185,7 @@ public class HueEffect extends Effect
 
         // The result is 100 when the active instruction is a BlendModeInstruction and has been
         // configured, and 0 otherwise.
-        return renderTarget.prepareEffect(this).a(new Continuation<Object, Number>() {
+        return renderTarget.prepareEffect(this).continueWith(new Continuation<Object, Number>() {
             @Override
             public Number then(Task<Object> prepareTask) throws Exception {
                 if (renderTarget.getActiveRenderInstructions() instanceof BlendModeInstruction) {
@@ -201,7 +201,7 @@ public class HueEffect extends Effect
                     if (blendModeParameter != null) blendModeInstruction.setBlendMode(BlendMode.values()[blendModeParameter.getIndex()]);
                     // The fade parameter is scaled down by 100, so 25 becomes a blend fade of
                     // 0.25.
-                    if (fadeParameter != null) blendModeInstruction.fade = fadeParameter.getValue3().floatValue()/100f;
+                    if (fadeParameter != null) blendModeInstruction.fade = fadeParameter.getNumber().floatValue()/100f;
                     blendModeInstruction.setCopySourceAlpha(true);
                     blendModeInstruction.setPremultiplyDest(true);
                     blendModeInstruction.setPremultiplySource(true);

@@ -33,12 +33,12 @@ public class InterweavingStripsEffect extends MipmapEffect {
     protected void applyMipmap(ImageData2 inputMipmap, ImageData2 outputMipmap, Map<String, Parameter<?>> parameters, CancellationToken cancellationToken, NativeTaskIDProvider taskIdProvider) {
         // All four parameters must be present, or the cast chain throws. Each value is truncated
         // to int.
-        final int stripWidth = ((NumericParameter) parameters.get("stripWidth")).getValue3().intValue();
-        final int gapWidth = ((NumericParameter) parameters.get("gapWidth")).getValue3().intValue();
-        final int bgLightness = ((NumericParameter) parameters.get("bgLightness")).getValue3().intValue();
+        final int stripWidth = ((NumericParameter) parameters.get("stripWidth")).getNumber().intValue();
+        final int gapWidth = ((NumericParameter) parameters.get("gapWidth")).getNumber().intValue();
+        final int bgLightness = ((NumericParameter) parameters.get("bgLightness")).getNumber().intValue();
         // Output width and height are passed as the input's, so the native call never resizes the
         // image.
-        final int angle = ((NumericParameter) parameters.get("angle")).getValue3().intValue();
+        final int angle = ((NumericParameter) parameters.get("angle")).getNumber().intValue();
 
         // do the processing
         interweavingstrips4buf(inputMipmap.getBuffer(), outputMipmap.getBuffer(), inputMipmap.getWidth(), inputMipmap.getHeight(), inputMipmap.getWidth(), inputMipmap.getHeight(), stripWidth, gapWidth, bgLightness, angle, true, taskIdProvider.getTaskId());

@@ -67,7 +67,7 @@ public class InvertEffect extends Effect {
 
                 // This "amount" comes from the effect's own parameters. It is passed to invert4buf
                 // as intensity, with the base value fixed at 50 and threeD set to true.
-                float hue = ((NumericParameter) getParameters().get("amount")).getValue3().floatValue();
+                float hue = ((NumericParameter) getParameters().get("amount")).getNumber().floatValue();
 
                 // do the processing
                 invert4buf(input.getBuffer(), output.getBuffer(), input.getWidth(), input.getHeight(), 50f, hue, true, true, taskIdProvider.getTaskId());
@@ -102,7 +102,7 @@ public class InvertEffect extends Effect {
     public Task<Number> processImage(ImageData2 image, CancellationToken cancellationToken) {
         // In the shader this value is a hue in degrees, divided by 360, so amount 90 gives H =
         // 0.25.
-        float hue = ((NumericParameter) getParameters().get("amount")).getValue3().floatValue();
+        float hue = ((NumericParameter) getParameters().get("amount")).getNumber().floatValue();
 
         // prepare the renderer for processing
         final RenderTarget renderTarget = getRenderer();
@@ -281,7 +281,7 @@ public class InvertEffect extends Effect {
 
         // The result is 100 when the active instruction is a BlendModeInstruction and has been
         // configured, and 0 otherwise.
-        return renderTarget.prepareEffect(this).a(new Continuation<Object, Number>() {
+        return renderTarget.prepareEffect(this).continueWith(new Continuation<Object, Number>() {
             @Override
             public Number then(Task<Object> prepareTask) throws Exception {
                 // Only fade, the premultiply and alpha flags, and the two inputs are set here. The
@@ -293,7 +293,7 @@ public class InvertEffect extends Effect {
                     NumericParameter fadeParameter = (NumericParameter) getParameter("fade");
 
                     // The fade parameter is scaled down by 100, so 40 becomes 0.4.
-                    if (fadeParameter != null) blendModeInstruction.fade = fadeParameter.getValue3().floatValue()/100f;
+                    if (fadeParameter != null) blendModeInstruction.fade = fadeParameter.getNumber().floatValue()/100f;
                     blendModeInstruction.setPremultiplyDest(true);
                     blendModeInstruction.setPremultiplySource(true);
                     blendModeInstruction.setCopySourceAlpha(true);

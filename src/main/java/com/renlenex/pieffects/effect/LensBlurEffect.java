@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
 import bolts.CancellationToken;
 
@@ -38,15 +38,15 @@ public class LensBlurEffect extends MipmapEffect
     @Override
     protected void applyMipmap(ImageData2 inputMipmap, ImageData2 outputMipmap, Map<String, Parameter<?>> parameters, CancellationToken cancellationToken, NativeTaskIDProvider taskIdProvider) {
         Logger.logError("Lens start");
-        final int fadeLevel = ((NumericParameter) parameters.get("fade")).getValue3().intValue();
+        final int fadeLevel = ((NumericParameter) parameters.get("fade")).getNumber().intValue();
 
         Logger.logError("Lens forward");
-        final int lightLevel = ((NumericParameter) parameters.get("lightness")).getValue3().intValue();
-        final int threshold = ((NumericParameter) parameters.get("threshold_rm")).getValue3().intValue();
+        final int lightLevel = ((NumericParameter) parameters.get("lightness")).getNumber().intValue();
+        final int threshold = ((NumericParameter) parameters.get("threshold_rm")).getNumber().intValue();
 
-        final int radius = ((NumericParameter) parameters.get("radius")).getValue3().intValue();
+        final int radius = ((NumericParameter) parameters.get("radius")).getNumber().intValue();
         final int mode = ((EnumParameter) parameters.get("shape")).getIndex();
-        final int multiplier = ((NumericParameter) parameters.get("multi")).getValue3().intValue();
+        final int multiplier = ((NumericParameter) parameters.get("multi")).getNumber().intValue();
 
         // finish() blocks until the queued RenderScript work completes, so the output allocation
         // is complete when applyMipmap returns.
@@ -62,8 +62,8 @@ public class LensBlurEffect extends MipmapEffect
     public void blurAllocations(Allocation inputMipmap, Allocation outputMipmap, int fade, int lightness, int threshold, int radius, int shape, int multiplier, CancellationToken cancellationToken) {
         BlurRenderer renderer = getEffectsManager();
 
-        final int imgWidth = inputMipmap.b().b();
-        final int imgHeight = inputMipmap.b().f();
+        final int imgWidth = inputMipmap.getType().getX();
+        final int imgHeight = inputMipmap.getType().getY();
 
         // blurSize is half the radius, rounded down. megapixels counts whole blocks of 1048576
         // pixels, also rounded down.
@@ -133,8 +133,8 @@ public class LensBlurEffect extends MipmapEffect
         renderer.transposePass(tmp1, tmp2, cancellationToken);
         renderer.applyKernel(outputMipmap, blurSize, shape, stride, kernelSize, tmp1, tmp2, cancellationToken);
 
-        tmp1.c();
-        tmp2.c();
+        tmp1.destroy();
+        tmp2.destroy();
 
         if (fade != 0) {
             // Fade is mapped from 0–100 to an integer weight from 255 down to 0, so fade 25 gives

@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
 import bolts.CancellationToken;
 
@@ -37,9 +37,9 @@ public class LomoEffect extends MipmapEffect {
     @Override
     protected void applyMipmap(ImageData2 inputMipmap, ImageData2 outputMipmap, Map<String, Parameter<?>> parameters, CancellationToken cancellationToken, NativeTaskIDProvider taskIdProvider) {
         // All three percentages are scaled to fractions, so 50 becomes 0.5.
-        final float contrast = ((NumericParameter) parameters.get("contrast")).getValue3().floatValue() / 100f;
-        final float brightness = ((NumericParameter) parameters.get("amount")).getValue3().floatValue() / 100f;
-        final float vignette = ((NumericParameter) parameters.get("vignette")).getValue3().floatValue() / 100f;
+        final float contrast = ((NumericParameter) parameters.get("contrast")).getNumber().floatValue() / 100f;
+        final float brightness = ((NumericParameter) parameters.get("amount")).getNumber().floatValue() / 100f;
+        final float vignette = ((NumericParameter) parameters.get("vignette")).getNumber().floatValue() / 100f;
         // The mode index selects from modeTable. An index outside 0–4 throws
         // ArrayIndexOutOfBoundsException.
         final int modeId = ((EnumParameter) parameters.get("mode")).getIndex();
@@ -65,7 +65,7 @@ public class LomoEffect extends MipmapEffect {
 
     public void applyLomo(Allocation inputMipmap, Allocation outputMipmap, double vignetteVal, double contrast, double brightness, int modeValue, CancellationToken cancellationToken) {
         // Doubles are narrowed to float for the RenderScript call.
-        getEffectsManager().lomo(inputMipmap, outputMipmap, (float) vignetteVal, (float) contrast, (float) brightness, modeValue, inputMipmap.b().b(), inputMipmap.b().f(), cancellationToken);
+        getEffectsManager().lomo(inputMipmap, outputMipmap, (float) vignetteVal, (float) contrast, (float) brightness, modeValue, inputMipmap.getType().getX(), inputMipmap.getType().getY(), cancellationToken);
     }
 
     /**

@@ -47,7 +47,7 @@ public class MaskEffect extends Effect {
         final int colorInt = ((ColorParameter)getParameters().get("color")).getColor();
         // The opacity parameter is a percentage; dividing by 100 gives the 0..1 shader value, e.g.
         // 40 becomes 0.4.
-        final float opacity = ((NumericParameter)getParameters().get("opacity")).getValue3().floatValue()/100;
+        final float opacity = ((NumericParameter)getParameters().get("opacity")).getNumber().floatValue()/100;
 
         final Color4 color = Color4.fromArgb(colorInt);
         // Only red, green and blue go to the vec3 "color" uniform. The color's own alpha is
@@ -91,7 +91,7 @@ public class MaskEffect extends Effect {
 
 
 
-        return renderTarget.prepareEffect(this).a(new Continuation<Object, Number>() {
+        return renderTarget.prepareEffect(this).continueWith(new Continuation<Object, Number>() {
             @Override
             public Number then(Task<Object> task) throws Exception {
                 // Only a BlendModeInstruction is configured, and that case returns 100. Any other
@@ -101,7 +101,7 @@ public class MaskEffect extends Effect {
                     activeRenderInstructions.resetTextureColors();
                     final NumericParameter fadeParam = (NumericParameter) getParameter("fade");
                     if (fadeParam != null) {
-                        activeRenderInstructions.fade = fadeParam.getValue3().floatValue()/100;
+                        activeRenderInstructions.fade = fadeParam.getNumber().floatValue()/100;
                     }
                     activeRenderInstructions.setCopySourceAlpha(true);
                     activeRenderInstructions.setPremultiplyDest(true);

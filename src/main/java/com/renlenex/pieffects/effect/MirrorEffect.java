@@ -26,7 +26,7 @@ public class MirrorEffect extends MipmapEffect {
 
         // A missing "offset", "mode" or "flipMode" entry makes a cast yield null, and the call
         // then throws a NullPointerException.
-        int offset = ((NumericParameter) params.get("offset")).getValue3().intValue();
+        int offset = ((NumericParameter) params.get("offset")).getNumber().intValue();
         int reflectionMode = ((EnumParameter) params.get("mode")).getIndex();
         int invertMode = ((EnumParameter) params.get("flipMode")).getIndex();
 

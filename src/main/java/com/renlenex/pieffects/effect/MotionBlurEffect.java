@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
 import bolts.CancellationToken;
 
@@ -25,13 +25,13 @@ public class MotionBlurEffect extends MipmapEffect {
     @Override
     protected void applyMipmap(final ImageData2 inputImage, final ImageData2 outputImage, final Map<String, Parameter<?>> params,
                                final CancellationToken ct, NativeTaskIDProvider nativeTaskIDProvide) {
-        int r = ((NumericParameter)params.get("distance")).getValue3().intValue();
-        int a = ((NumericParameter)params.get("angle")).getValue3().intValue();
-        int gs = ((NumericParameter)params.get("noise")).getValue3().intValue();
+        int r = ((NumericParameter)params.get("distance")).getNumber().intValue();
+        int a = ((NumericParameter)params.get("angle")).getNumber().intValue();
+        int gs = ((NumericParameter)params.get("noise")).getNumber().intValue();
         boolean bc = ((NumericParameter)params.get("colorize")).getBooleanValue();
-        int colorizeHue = ((NumericParameter)params.get("hue")).getValue3().intValue();
-        int colorizeSat = ((NumericParameter)params.get("saturation")).getValue3().intValue();
-        int colorizeVal = ((NumericParameter)params.get("value")).getValue3().intValue();
+        int colorizeHue = ((NumericParameter)params.get("hue")).getNumber().intValue();
+        int colorizeSat = ((NumericParameter)params.get("saturation")).getNumber().intValue();
+        int colorizeVal = ((NumericParameter)params.get("value")).getNumber().intValue();
             // finish() blocks until queued RenderScript work completes, so outputImage is filled
             // when applyMipmap returns.
             if (isRenderScriptPreferred(inputImage.getWidth(), inputImage.getHeight())) {
@@ -55,7 +55,7 @@ public class MotionBlurEffect extends MipmapEffect {
             Allocation tempAllocation = blurRenderer.createCompatibleAllocation(outputImage);
             blurRenderer.colorize(inputImage, colorizeHue, colorizeVal, colorizeSat, tempAllocation, ct);
             blurRenderer.motionBlur(outputImage, r, a, gs, tempAllocation, ct);
-            tempAllocation.c();
+            tempAllocation.destroy();
         } else {
             blurRenderer.motionBlur(outputImage, r, a, gs, inputImage, ct);
         }

@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
 import bolts.CancellationToken;
 
@@ -28,14 +28,14 @@ public class NeonColaEffect extends MipmapEffect {
     protected void applyMipmap(ImageData2 src, ImageData2 dest, Map<String, Parameter<?>> params, CancellationToken token, NativeTaskIDProvider taskIDProvider) {
         // The keys "lines", "brightness" and "contrast" must be present as NumericParameter, or
         // this throws NullPointerException or ClassCastException.
-        int spectrum = ((NumericParameter) params.get("lines")).getValue3().intValue();
-        int amount = ((NumericParameter) params.get("brightness")).getValue3().intValue();
-        int fade = ((NumericParameter) params.get("contrast")).getValue3().intValue();
+        int spectrum = ((NumericParameter) params.get("lines")).getNumber().intValue();
+        int amount = ((NumericParameter) params.get("brightness")).getNumber().intValue();
+        int fade = ((NumericParameter) params.get("contrast")).getNumber().intValue();
         // Both paths write an image the size of src. The native call passes src dimensions for
         // dest too, with adjH 0.
         if (isRenderScriptPreferred(src.getWidth(), src.getHeight())) {
             runRenderScript(src.getAllocation(getRenderScript()), dest.getAllocation(getRenderScript()), spectrum, amount, fade, token);
-            getEffectsManager().getRenderScript().h();
+            getEffectsManager().getRenderScript().finish();
         } else
             neoncola4buf(src.getBuffer(), dest.getBuffer(), src.getWidth(), src.getHeight(),
                     src.getWidth(), src.getHeight(), spectrum, amount, fade, 0, true, taskIDProvider.getTaskId());
@@ -52,9 +52,9 @@ public class NeonColaEffect extends MipmapEffect {
      */
     public void runRenderScript(Allocation src, Allocation dest, int spectrum, int luma, int fade, CancellationToken token) {
         BlurRenderer blurRenderer = getEffectsManager();
-        Allocation tmp = blurRenderer.createAllocation(src.b().b(), src.b().f());
+        Allocation tmp = blurRenderer.createAllocation(src.getType().getX(), src.getType().getY());
         blurRenderer.blur(src, tmp, token);
         blurRenderer.neonCola(src, dest, spectrum, luma, fade, tmp, token);
-        tmp.c();
+        tmp.destroy();
     }
 }

@@ -26,11 +26,11 @@ public class NoiseReductionEffect extends MipmapEffect {
         // Values reach the native call by position, not by local name: "details" fills the
         // exposureWeight slot, "saturation" fills flatAreaAmount, and "fade" goes unscaled into
         // preWhite.
-        int strength = ((NumericParameter) params.get("denoising")).getValue3().intValue();
-        int oldPhotosEnchancement = ((NumericParameter) params.get("details")).getValue3().intValue();
-        int exposureWeight = ((NumericParameter) params.get("saturation")).getValue3().intValue();
-        int underExposureChangeWeight = ((NumericParameter) params.get("contrast")).getValue3().intValue();
-        int flatAreaAmount = ((NumericParameter) params.get("fade")).getValue3().intValue();
+        int strength = ((NumericParameter) params.get("denoising")).getNumber().intValue();
+        int oldPhotosEnchancement = ((NumericParameter) params.get("details")).getNumber().intValue();
+        int exposureWeight = ((NumericParameter) params.get("saturation")).getNumber().intValue();
+        int underExposureChangeWeight = ((NumericParameter) params.get("contrast")).getNumber().intValue();
+        int flatAreaAmount = ((NumericParameter) params.get("fade")).getNumber().intValue();
         // Denoising is divided by 10000, e.g. 2500 gives 0.25, and passed as both strength and
         // oldPhotosEnchancement. The other weights are divided by 100, e.g. 50 gives 0.5.
         float sR = strength / 10000.0f;

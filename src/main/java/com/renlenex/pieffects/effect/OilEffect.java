@@ -20,10 +20,10 @@ public class OilEffect extends MipmapEffect {
 
     @Override
     protected void applyMipmap(ImageData2 src, ImageData2 dest, Map<String, Parameter<?>> params, CancellationToken token, NativeTaskIDProvider taskIDProvider) {
-        int fade = ((NumericParameter) params.get("fade")).getValue3().intValue();
+        int fade = ((NumericParameter) params.get("fade")).getNumber().intValue();
         // "scale" is read as an int and widened to the float paintIntensity argument, so any
         // fractional part is truncated, e.g. 7.8 is passed as 7.0.
-        int paintIntensity = ((NumericParameter) params.get("scale")).getValue3().intValue();
+        int paintIntensity = ((NumericParameter) params.get("scale")).getNumber().intValue();
         // Source and destination sizes are both src's, so dest must match src.
         oil4buf(src.getBuffer(), dest.getBuffer(), src.getWidth(), src.getHeight(), src.getWidth(), src.getHeight(), fade, paintIntensity, true, taskIDProvider.getTaskId());
     }

@@ -122,7 +122,7 @@ public class OilPainting extends Effect {
     public void update(Observable observable, Object data) {
         if (getParameter("amount") == observable) {
             // "amount" is a percentage, e.g. 50 becomes 0.5.
-            float value = ((NumericParameter) observable).getValue3().floatValue() / 100f;
+            float value = ((NumericParameter) observable).getNumber().floatValue() / 100f;
             // LOW devices run at 90%: amount 50 gives value 0.45, so strength 9, smoothness 18,
             // shockStrength 4.5, gaussAngle 40.5 and shockRange 9.
             if (getContext().getDeviceType() == EffectsContext.DeviceType.LOW) {
@@ -426,11 +426,11 @@ public class OilPainting extends Effect {
 
             // Waits for the source texture and the final texture; only inputs.get(1), the final
             // one, is bound.
-            Task<Number> result = ResultNode.createFromTransform(Arrays.<Node<GlTexture>>asList(rTexture, rShockedTexture), new MultiTransform<GlTexture, Number>() {
+            Task<Number> result = ResultNode.createFromTransform(Arrays.<Node<?>>asList(rTexture, rShockedTexture), new MultiTransform<GlTexture, Number>() {
 
                 @Override
                 public Task<Number> applyAll(final List<GlTexture> inputs, CancellationToken token) {
-                    return getContext().getRenderer().render(OilPainting.this).c(new Continuation<Object, Number>() {
+                    return getContext().getRenderer().prepareEffect(OilPainting.this).onSuccess(new Continuation<Object, Number>() {
                         @Override
                         public Number then(Task<Object> task) throws Exception {
                             Number result = 0;
@@ -438,8 +438,8 @@ public class OilPainting extends Effect {
                             // BlendModeInstruction. Otherwise it returns 0 and binds no texture.
                             if (getContext().getRenderer().getActiveRenderInstructions() instanceof BlendModeInstruction) {
                                 BlendModeInstruction bmi = (BlendModeInstruction) getContext().getRenderer().getActiveRenderInstructions();
-                                bmi.getInput(1).setTexture(inputs.get(1));
-                                bmi.update();
+                                bmi.getTexture(1).setInput(inputs.get(1));
+                                bmi.markAllDirty();
                                 result = 100;
                             }
                             return result;

@@ -63,7 +63,7 @@ public class OilPaintingC extends MipmapEffect
 		{
 			// Example: amount 50 gives q 0.5, so brushSize 10, intensity 20, halfBrushSize 5,
 			// angle 45, strength 10. On a LOW device q becomes 0.45, so brushSize 9.
-			float q = ((NumericParameter) o).getValue3().floatValue() / 100.0f;
+			float q = ((NumericParameter) o).getNumber().floatValue() / 100.0f;
 			if (getContext().getDeviceType() == EffectsContext.DeviceType.LOW)
 				q = q * 90 / 100;
 			brushSize = 20 * q;

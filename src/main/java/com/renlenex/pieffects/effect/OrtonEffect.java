@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
 import bolts.CancellationToken;
 
@@ -24,9 +24,9 @@ public class OrtonEffect extends MipmapEffect
 	@Override
 	protected void applyMipmap(ImageData2 src, ImageData2 dst, Map<String, Parameter<?>> params, CancellationToken cancellationToken, NativeTaskIDProvider taskIDProvider)
 	{
-		int blur = ((NumericParameter) params.get("blur")).getValue3().intValue();
-		int amount = ((NumericParameter) params.get("amount")).getValue3().intValue();
-		int upperIntensity = ((NumericParameter) params.get("upperIntensity")).getValue3().intValue();
+		int blur = ((NumericParameter) params.get("blur")).getNumber().intValue();
+		int amount = ((NumericParameter) params.get("amount")).getNumber().intValue();
+		int upperIntensity = ((NumericParameter) params.get("upperIntensity")).getNumber().intValue();
 		int minBlur = ((NumericParameter) params.get("blur")).getMinValue().intValue();
 		int maxBlur = ((NumericParameter) params.get("blur")).getMaxValue().intValue();
 		// Higher blur gives a smaller blurSize, using integer math. With range 0..100, blur 50
@@ -39,7 +39,7 @@ public class OrtonEffect extends MipmapEffect
 		if (isRenderScriptPreferred(src.getWidth(), src.getHeight()))
 		{
 			applyOrtonRenderScript(src.getAllocation(getRenderScript()), dst.getAllocation(getRenderScript()), blurSize, amount, upperIntensity, cancellationToken);
-			getEffectsManager().getRenderScript().h();
+			getEffectsManager().getRenderScript().finish();
 		}
 		else
 		{
@@ -53,8 +53,8 @@ public class OrtonEffect extends MipmapEffect
 	protected void applyOrtonRenderScript(Allocation src, Allocation dst, int blurSize, int amount, int upperIntensity, CancellationToken cancellationToken)
 	{
 		BlurRenderer renderer = getEffectsManager();
-		int width = src.b().b();
-		int height = src.b().f();
+		int width = src.getType().getX();
+		int height = src.getType().getY();
 		// ivGreyscale is both the blur input and a blend input, so it has to live until ortonBlend
 		// returns. Example radius: 1000x800 with blurSize 23 gives 800*23/100 = 184, then |1 gives
 		// 185.
@@ -63,7 +63,7 @@ public class OrtonEffect extends MipmapEffect
 		// blur radius is a percentage of the shorter side, forced to be odd
 		renderer.blur(ivGreyscale, dst, Math.min(width, height) * blurSize / 100 | 1, 1, cancellationToken);
 		renderer.ortonBlend(dst, amount, upperIntensity, ivGreyscale, cancellationToken);
-		ivGreyscale.c();
+		ivGreyscale.destroy();
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.renlenex.pieffects.effect;
 
 import android.graphics.Bitmap;
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
 import bolts.CancellationToken;
 
@@ -24,9 +24,9 @@ public class PastelEffect extends MipmapEffect
 	@Override
 	protected void applyMipmap(ImageData2 src, ImageData2 dst, Map<String, Parameter<?>> params, CancellationToken cancellationToken, NativeTaskIDProvider taskIDProvider)
 	{
-		int lines = ((NumericParameter) params.get("lines")).getValue3().intValue();
-		int brightness = ((NumericParameter) params.get("brightness")).getValue3().intValue();
-		int contrast = ((NumericParameter) params.get("contrast")).getValue3().intValue();
+		int lines = ((NumericParameter) params.get("lines")).getNumber().intValue();
+		int brightness = ((NumericParameter) params.get("brightness")).getNumber().intValue();
+		int contrast = ((NumericParameter) params.get("contrast")).getNumber().intValue();
 
 		// The texture is loaded at the source size on every call. linesImg is released only after
 		// either path has finished reading it.
@@ -36,7 +36,7 @@ public class PastelEffect extends MipmapEffect
 		{
 			applyPastelRenderScript(src.getAllocation(getRenderScript()), dst.getAllocation(getRenderScript()), linesImg.getAllocation(getRenderScript()), lines,
 					brightness, contrast, cancellationToken);
-			getEffectsManager().getRenderScript().h();
+			getEffectsManager().getRenderScript().finish();
 		}
 		else
 			pastelperfect4buf(src.getBuffer(), dst.getBuffer(), src.getWidth(), src.getHeight(), src.getWidth(), src.getHeight(), linesImg.getBuffer(),
@@ -49,18 +49,18 @@ public class PastelEffect extends MipmapEffect
 	public void applyPastelRenderScript(Allocation src, Allocation dst, Allocation linesTexture, int lines, int brightness, int contrast, CancellationToken cancellationToken)
 	{
 		BlurRenderer renderer = getEffectsManager();
-		int width = src.b().b();
-		int height = src.b().f();
+		int width = src.getType().getX();
+		int height = src.getType().getY();
 		//TODO: better maintain allocation size & dispose
-		Allocation ivBW = renderer.createGrayAllocation(linesTexture.b().b(), linesTexture.b().f());
+		Allocation ivBW = renderer.createGrayAllocation(linesTexture.getType().getX(), linesTexture.getType().getY());
 		renderer.toGray(linesTexture, ivBW, cancellationToken);
 		// A second gray buffer at the source size. pastel() reads both gray buffers along with
 		// src.
 		Allocation ivGauss = renderer.createGrayAllocation(width, height);
 		renderer.toGray(src, ivGauss, cancellationToken);
 		renderer.pastel(src, dst, lines, brightness, contrast, ivBW, ivGauss, cancellationToken);
-		ivBW.c();
-		ivGauss.c();
+		ivBW.destroy();
+		ivGauss.destroy();
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.renlenex.pieffects.effect;
 
 import android.graphics.Point;
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 import android.util.Log;
 
 import bolts.CancellationToken;
@@ -54,7 +54,7 @@ public class PencilEffect extends MipmapEffect
 				public ImageData2 call() throws Exception
 				{
 					applyPencilRenderScript(src.getAllocation(getRenderScript()), dst.getAllocation(getRenderScript()), params, cancellationToken);
-					getEffectsManager().getRenderScript().h();
+					getEffectsManager().getRenderScript().finish();
 					return dst;
 				}
 			}, getContext().getExecutor(), cancellationToken);
@@ -71,15 +71,15 @@ public class PencilEffect extends MipmapEffect
 		if (isRenderScriptPreferred(src.getWidth(), src.getHeight()))
 		{
 			applyPencilRenderScript(src.getAllocation(getRenderScript()), dst.getAllocation(getRenderScript()), params, cancellationToken);
-			getEffectsManager().getRenderScript().h();
+			getEffectsManager().getRenderScript().finish();
 		}
 		else
 		{
 			// intValue() truncates before scaling, so 37.6 becomes 0.37.
-			float amount = ((NumericParameter) params.get("amount")).getValue3().intValue() / 100.f;
-			float length = ((NumericParameter) params.get("length")).getValue3().intValue() / 100.f;
-			float details = ((NumericParameter) params.get("details")).getValue3().intValue() / 100.f;
-			int fade = ((NumericParameter) params.get("fade")).getValue3().intValue();
+			float amount = ((NumericParameter) params.get("amount")).getNumber().intValue() / 100.f;
+			float length = ((NumericParameter) params.get("length")).getNumber().intValue() / 100.f;
+			float details = ((NumericParameter) params.get("details")).getNumber().intValue() / 100.f;
+			int fade = ((NumericParameter) params.get("fade")).getNumber().intValue();
 			pencil4buf(src.getBuffer(), dst.getBuffer(), src.getWidth(), src.getHeight(), src.getWidth(), src.getHeight(), amount, length, details, fade, true, taskIDProvider.getTaskId());
 		}
 	}
@@ -188,8 +188,8 @@ public class PencilEffect extends MipmapEffect
 							final ImageData2 strokes = (ImageData2) inputs.get(0);
 							final ImageData2 orientations = (ImageData2) sideInputs.get(0);
 							final Map<String, Parameter<?>> params = (Map<String, Parameter<?>>) sideInputs.get(1);
-							final float length = ((NumericParameter) params.get("length")).getValue3().intValue() / 100.f;
-							final float details = ((NumericParameter) params.get("details")).getValue3().intValue() / 100.f;
+							final float length = ((NumericParameter) params.get("length")).getNumber().intValue() / 100.f;
+							final float details = ((NumericParameter) params.get("details")).getNumber().intValue() / 100.f;
 							if (cancellationToken != null && cancellationToken.isCancellationRequested())
 							{
 								return Task.forResult(strokes);
@@ -209,7 +209,7 @@ public class PencilEffect extends MipmapEffect
 				});
 		// The strokes are drawn straight into dst, which is wrapped as this node's input.
 		ResultNode<ImageData2> resultNode = ResultNode.createNode(getContext().getMemoryMonitor(),
-				new ArrayList<Node<?>>() {{ add(ResultNode.wrap(dst)); }},
+				new ArrayList<Node<?>>() {{ add(Node.ofImageData(dst)); }},
 				new ArrayList<Node<?>>()
 				{{
 						add(strokesBufferNode);
@@ -231,7 +231,7 @@ public class PencilEffect extends MipmapEffect
 							final ImageData2 dstImage = (ImageData2) inputs.get(0);
 							final ImageData2 strokes = (ImageData2) sideInputs.get(0);
 							final Map<String, Parameter<?>> params = (Map<String, Parameter<?>>) sideInputs.get(1);
-							final float amount = ((NumericParameter) params.get("amount")).getValue3().intValue() / 100.f;
+							final float amount = ((NumericParameter) params.get("amount")).getNumber().intValue() / 100.f;
 							if (cancellationToken != null && cancellationToken.isCancellationRequested())
 							{
 								return Task.forResult(dstImage);
@@ -266,14 +266,14 @@ public class PencilEffect extends MipmapEffect
 
 	public void applyPencilRenderScript(Allocation src, Allocation dst, Map<String, Parameter<?>> params, CancellationToken cancellationToken)
 	{
-		final float amount = ((NumericParameter) params.get("amount")).getValue3().intValue() / 100.f;
-		final float length = ((NumericParameter) params.get("length")).getValue3().intValue() / 100.f;
-		final float details = ((NumericParameter) params.get("details")).getValue3().intValue() / 100.f;
-		final int fade = ((NumericParameter) params.get("fade")).getValue3().intValue();
+		final float amount = ((NumericParameter) params.get("amount")).getNumber().intValue() / 100.f;
+		final float length = ((NumericParameter) params.get("length")).getNumber().intValue() / 100.f;
+		final float details = ((NumericParameter) params.get("details")).getNumber().intValue() / 100.f;
+		final int fade = ((NumericParameter) params.get("fade")).getNumber().intValue();
 		BlurRenderer renderer = getEffectsManager();
 
-		int width = src.b().b();
-		int height = src.b().f();
+		int width = src.getType().getX();
+		int height = src.getType().getY();
 		// fade 100 copies src unchanged and skips all processing; fade 0 skips the final blend.
 		if (fade == 100)
 		{
@@ -293,22 +293,22 @@ public class PencilEffect extends MipmapEffect
 			renderer.smooth(gradientXImage, imgTmp, 7, cancellationToken);
 			renderer.prepareSmoothing(gradientYImage, imgTmp, cancellationToken);
 			renderer.smooth(gradientYImage, imgTmp, 7, cancellationToken);
-			imgTmp.c();
+			imgTmp.destroy();
 			// One float per pixel, width*height entries, matching the gradient allocations.
 			final float[] gradientX = new float[width * height];
-			gradientXImage.a(gradientX);
-			gradientXImage.c();
+			gradientXImage.copyTo(gradientX);
+			gradientXImage.destroy();
 			final float[] gradientY = new float[width * height];
-			gradientYImage.a(gradientY);
-			gradientYImage.c();
+			gradientYImage.copyTo(gradientY);
+			gradientYImage.destroy();
 
 			// One orientation byte per pixel. ivGrey is reused to carry them to renderOrientations
 			// after the gradients no longer need its gray data.
 			final byte[] orientations = new byte[width * height];
 			drawOrientations4array(orientations, gradientX, gradientY, width, height, amount, length, details);
-			ivGrey.a(orientations);
+			ivGrey.copyFrom(orientations);
 			renderer.renderOrientations(dst, ivGrey, cancellationToken);
-			ivGrey.c();
+			ivGrey.destroy();
 			// Blend weight example: fade 30 gives 255*70/100 = 178.
 			if (fade != 0) renderer.blend(src, dst, 255 * (100 - fade) / 100, cancellationToken);
 		}

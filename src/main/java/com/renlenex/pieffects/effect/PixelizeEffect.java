@@ -25,7 +25,7 @@ public class PixelizeEffect extends MipmapEffect
 		int resImgWidth = src.getWidth();
 		int resImgHeight = src.getHeight();
 		
-		int amount = ((NumericParameter) params.get("amount")).getValue3().intValue();
+		int amount = ((NumericParameter) params.get("amount")).getNumber().intValue();
 		float quality = 100;//param quality isn't used
 		// 5% of the longer side. Example: 2000x1000 gives 100.
 		float max_q_mult = ((resImgWidth > resImgHeight ? resImgWidth : resImgHeight) * 5.0f) / 100;

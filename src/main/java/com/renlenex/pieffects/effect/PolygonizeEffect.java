@@ -21,8 +21,8 @@ public class PolygonizeEffect extends MipmapEffect
 	@Override
 	protected void applyMipmap(ImageData2 src, ImageData2 dst, Map<String, Parameter<?>> params, CancellationToken cancellationToken, NativeTaskIDProvider taskIDProvider)
 	{
-		int fade = ((NumericParameter) params.get("fade")).getValue3().intValue();
-		float density = ((NumericParameter) params.get("density")).getValue3().intValue() / 100.0f;
+		int fade = ((NumericParameter) params.get("fade")).getNumber().intValue();
+		float density = ((NumericParameter) params.get("density")).getNumber().intValue() / 100.0f;
 
 		// Both curves map 0 to 0 and 1 to 1, and the max keeps the larger one. Example: 0.5 gives
 		// max(0.031, 0.129) = 0.129.

@@ -24,11 +24,11 @@ public class PopartEffect extends MipmapEffect {
             Map<String, Parameter<?>> params, CancellationToken cancellationToken, NativeTaskIDProvider taskIDProvider) {
         int blendmode = ((EnumParameter) params.get("blendmode")).getIndex();
 
-        int hue1 = ((NumericParameter) params.get("hue1")).getValue3().intValue();
-        int hue2 = ((NumericParameter) params.get("hue2")).getValue3().intValue();
-        int hue3 = ((NumericParameter) params.get("hue3")).getValue3().intValue();
-        int hue4 = ((NumericParameter) params.get("hue4")).getValue3().intValue();
-        int saturation = ((NumericParameter) params.get("saturation")).getValue3().intValue();
+        int hue1 = ((NumericParameter) params.get("hue1")).getNumber().intValue();
+        int hue2 = ((NumericParameter) params.get("hue2")).getNumber().intValue();
+        int hue3 = ((NumericParameter) params.get("hue3")).getNumber().intValue();
+        int hue4 = ((NumericParameter) params.get("hue4")).getNumber().intValue();
+        int saturation = ((NumericParameter) params.get("saturation")).getNumber().intValue();
 
         // The effect name picks the native variant. Only "Popart1" uses popart4buf; every other
         // name uses popart24buf with "position".
@@ -36,7 +36,7 @@ public class PopartEffect extends MipmapEffect {
             popart4buf(src.getBuffer(), dst.getBuffer(), src.getWidth(), src.getHeight(), src.getWidth(), src.getHeight(), hue1, hue2, hue3, hue4,
                    saturation - 50, 0, blendmode,  true, taskIDProvider.getTaskId());
         } else {
-            float position = ((NumericParameter) params.get("position")).getValue3().floatValue();
+            float position = ((NumericParameter) params.get("position")).getNumber().floatValue();
 
             position = interpolate(position, 0, 100, 0, 0, 75, 0);
             // Here the interpolated position fills the n_halftones argument, mode is 0, and

@@ -1,7 +1,7 @@
 package com.renlenex.pieffects.effect;
 
 import android.graphics.Bitmap;
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
 import bolts.CancellationToken;
 
@@ -26,8 +26,8 @@ public class PosterizeEffect extends MipmapEffect {
 
     @Override
     protected void applyMipmap(ImageData2 input, ImageData2 inputOut, Map<String, Parameter<?>> params, CancellationToken ct, NativeTaskIDProvider provider) {
-        int details = ((NumericParameter) params.get("details")).getValue3().intValue();
-        float colorsValue = ((NumericParameter) params.get("colors")).getValue3().floatValue();
+        int details = ((NumericParameter) params.get("details")).getNumber().intValue();
+        float colorsValue = ((NumericParameter) params.get("colors")).getNumber().floatValue();
         float min = ((NumericParameter) params.get("colors")).getMinValue().floatValue();
         float max = ((NumericParameter) params.get("colors")).getMaxValue().floatValue();
         // Worked example: a colors range of 0..100 at value 50 gives 0.5 * 253 + 2 = 128.5,
@@ -41,7 +41,7 @@ public class PosterizeEffect extends MipmapEffect {
                     inputOut.getAllocation(getRenderScript()), colors, details, ct);
 
             BlurRenderer renderer = getEffectsManager();
-            renderer.getRenderScript().h();
+            renderer.getRenderScript().finish();
         } else {
             // The whole image is processed, so width and height serve as both rect and source
             // size. Flags are 0 and the call blocks.
@@ -56,10 +56,10 @@ public class PosterizeEffect extends MipmapEffect {
      */
     public void applyPosterizeMipmap(Allocation fromAllocation, Allocation intoAllocation, int colors, int details, final CancellationToken ct) {
         BlurRenderer renderer = getEffectsManager();
-        int width = fromAllocation.b().b();
-        int height = fromAllocation.b().f();
+        int width = fromAllocation.getType().getX();
+        int height = fromAllocation.getType().getY();
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        fromAllocation.b(bitmap);
+        fromAllocation.copyTo(bitmap);
         // The compare image is always 50x50, whatever the source size.
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, 50, 50, false);
         bitmap.recycle();
@@ -76,12 +76,12 @@ public class PosterizeEffect extends MipmapEffect {
             radius = radius | 1;
             renderer.blur(fromAllocation, intoAllocation, radius, 2, ct);
         } else {
-            intoAllocation.a(0, 0, width, height, fromAllocation, 0, 0);
+            intoAllocation.copy2DRangeFrom(0, 0, width, height, fromAllocation, 0, 0);
         }
         renderer.posterize(intoAllocation, colors, compareAllocation, ct);
         // The compare allocation is created on every call and released here once posterize has
         // been issued.
-        compareAllocation.c();
+        compareAllocation.destroy();
     }
 
     @Override

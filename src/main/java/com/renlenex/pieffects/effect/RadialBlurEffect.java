@@ -26,7 +26,7 @@ public class RadialBlurEffect extends MipmapEffect {
 
 	@Override
 	protected void applyMipmap(ImageData2 input, ImageData2 inputOut, Map<String, Parameter<?>> params, CancellationToken ct, NativeTaskIDProvider provider) {
-		float blur = ((NumericParameter) params.get("blur")).getValue3().floatValue();
+		float blur = ((NumericParameter) params.get("blur")).getNumber().floatValue();
 		float minBlur = ((NumericParameter) params.get("blur")).getMinValue().floatValue();
 		float maxBlur = ((NumericParameter) params.get("blur")).getMaxValue().floatValue();
 
@@ -34,8 +34,8 @@ public class RadialBlurEffect extends MipmapEffect {
 		float blurRadius = mapRange(blur, minBlur, maxBlur, 1, 20);
 		// add and mul are fixed and are not driven by any parameter.
 		float mul = 20, add = 1;
-		int centerX = ((NumericParameter) params.get("centerX")).getValue3().intValue();
-		int centerY = ((NumericParameter) params.get("centerY")).getValue3().intValue();
+		int centerX = ((NumericParameter) params.get("centerX")).getNumber().intValue();
+		int centerY = ((NumericParameter) params.get("centerY")).getNumber().intValue();
 		// centerX and centerY reach the native call as raw parameter values truncated to int.
 		radialblur4buf(input.getBuffer(), inputOut.getBuffer(), input.getWidth(), input.getHeight(), input.getWidth(),
 				input.getHeight(), blurRadius, add, mul, centerX, centerY, true, provider.getTaskId());

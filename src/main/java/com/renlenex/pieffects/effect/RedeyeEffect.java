@@ -35,7 +35,7 @@ public class RedeyeEffect extends Effect {
     }
 
     @Override
-    protected synchronized boolean isGlEffect() {
+    protected synchronized boolean canDispose() {
         return true;
     }
 
@@ -61,7 +61,7 @@ public class RedeyeEffect extends Effect {
         final ArrayParameter yParam = (ArrayParameter) getParameters().get("y");
         final ArrayParameter radiusParam = (ArrayParameter) getParameters().get("radius");
         final GlTexture source = getRenderer().getSource();
-        final GlTexture target = getRenderer().createTexture(source.getWidth(), source.getHeight());
+        final GlTexture target = getRenderer().obtainTexture(source.getWidth(), source.getHeight());
         final ResultNode swapTexture = ResultNode.createPointNode(new Point(source.getWidth(), source.getHeight()),
                 getContext().getMemoryMonitor(), "SwapTexture", getRenderer().getExecutor());
 
@@ -119,14 +119,14 @@ public class RedeyeEffect extends Effect {
         }}, new MultiTransform<GlTexture, Number>() {
             @Override
             public Task<Number> applyAll(List<GlTexture> list, CancellationToken callbackToken) {
-                return getRenderer().prepareRender(RedeyeEffect.this).a(new Continuation<Object, Number>() {
+                return getRenderer().prepareEffect(RedeyeEffect.this).continueWith(new Continuation<Object, Number>() {
                     @Override
                     public Number then(Task<Object> task) throws Exception {
                         // This is the swap texture from the node list, not the method's input
                         // parameter.
                         GlTexture input = list.get(0);
                         // The first pass always reads the source texture.
-                        redEyeProgram.getTextureInput(0).setTexture(source);
+                        redEyeProgram.getTexture(0).setInput(source);
 
                         // With no points, one pass with radius 0 still runs so that target holds
                         // the source. No pixel center lies at distance 0 from (0, 0).
@@ -151,7 +151,7 @@ public class RedeyeEffect extends Effect {
                             redEyeProgram.setUniform("uX", x, GLUniform.UniformType.f1);
                             redEyeProgram.setUniform("uY", y, GLUniform.UniformType.f1);
                             redEyeProgram.setUniform("uR", r, GLUniform.UniformType.f1);
-                            redEyeProgram.invalidate();
+                            redEyeProgram.markAllDirty();
 
                             // Each eye is rendered in turn, swapping between the target and the swap texture
                             if (i == 0) {
@@ -161,10 +161,10 @@ public class RedeyeEffect extends Effect {
                                 // read the swap texture and write target. An odd point count
                                 // leaves the result in target, an even count in the swap texture.
                                 if (i % 2 != 0) {
-                                    redEyeProgram.getTextureInput(0).setTexture(target);
+                                    redEyeProgram.getTexture(0).setInput(target);
                                     getRenderer().getInstructionRenderer().render(redEyeProgram, input);
                                 } else {
-                                    redEyeProgram.getTextureInput(0).setTexture(input);
+                                    redEyeProgram.getTexture(0).setInput(input);
                                     getRenderer().getInstructionRenderer().render(redEyeProgram, target);
                                 }
                             }
@@ -175,13 +175,10 @@ public class RedeyeEffect extends Effect {
                         BlendModeInstruction blendModeInstruction = (BlendModeInstruction) getRenderer().getActiveRenderInstructions();
                         // Zero points also selects target, which the empty pass above filled.
                         if (xParam.size() % 2 == 0 && xParam.size() != 0)
-                            blendModeInstruction.getTextureInput(1).setTexture(input);
+                            blendModeInstruction.getTexture(1).setInput(input);
                         else
-                            blendModeInstruction.getTextureInput(1).setTexture(target);
-                        blendModeInstruction.invalidate();
-                        blendModeInstruction.setNeedsRender(true);
-                        blendModeInstruction.setDirty(true);
-                        blendModeInstruction.setEnabled(true);
+                            blendModeInstruction.getTexture(1).setInput(target);
+                        blendModeInstruction.markAllDirty();
                         return 100;
                     }
                 });

@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
 import bolts.CancellationToken;
 
@@ -30,7 +30,7 @@ public class SeafoamLightCrossEffect extends MipmapEffect {
         if (isRenderScriptPreferred(input.getWidth(), input.getHeight())) {
             applyToAllocations(input.getAllocation(getRenderScript()),
                     inputOut.getAllocation(getRenderScript()), ct);
-            getRenderScript().h();
+            getRenderScript().finish();
         } else {
             SeafoamLightCrossEffect.seafoamlightcross4buf(input.getBuffer(), inputOut.getBuffer(), input.getWidth(),
                     input.getHeight(), input.getWidth(), input.getHeight(), 0, true, provider.getTaskId());

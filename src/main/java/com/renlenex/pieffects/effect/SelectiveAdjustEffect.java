@@ -1,9 +1,9 @@
 package com.renlenex.pieffects.effect;
 
 import android.graphics.Point;
-import android.support.v8.renderscript.Allocation;
-import android.support.v8.renderscript.Element;
-import android.support.v8.renderscript.Type;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.Type;
 
 import bolts.CancellationToken;
 import bolts.Task;
@@ -108,11 +108,11 @@ public class SelectiveAdjustEffect extends MipmapEffect {
 
             // Centers are percentages: centerX 25 on a 1000-pixel width gives 250. The value is
             // cut to int before scaling.
-            centerXs[i] = (int) (((NumericParameter) getParameter("centerX" + i)).getValue3().intValue() * input.getWidth() / 100f);
-            centerYs[i] = (int) (((NumericParameter) getParameter("centerY" + i)).getValue3().intValue() * input.getHeight() / 100f);
+            centerXs[i] = (int) (((NumericParameter) getParameter("centerX" + i)).getNumber().intValue() * input.getWidth() / 100f);
+            centerYs[i] = (int) (((NumericParameter) getParameter("centerY" + i)).getNumber().intValue() * input.getHeight() / 100f);
             // The radius value is truncated to int, so anything below 1 becomes 0 and that point
             // gets no mask.
-            radii[i] = (int) (((NumericParameter) getParameter("radius" + i)).getValue3().floatValue());
+            radii[i] = (int) (((NumericParameter) getParameter("radius" + i)).getNumber().floatValue());
             // Multiplies by one percent of the diagonal, rounded. For 1000x800 that is 1280.6 /
             // 100 + 0.5, so 13, and radius 10 becomes 130.
             radii[i] *= (int) (Math.hypot(input.getWidth(), input.getHeight()) / 100.0 + 0.5);
@@ -136,10 +136,10 @@ public class SelectiveAdjustEffect extends MipmapEffect {
                                 public Task<ImageData2> combine(List<Object> args,
                                                              List<Object> hashes, CancellationToken callbackToken) {
                                     return Task.forResult(renderScriptEnabled ? new ImageData2(new Type.Builder(getRenderScript(),
-                                            Element.i(getRenderScript()))
-                                            .a(input.getWidth())
-                                            .b(input.getHeight())
-                                            .a()) : new ImageData2(input.getWidth(), input.getHeight(), 3, Image.DataType.BUF));
+                                            Element.U8_3(getRenderScript()))
+                                            .setX(input.getWidth())
+                                            .setY(input.getHeight())
+                                            .create()) : new ImageData2(input.getWidth(), input.getHeight(), 3, Image.DataType.BUF));
                                 }
                             }));
                 }}, new ArrayList<Node<?>>() {
@@ -207,10 +207,10 @@ public class SelectiveAdjustEffect extends MipmapEffect {
                                         public Task<ImageData2> combine(List<Object> args,
                                                                      List<Object> hashes, CancellationToken callbackToken) {
                                             return Task.forResult(renderScriptEnabled ? new ImageData2(new Type.Builder(getRenderScript(),
-                                                    Element.c(getRenderScript()))
-                                                    .a(input.getWidth())
-                                                    .b(input.getHeight())
-                                                    .a()) : new ImageData2(input.getWidth(), input.getHeight(), 1, Image.DataType.BUF));
+                                                    Element.U8(getRenderScript()))
+                                                    .setX(input.getWidth())
+                                                    .setY(input.getHeight())
+                                                    .create()) : new ImageData2(input.getWidth(), input.getHeight(), 1, Image.DataType.BUF));
                                         }
                                     }));
                         }}, new ArrayList<Node<?>>() {
@@ -243,7 +243,7 @@ public class SelectiveAdjustEffect extends MipmapEffect {
                     }
                 }));
             } else {
-                mask.add(Node.of(null, new ArrayList<Node<?>>()));
+                mask.add(Node.of(null, new ArrayList<CacheHash>()));
             }
         }
         // Masks arrive in point order, with null for points that were skipped.
@@ -272,7 +272,7 @@ public class SelectiveAdjustEffect extends MipmapEffect {
                         getEffectsManager().selectiveAdjustMask(input.getAllocation(getRenderScript()), inputOut.getAllocation(getRenderScript()),
                                 input.getWidth(), input.getHeight(), activePoint, centerXs, centerYs, radii, hRadiuses,
                                 mask, size, tollerance, callbackToken);
-                        getRenderScript().h();
+                        getRenderScript().finish();
                     }
                 } else {
                     NativeTaskIDProvider provider = new NativeTaskIDProvider(callbackToken);
@@ -313,7 +313,7 @@ public class SelectiveAdjustEffect extends MipmapEffect {
      */
     private float getNormalizedParameter(String parameter, float min, float max, float defaultValue, float middle) {
         NumericParameter floatParameter = (NumericParameter) getParameter(parameter);
-        return interpolate(floatParameter.getValue3().floatValue(), floatParameter.getMinValue().floatValue(),
+        return interpolate(floatParameter.getNumber().floatValue(), floatParameter.getMinValue().floatValue(),
                 floatParameter.getMaxValue().floatValue(), middle, min, max, defaultValue);
     }
 

@@ -22,7 +22,7 @@ public class SepiaEffect extends MipmapEffect {
     @Override
     protected void applyMipmap(ImageData2 input, ImageData2 inputOut, Map<String, Parameter<?>> params, CancellationToken ct, NativeTaskIDProvider provider) {
         // The fade parameter is passed as the routine's alpha argument, truncated to int.
-        int intensity = ((NumericParameter) params.get("fade")).getValue3().intValue();
+        int intensity = ((NumericParameter) params.get("fade")).getNumber().intValue();
         SepiaEffect.sepia4buf(input.getBuffer(), inputOut.getBuffer(), input.getWidth(),
                 input.getHeight(), input.getWidth(), input.getHeight(), intensity);
     }

@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
 import bolts.CancellationToken;
 
@@ -29,7 +29,7 @@ public class SharpenDodgerEffect extends MipmapEffect {
             Allocation inputAllocation = input.getAllocation(getRenderScript());
             Allocation outputAllocation = output.getAllocation(getRenderScript());
             sharpenAllocations(inputAllocation, outputAllocation, cancellationToken);
-            getEffectsManager().getRenderScript().h();
+            getEffectsManager().getRenderScript().finish();
         } else {
             // The input dimensions are passed for both input and output, so the output buffer must
             // match the input size. Mip level 0 is passed with fillMip set to true.
@@ -40,8 +40,8 @@ public class SharpenDodgerEffect extends MipmapEffect {
 
     public void sharpenAllocations(Allocation input, Allocation output, CancellationToken cancellationToken) {
         BlurRenderer renderer = getEffectsManager();
-        int width = input.b().b();
-        int height = input.b().f();
+        int width = input.getType().getX();
+        int height = input.getType().getY();
 
         renderer.sharpenDodger(input, output, width, height, cancellationToken);
     }

@@ -21,9 +21,9 @@ public class ShearEffect extends MipmapEffect {
     protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameters, CancellationToken cancellationToken, NativeTaskIDProvider taskIDProvider) {
         // Parameters are read through unchecked casts. A missing key or a parameter of another
         // type throws here.
-        float angle = ((NumericParameter) parameters.get("Angle")).getValue3().floatValue();
-        float size = ((NumericParameter) parameters.get("Size")).getValue3().floatValue();
-        float scaleFactor = ((NumericParameter) parameters.get("ScaleFactor")).getValue3().floatValue();
+        float angle = ((NumericParameter) parameters.get("Angle")).getNumber().floatValue();
+        float size = ((NumericParameter) parameters.get("Size")).getNumber().floatValue();
+        float scaleFactor = ((NumericParameter) parameters.get("ScaleFactor")).getNumber().floatValue();
         int shape = ((EnumParameter) parameters.get("Shape")).getIndex();
         // Only the native path exists. needAdjustToSRGB is always true, and only the input
         // dimensions are passed, so the output must match the input size.

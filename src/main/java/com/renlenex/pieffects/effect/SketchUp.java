@@ -1,7 +1,7 @@
 package com.renlenex.pieffects.effect;
 
 import android.graphics.Bitmap;
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
 import bolts.CancellationToken;
 
@@ -29,9 +29,9 @@ public class SketchUp extends MipmapEffect {
     protected void applyMipmap(final ImageData2 input, final ImageData2 output, Map<String, Parameter<?>> parameters, final CancellationToken cancellationToken, final NativeTaskIDProvider taskIDProvider) {
 
 
-        final int lines = ((NumericParameter) parameters.get("lines")).getValue3().intValue();
-        final int brightness = ((NumericParameter) parameters.get("brightness")).getValue3().intValue();
-        final int contrast = ((NumericParameter) parameters.get("contrast")).getValue3().intValue();
+        final int lines = ((NumericParameter) parameters.get("lines")).getNumber().intValue();
+        final int brightness = ((NumericParameter) parameters.get("brightness")).getNumber().intValue();
+        final int contrast = ((NumericParameter) parameters.get("contrast")).getNumber().intValue();
         // The input size is passed when loading, but both paths take the texture's own width and
         // height, so the loaded size may differ.
         Bitmap textureBitmap = getContext().loadBitmap("2048/" + textureNames[0], input.getWidth(), input.getHeight());
@@ -41,7 +41,7 @@ public class SketchUp extends MipmapEffect {
             Allocation outputAllocation = output.getAllocation(getRenderScript());
             Allocation textureAllocation = texture.getAllocation(getRenderScript());
             sketchAllocations(inputAllocation, outputAllocation, textureAllocation, lines, brightness, contrast, cancellationToken);
-            getRenderScript().h();
+            getRenderScript().finish();
         } else {
             sketchup4buf(input.getBuffer(), output.getBuffer(), input.getWidth(), input.getHeight(), input.getWidth(),
                     input.getHeight(), texture.getBuffer(), texture.getWidth(), texture.getHeight(),
@@ -57,12 +57,12 @@ public class SketchUp extends MipmapEffect {
 
         BlurRenderer renderer = getEffectsManager();
 
-        int width = input.b().b();
-        int height = input.b().f();
+        int width = input.getType().getX();
+        int height = input.getType().getY();
 
         // The texture and the input are converted into new allocations first. sketchUp gets these
         // copies plus the output, not the original input.
-        Allocation texCopy = renderer.createAllocation(tex.b().b(), tex.b().f());
+        Allocation texCopy = renderer.createAllocation(tex.getType().getX(), tex.getType().getY());
         renderer.convertAllocation(tex, texCopy, cancellationToken);
 
         Allocation fix = renderer.createAllocation(width, height);
@@ -71,8 +71,8 @@ public class SketchUp extends MipmapEffect {
         renderer.sketchUp(output, lines, brightness, contrast, texCopy, fix, cancellationToken);
 
         // Both temporary allocations are created on every call and freed here.
-        texCopy.c();
-        fix.c();
+        texCopy.destroy();
+        fix.destroy();
 
 
     }

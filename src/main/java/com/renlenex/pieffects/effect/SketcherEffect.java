@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
 import bolts.CancellationToken;
 
@@ -26,10 +26,10 @@ public class SketcherEffect extends MipmapEffect {
                                final CancellationToken cancellationToken, final NativeTaskIDProvider taskIDProvider) {
 
 
-        final int mask1 = ((NumericParameter) parameters.get("mask1")).getValue3().intValue();
-        final int mask2 = ((NumericParameter) parameters.get("mask2")).getValue3().intValue();
-        final int magic1 = ((NumericParameter) parameters.get("magic1")).getValue3().intValue();
-        final int magic2 = ((NumericParameter) parameters.get("magic2")).getValue3().intValue();
+        final int mask1 = ((NumericParameter) parameters.get("mask1")).getNumber().intValue();
+        final int mask2 = ((NumericParameter) parameters.get("mask2")).getNumber().intValue();
+        final int magic1 = ((NumericParameter) parameters.get("magic1")).getNumber().intValue();
+        final int magic2 = ((NumericParameter) parameters.get("magic2")).getNumber().intValue();
         final int color1 = ((ColorParameter) parameters.get("color1")).getColor();
         final int color2 = ((ColorParameter) parameters.get("color2")).getColor();
         final int mode = ((EnumParameter) parameters.get("mode")).getIndex();
@@ -46,7 +46,7 @@ public class SketcherEffect extends MipmapEffect {
             Allocation inputAllocation = input.getAllocation(getRenderScript());
             Allocation outputAllocation = output.getAllocation(getRenderScript());
             sketchAllocations(inputAllocation, outputAllocation, nMask1, nProgress, nMagic1, nMagic2, color1, color2, mode, cancellationToken);
-            getEffectsManager().getRenderScript().h();
+            getEffectsManager().getRenderScript().finish();
         } else {
             sketcher4buf(input.getBuffer(), output.getBuffer(), input.getWidth(), input.getHeight(), input.getWidth(),
                     input.getHeight(), nMask1, nProgress, nMagic1, nMagic2, color1, color2, mode, 0, true, taskIDProvider.getTaskId());
@@ -59,8 +59,8 @@ public class SketcherEffect extends MipmapEffect {
     public void sketchAllocations(Allocation input, Allocation output, int mask1, int mask2, int magic1, int magic2, int color1, int color2, int mode, CancellationToken cancellationToken) {
         BlurRenderer renderer = getEffectsManager();
 
-        int width = input.b().b();
-        int height = input.b().f();
+        int width = input.getType().getX();
+        int height = input.getType().getY();
 
         int minSize = Math.min(width, height);
 
@@ -80,7 +80,7 @@ public class SketcherEffect extends MipmapEffect {
         renderer.buildSketchMask(level1 | 1, level2 | 1, fix, src1, src2, cancellationToken);
 
         // src1 is freed right after the mask is built; only src2 is read afterwards.
-        src1.c();
+        src1.destroy();
 
         renderer.adjustSketchMask(magic1, magic2, src2, cancellationToken);
 
@@ -93,8 +93,8 @@ public class SketcherEffect extends MipmapEffect {
             renderer.colorizeSketchOverSource(output, color1, color2, fix, src2, cancellationToken);
         }
 
-        fix.c();
-        src2.c();
+        fix.destroy();
+        src2.destroy();
 
     }
 

@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
 import bolts.CancellationToken;
 
@@ -23,14 +23,14 @@ public class SmartBlurEffect extends MipmapEffect {
     protected void applyMipmap(final ImageData2 input, final ImageData2 output, Map<String, Parameter<?>> parameters,
                                final CancellationToken cancellationToken, final NativeTaskIDProvider taskIDProvider) {
 
-        final int maxBlur = ((NumericParameter) parameters.get("maxBlur")).getValue3().intValue();
+        final int maxBlur = ((NumericParameter) parameters.get("maxBlur")).getNumber().intValue();
         // Hardness is inverted: a parameter of 30 passes 70 to both paths.
-        final int hardness = 100 - ((NumericParameter) parameters.get("hardness")).getValue3().intValue();
+        final int hardness = 100 - ((NumericParameter) parameters.get("hardness")).getNumber().intValue();
         if (isRenderScriptPreferred(input.getWidth(), input.getHeight())) {
             Allocation inputAllocation = input.getAllocation(getRenderScript());
             Allocation outputAllocation = output.getAllocation(getRenderScript());
             blurAllocations(inputAllocation, outputAllocation, maxBlur, hardness, cancellationToken);
-            getEffectsManager().getRenderScript().h();
+            getEffectsManager().getRenderScript().finish();
         } else {
             smartblur4buf(input.getBuffer(), output.getBuffer(), input.getWidth(), input.getHeight(), input.getWidth(),
                     input.getHeight(), maxBlur, hardness, 0, true, taskIDProvider.getTaskId());
@@ -40,8 +40,8 @@ public class SmartBlurEffect extends MipmapEffect {
     public void blurAllocations(Allocation input, Allocation output, int maxBlur, int hardness, CancellationToken cancellationToken) {
         BlurRenderer renderer = getEffectsManager();
 
-        int width = input.b().b();
-        int height = input.b().f();
+        int width = input.getType().getX();
+        int height = input.getType().getY();
 
         // source receives the blurred input, and blurred receives an unblurred converted copy.
         // smartBlur takes both.
@@ -55,8 +55,8 @@ public class SmartBlurEffect extends MipmapEffect {
         renderer.smartBlur(input, output, hardness, source, blurred, cancellationToken);
 
         // Both temporaries are created on every call and freed here.
-        source.c();
-        blurred.c();
+        source.destroy();
+        blurred.destroy();
     }
 
     @Override

@@ -94,7 +94,7 @@ public class SnowEffect extends Effect {
             add(EffectMemoryNodes.createImageNode(SnowEffect.this, flakesBufferSize, "flakesBuffer",
                     SnowEffect.this.getContext().getMemoryMonitor()));
         }}, new ArrayList<Node<?>>(){{
-            add(ResultNode.createSizeNode(size));
+            add(Node.ofPoint(size));
         }}, new Node.Combiner<ImageData2>() {
 
             @Override
@@ -135,11 +135,11 @@ public class SnowEffect extends Effect {
                         GlTexture texture = (GlTexture) inputs.get(0);
                         ImageData2 flakes = (ImageData2) extras.get(0);
                         final Map<String, Parameter<?>> params = (Map<String, Parameter<?>>) extras.get(1);
-                        final int snowSize = ((NumericParameter) params.get("size")).getValue3().intValue();
-                        final int intensity = ((NumericParameter) params.get("intensity")).getValue3().intValue();
-                        final int time = ((NumericParameter) params.get("time")).getValue3().intValue();
-                        final int angle = ((NumericParameter) params.get("angle")).getValue3().intValue();
-                        final int length = ((NumericParameter) params.get("lenght")).getValue3().intValue();
+                        final int snowSize = ((NumericParameter) params.get("size")).getNumber().intValue();
+                        final int intensity = ((NumericParameter) params.get("intensity")).getNumber().intValue();
+                        final int time = ((NumericParameter) params.get("time")).getNumber().intValue();
+                        final int angle = ((NumericParameter) params.get("angle")).getNumber().intValue();
+                        final int length = ((NumericParameter) params.get("lenght")).getNumber().intValue();
                         // The input is uploaded before the cancellation check. A cancelled run
                         // therefore still returns a texture holding the unmodified input.
                         texture.updateSubRegion(0, 0, input, GLES20.GL_LINEAR);
@@ -159,7 +159,7 @@ public class SnowEffect extends Effect {
                     public Task<Number> applyAll(final List<GlTexture> inputs, CancellationToken cancellationToken) {
                         // Once the effect is activated, the two textures in list order feed inputs
                         // 0 and 1 of the blend instruction.
-                        return getContext().getRenderer().activateEffect(SnowEffect.this).c(new Continuation<Object, Number>() {
+                        return getContext().getRenderer().prepareEffect(SnowEffect.this).onSuccess(new Continuation<Object, Number>() {
                             @Override
                             public Number then(Task<Object> task) throws Exception {
                                 Number result;
@@ -168,9 +168,9 @@ public class SnowEffect extends Effect {
                                 // case nothing is set up.
                                 if (getContext().getRenderer().getActiveRenderInstructions() instanceof BlendModeInstruction) {
                                     BlendModeInstruction transform = (BlendModeInstruction) getContext().getRenderer().getActiveRenderInstructions();
-                                    transform.getInput(0).setTexture(inputs.get(0));
-                                    transform.getInput(1).setTexture(inputs.get(1));
-                                    transform.prepare();
+                                    transform.getTexture(0).setInput(inputs.get(0));
+                                    transform.getTexture(1).setInput(inputs.get(1));
+                                    transform.markAllDirty();
                                     transform.setSourceInArgb(getBooleanParameter("sourceInARGB"));
                                     transform.setPremultiplySource(getBooleanParameter("premultiplySource"));
                                     transform.setCopySourceAlpha(getBooleanParameter("copySourceAlpha"));

@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
 import bolts.CancellationToken;
 
@@ -23,12 +23,12 @@ public class SoftenEffect extends MipmapEffect {
     protected void applyMipmap(final ImageData2 input, final ImageData2 output, Map<String, Parameter<?>> parameters,
                                final CancellationToken cancellationToken, final NativeTaskIDProvider taskIDProvider) {
 
-        final int blur = ((NumericParameter) parameters.get("blur")).getValue3().intValue();
+        final int blur = ((NumericParameter) parameters.get("blur")).getNumber().intValue();
         if (isRenderScriptPreferred(input.getWidth(), input.getHeight())) {
             Allocation inputAllocation = input.getAllocation(getRenderScript());
             Allocation outputAllocation = output.getAllocation(getRenderScript());
             softenAllocations(inputAllocation, outputAllocation, blur, cancellationToken);
-            getEffectsManager().getRenderScript().h();
+            getEffectsManager().getRenderScript().finish();
         } else {
             soften4buf(input.getBuffer(), output.getBuffer(), input.getWidth(), input.getHeight(), input.getWidth(),
                     input.getHeight(), blur, 0, true, taskIDProvider.getTaskId());
@@ -37,7 +37,7 @@ public class SoftenEffect extends MipmapEffect {
 
     public void softenAllocations(Allocation input, Allocation output, int blur, CancellationToken cancellationToken) {
         BlurRenderer renderer = getEffectsManager();
-        int width = input.b().b();
+        int width = input.getType().getX();
         // The blur size scales with width alone; height does not affect it.
         int minSize = width;
 

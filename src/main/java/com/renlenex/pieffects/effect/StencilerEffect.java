@@ -1,7 +1,7 @@
 package com.renlenex.pieffects.effect;
 
 import android.graphics.Bitmap;
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
 import bolts.CancellationToken;
 
@@ -41,12 +41,12 @@ public class StencilerEffect extends MipmapEffect {
     protected void applyMipmap(final ImageData2 input, final ImageData2 output, Map<String, Parameter<?>> parameters,
                                final CancellationToken cancellationToken, final NativeTaskIDProvider taskIDProvider) {
 
-        final int intencity = ((NumericParameter) parameters.get("intensity")).getValue3().intValue();
+        final int intencity = ((NumericParameter) parameters.get("intensity")).getNumber().intValue();
         // The percentage is scaled by 2.55, so 100 gives 2.55 and 50 gives 1.275.
-        final float gamma = (((NumericParameter) parameters.get("gamma")).getValue3().floatValue() / 100f) * 2.55f;
-        final int median = ((NumericParameter) parameters.get("median")).getValue3().intValue();
+        final float gamma = (((NumericParameter) parameters.get("gamma")).getNumber().floatValue() / 100f) * 2.55f;
+        final int median = ((NumericParameter) parameters.get("median")).getNumber().intValue();
         // The percentage becomes a fraction, so 40 gives 0.4.
-        final float vignette = ((NumericParameter) parameters.get("vignette")).getValue3().floatValue() / 100f;
+        final float vignette = ((NumericParameter) parameters.get("vignette")).getNumber().floatValue() / 100f;
         final int color = ((ColorParameter) parameters.get("color")).getColor();
         final int texture = ((EnumParameter) parameters.get("texture")).getIndex();
 
@@ -59,7 +59,7 @@ public class StencilerEffect extends MipmapEffect {
             Allocation outputAllocation = output.getAllocation(getRenderScript());
             Allocation ta = textureImage.getAllocation(getRenderScript());
             stencilAllocations(inputAllocation, outputAllocation, ta, vignette, median, intencity, gamma, color, cancellationToken);
-            getRenderScript().h();
+            getRenderScript().finish();
         } else {
             stenciler4buf(input.getBuffer(), output.getBuffer(), input.getWidth(), input.getHeight(), input.getWidth(),
                     input.getHeight(), vignette, median, intencity, gamma, color, textureImage.getBuffer(),
@@ -77,8 +77,8 @@ public class StencilerEffect extends MipmapEffect {
     private void stencilAllocations(Allocation input, Allocation output, Allocation ta, double vignette, int median,
                                     int intencity, float gamma, int color, CancellationToken cancellationToken) {
         BlurRenderer renderer = getEffectsManager();
-        int width = input.b().b();
-        int height = input.b().f();
+        int width = input.getType().getX();
+        int height = input.getType().getY();
         Allocation mask = renderer.createAlphaAllocation(width, height);
         renderer.stencilMask(input, (float) vignette, intencity, gamma, width, height, mask, cancellationToken);
 
@@ -90,17 +90,17 @@ public class StencilerEffect extends MipmapEffect {
         if (umedian > 1) {
             // The median filter works on an alpha bitmap copy of the mask.
             Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8);
-            mask.b(bmp);
+            mask.copyTo(bmp);
 
             renderer.medianFilter(bmp, 1, umedian, cancellationToken);
 
-            mask.a(bmp);
+            mask.copyFrom(bmp);
             // The bitmap is recycled only after its data has been copied back into the mask.
             bmp.recycle();
         }
         renderer.stencilComposite(output, ta, color, mask, cancellationToken);
         // The mask is created on every call and freed after compositing.
-        mask.c();
+        mask.destroy();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
 import bolts.CancellationToken;
 
@@ -28,13 +28,13 @@ public class SunlesstanEffect extends MipmapEffect {
         final int m = 1 + ((EnumParameter) params.get("mode")).getSelectedIndex();
         // Only the input size decides between RenderScript and the native routine, and both paths
         // receive the same mode.
-        if (shouldUseRenderScript(inDrawable.getWidth(), inDrawable.getHeight())) {
+        if (isRenderScriptPreferred(inDrawable.getWidth(), inDrawable.getHeight())) {
             final Allocation iMalloc = inDrawable.getAllocation(getRenderScript());
             final Allocation outMalloc = outDrawable.getAllocation(getRenderScript());
 
             renderWithAllocations(iMalloc, outMalloc, m, token);
 
-            getRenderScript().h();
+            getRenderScript().finish();
             return;
         }
 
@@ -44,7 +44,7 @@ public class SunlesstanEffect extends MipmapEffect {
     }
 
     public void renderWithAllocations(Allocation iMalloc, Allocation outMalloc, int mode, CancellationToken token) {
-        BlurRenderer r = getBlurRenderer();
+        BlurRenderer r = getEffectsManager();
         r.sunlesstan(iMalloc, outMalloc, mode, token);
     }
 

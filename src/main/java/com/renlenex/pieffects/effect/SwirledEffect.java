@@ -20,12 +20,12 @@ public class SwirledEffect extends MipmapEffect {
     protected void applyMipmap(ImageData2 inDrawable, ImageData2 outDrawable, Map<String,
             Parameter<?>> params, CancellationToken token, NativeTaskIDProvider tidProvider) {
 
-        final int x = ((NumericParameter) params.get("x")).getValue3().intValue();
-        final int y = ((NumericParameter) params.get("y")).getValue3().intValue();
-        final int radius = ((NumericParameter) params.get("radius")).getValue3().intValue();
+        final int x = ((NumericParameter) params.get("x")).getNumber().intValue();
+        final int y = ((NumericParameter) params.get("y")).getNumber().intValue();
+        final int radius = ((NumericParameter) params.get("radius")).getNumber().intValue();
         // Rotation arrives in degrees and is truncated to an int before conversion to radians:
         // 90.7 becomes 90, giving 90 / 180 * pi = 1.5708.
-        final float angle = (float) (((NumericParameter) params.get("rotation")).getValue3().intValue() / 180f * Math.PI);
+        final float angle = (float) (((NumericParameter) params.get("rotation")).getNumber().intValue() / 180f * Math.PI);
         // x, y and radius are truncated to ints, then widened to the native float parameters;
         // output size repeats the input's.
         swirled4buf(inDrawable.getBuffer(), outDrawable.getBuffer(), inDrawable.getWidth(), inDrawable.getHeight(), inDrawable.getWidth(), inDrawable.getHeight(), x, y, radius, angle, true, tidProvider.getTaskId());

@@ -21,7 +21,7 @@ public class TeethWhitenEffect extends MipmapEffect {
                                CancellationToken token, NativeTaskIDProvider tidProvider) {
 
         // The "fade" value is passed unscaled as an int alpha, with no division by 100.
-        final int alpha = ((NumericParameter) params.get("fade")).getValue3().intValue();
+        final int alpha = ((NumericParameter) params.get("fade")).getNumber().intValue();
 
         // Only the input's width and height are passed, so the output buffer is expected to have
         // the same size.

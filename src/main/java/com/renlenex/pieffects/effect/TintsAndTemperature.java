@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
 import bolts.CancellationToken;
 
@@ -26,19 +26,19 @@ public class TintsAndTemperature extends MipmapEffect {
 
         // Both sliders are divided by 100 as floats: 50 becomes 0.5, and a value of -25 would
         // become -0.25.
-        final float tint = ((NumericParameter) params.get("tint")).getValue3().floatValue()
+        final float tint = ((NumericParameter) params.get("tint")).getNumber().floatValue()
                 / 100;
         final float temperature = ((NumericParameter) params.get("temperature"))
-                .getValue3().floatValue() / 100;
+                .getNumber().floatValue() / 100;
 
         // The same scaled tint and temperature go to either path; only the input size picks one.
-        if (shouldUseRenderScript(inDrawable.getWidth(), inDrawable.getHeight())) {
+        if (isRenderScriptPreferred(inDrawable.getWidth(), inDrawable.getHeight())) {
             final Allocation i = inDrawable.getAllocation(getRenderScript());
             final Allocation o = outDrawable.getAllocation(getRenderScript());
 
             renderTints(i, o, tint, temperature, token);
 
-            getBlurRenderer().getRenderScript().h();
+            getEffectsManager().getRenderScript().finish();
             return;
         }
 
@@ -52,7 +52,7 @@ public class TintsAndTemperature extends MipmapEffect {
      */
     public void renderTints(Allocation i, Allocation o, float tint,
                             float temperature, CancellationToken isCanceled) {
-        BlurRenderer r = getBlurRenderer();
+        BlurRenderer r = getEffectsManager();
 
         r.tintAndTemperature(i, o, tint, temperature, isCanceled);
     }

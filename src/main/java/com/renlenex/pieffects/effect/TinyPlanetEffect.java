@@ -22,7 +22,7 @@ import java.util.Observable;
 import java.util.concurrent.Callable;
 
 /**
- * processAsync runs a native tiny-planet warp and then a blend on CPU buffers; processImage draws
+ * processImagePair runs a native tiny-planet warp and then a blend on CPU buffers; processImage draws
  * a GPU version with a fragment shader into a square texture and sets up the active blend
  * instruction.
  */
@@ -35,7 +35,7 @@ public class TinyPlanetEffect extends Effect {
     }
 
     @Override
-    public Task<ImageData2> processAsync(final ImageData2 inDrawable,
+    public Task<ImageData2> processImagePair(final ImageData2 inDrawable,
                                                final ImageData2 outDrawable, Map<String, Parameter<?>> params,
                                                final CancellationToken token) {
         // A token that is already cancelled returns before any native work is scheduled; a null
@@ -65,7 +65,7 @@ public class TinyPlanetEffect extends Effect {
 
                 return outDrawable;
             }
-        }, getEffectsContext().getExecutor(), token);
+        }, getContext().getExecutor(), token);
 
     }
 
@@ -76,16 +76,16 @@ public class TinyPlanetEffect extends Effect {
 
     @Override
     public Task<Number> processImage(ImageData2 inDrawable, final CancellationToken token) {
-        final float zoom = ((NumericParameter) getParameters().get("zoom")).getValue3().floatValue();
-        final float rotate = ((NumericParameter) getParameters().get("rotate")).getValue3().floatValue();
+        final float zoom = ((NumericParameter) getParameters().get("zoom")).getNumber().floatValue();
+        final float rotate = ((NumericParameter) getParameters().get("rotate")).getNumber().floatValue();
         // blur becomes a fraction (50 gives 0.5), which the shader uses as an angle span in
         // radians next to the 2*pi seam.
-        final float blur = ((NumericParameter) getParameters().get("blur")).getValue3().floatValue() / 100;
-        final float linear = ((NumericParameter) getParameters().get("linear")).getValue3().floatValue();
-        final float fromTop = ((NumericParameter) getParameters().get("fromTop")).getValue3().floatValue();
+        final float blur = ((NumericParameter) getParameters().get("blur")).getNumber().floatValue() / 100;
+        final float linear = ((NumericParameter) getParameters().get("linear")).getNumber().floatValue();
+        final float fromTop = ((NumericParameter) getParameters().get("fromTop")).getNumber().floatValue();
         // horizont is recentred: slider 50 gives 0, 0 gives -0.5 and 100 gives 0.5; its sign picks
         // which shader branch skews y.
-        final float horizont = (((NumericParameter) getParameters().get("horizont")).getValue3().floatValue() - 50) / 100;
+        final float horizont = (((NumericParameter) getParameters().get("horizont")).getNumber().floatValue() - 50) / 100;
 
         // Zoom is inverted and scaled: slider 0 gives 5, 80 gives 1, 98 gives 0.1. The clamp keeps
         // it at 0.1 or above, including at 100, so the shader's 1.0 / zoom stays finite.
@@ -95,14 +95,14 @@ public class TinyPlanetEffect extends Effect {
         final float moveZoom = sZoom;
 
 
-        final RenderTarget target = getEffectsContext().getRenderTarget();
+        final RenderTarget target = getContext().getRenderer();
 
         // The program is built once and reused; onRelease disposes it and sets the field to null,
         // so the next call builds it again.
         if (shaderProgram == null) {
                 shaderProgram = new UniformInstruction(getRenderer().getExecutor()) {
                 @Override
-                protected String getFragmentShader() {
+                protected String getFragmentSource() {
                     // Each output pixel is read in polar form around the centre. The angle,
                     // shifted by the rotation, picks x across r * 8 slices, and the radius picks
                     // y. linear == 0 bends r to r - r*r/1.5, and fromTop below 1 flips y. Within
@@ -195,7 +195,7 @@ public class TinyPlanetEffect extends Effect {
         // Initialization happens only when needed, and the framebuffer is recreated if it was
         // never made or has been disposed.
         if (!shaderProgram.isInitialized())
-            shaderProgram.initialize();
+            shaderProgram.load();
         if (glRenderer == null || glRenderer.isDisposed())
             glRenderer = new GlFramebuffer(getRenderer().getExecutor());
 
@@ -211,8 +211,8 @@ public class TinyPlanetEffect extends Effect {
         // > 1 falloff branch.
         float height = moveTexture.getHeight();
 
-        shaderProgram.reset();
-        shaderProgram.getTextureSlot(0).setTexture(mSourceTexture);
+        shaderProgram.resetTextureColors();
+        shaderProgram.getTexture(0).setInput(mSourceTexture);
 
         shaderProgram.setUniform("height", height, GLUniform.UniformType.f1);
         shaderProgram.setUniform("zoom", moveZoom, GLUniform.UniformType.f1);
@@ -226,20 +226,20 @@ public class TinyPlanetEffect extends Effect {
 
         // The result is 100 only when the active render instruction is a BlendModeInstruction,
         // which is then reset and configured; otherwise it is 0 and nothing is configured.
-        return target.prepareEffect(this).a(new Continuation<Object, Number>() {
+        return target.prepareEffect(this).continueWith(new Continuation<Object, Number>() {
             @Override
             public Number then(Task<Object> task) throws Exception {
                 final int progress;
                 if (target.getActiveRenderInstructions() instanceof BlendModeInstruction) {
                     progress = 100;
                     final BlendModeInstruction blendInstructions = (BlendModeInstruction) target.getActiveRenderInstructions();
-                    blendInstructions.reset();
+                    blendInstructions.resetTextureColors();
 
                     // fade is set only if the effect has a "fade" parameter (100 gives 1.0, 40
                     // gives 0.4); otherwise the value left by reset() stays.
                     final NumericParameter param = (NumericParameter) getParameter("fade");
                     if(param != null) {
-                        final float fade = param.getValue3().floatValue() / 100f;
+                        final float fade = param.getNumber().floatValue() / 100f;
                         blendInstructions.fade = fade;
                     }
                     blendInstructions.setCopySourceAlpha(true);
@@ -257,7 +257,7 @@ public class TinyPlanetEffect extends Effect {
     public static native void tinyPlanet4buf(ByteBuffer in, ByteBuffer out, int iW, int iH, float zoom, int memoryLimit, boolean sameThreadUse, int priority);
 
     @Override
-    protected boolean supportsMipmap() {
+    protected boolean canDispose() {
         return false;
     }
 
@@ -265,7 +265,7 @@ public class TinyPlanetEffect extends Effect {
     public void onRelease() {
         super.onRelease();
         if (shaderProgram != null)
-            shaderProgram.dispose();
+            shaderProgram.release();
         shaderProgram = null;
     }
 

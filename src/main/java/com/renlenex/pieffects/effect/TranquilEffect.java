@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
 import bolts.CancellationToken;
 
@@ -26,18 +26,18 @@ public class TranquilEffect extends MipmapEffect {
 
         // Brightness and contrast are truncated to ints and passed unscaled.
         final int brightness = ((NumericParameter) params.get("brightness"))
-                .getValue3().intValue();
+                .getNumber().intValue();
         final int contrast = ((NumericParameter) params.get("contrast"))
-                .getValue3().intValue();
+                .getNumber().intValue();
 
-        if (shouldUseRenderScript(inDrawable.getWidth(), inDrawable.getHeight())) {
+        if (isRenderScriptPreferred(inDrawable.getWidth(), inDrawable.getHeight())) {
             final Allocation i = inDrawable.getAllocation(getRenderScript());
             final Allocation o = outDrawable.getAllocation(getRenderScript());
             // Contrast comes before brightness in both renderTranquil and tranquil4buf, the
             // reverse of the order in which they are read; swapping them here would exchange the
             // two effects.
             renderTranquil(i, o, contrast, brightness, token);
-            getBlurRenderer().getRenderScript().h();
+            getEffectsManager().getRenderScript().finish();
             return;
         }
 
@@ -51,7 +51,7 @@ public class TranquilEffect extends MipmapEffect {
      */
     public void renderTranquil(Allocation i, Allocation o, int contrast,
                                int bright, CancellationToken token) {
-        BlurRenderer r = getBlurRenderer();
+        BlurRenderer r = getEffectsManager();
         r.tranquil(i, o, contrast, bright, token);
     }
 

@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
 import bolts.CancellationToken;
 
@@ -33,21 +33,21 @@ public class UnitedColors extends MipmapEffect {
     protected void applyMipmap(ImageData2 inDrawable, final ImageData2 outDrawable, Map<String, Parameter<?>> params,
                                final CancellationToken token, NativeTaskIDProvider tidProvider) {
         Logger.logError("sadsadsa");
-        final int fade = ((NumericParameter) params.get("fade")).getValue3().intValue();
+        final int fade = ((NumericParameter) params.get("fade")).getNumber().intValue();
         Logger.logError("Got fade");
         // intValue drops any fraction, so a value of 2.9 selects index 2.
-        final int index1 = ((NumericParameter) params.get("color1")).getValue3().intValue();
-        final int index2 = ((NumericParameter) params.get("color2")).getValue3().intValue();
+        final int index1 = ((NumericParameter) params.get("color1")).getNumber().intValue();
+        final int index2 = ((NumericParameter) params.get("color2")).getNumber().intValue();
         // Mode is zero-based here: the first enum entry is passed as 0.
         final int m = ((EnumParameter) params.get("mode")).getSelectedIndex();
 
-        if (shouldUseRenderScript(inDrawable.getWidth(), inDrawable.getHeight())) {
+        if (isRenderScriptPreferred(inDrawable.getWidth(), inDrawable.getHeight())) {
             final Allocation iMalloc = inDrawable.getAllocation(getRenderScript());
             final Allocation outMalloc = outDrawable.getAllocation(getRenderScript());
 
             renderWithColors(iMalloc, outMalloc, m, colors1[index1], colors2[index2], token);
 
-            getBlurRenderer().getRenderScript().h();
+            getEffectsManager().getRenderScript().finish();
             return;
         }
 
@@ -56,7 +56,7 @@ public class UnitedColors extends MipmapEffect {
     }
 
     public void renderWithColors(Allocation iMalloc, Allocation outMalloc, int mode, int color1, int color2, CancellationToken token) {
-        BlurRenderer r = getBlurRenderer();
+        BlurRenderer r = getEffectsManager();
         r.unitedColors(iMalloc, outMalloc, mode, color1, color2, token);
     }
 

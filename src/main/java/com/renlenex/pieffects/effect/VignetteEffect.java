@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
 import bolts.CancellationToken;
 
@@ -30,16 +30,16 @@ public class VignetteEffect extends MipmapEffect {
                 .getColor();
         // The "size" slider becomes the radius, truncated to an int and left unscaled.
         final int radius = ((NumericParameter) params.get("size"))
-                .getValue3().intValue();
+                .getNumber().intValue();
         // Mode is one-based: the first enum entry is passed as 1.
         final int m = 1 + ((EnumParameter) params.get("mode")).getSelectedIndex();
 
-        if (shouldUseRenderScript(inDrawable.getWidth(), inDrawable.getHeight())) {
+        if (isRenderScriptPreferred(inDrawable.getWidth(), inDrawable.getHeight())) {
             final Allocation i = inDrawable.getAllocation(getRenderScript());
             final Allocation out = outDrawable.getAllocation(getRenderScript());
 
             renderVignette(i, out, color, radius, m, token);
-            getBlurRenderer().getRenderScript().h();
+            getEffectsManager().getRenderScript().finish();
             return;
         }
 
@@ -49,11 +49,11 @@ public class VignetteEffect extends MipmapEffect {
 
     public void renderVignette(Allocation iMalloc, Allocation outMalloc,
                                int color, int radius, int mode, CancellationToken token) {
-        BlurRenderer r = getBlurRenderer();
+        BlurRenderer r = getEffectsManager();
         // x and y are read from the input allocation and passed to the kernel along with the
         // effect values.
-        int x = iMalloc.b().b();
-        int y = iMalloc.b().f();
+        int x = iMalloc.getType().getX();
+        int y = iMalloc.getType().getY();
         r.vignette(iMalloc, outMalloc, color, radius, mode, x, y, token);
     }
 

@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
 import bolts.CancellationToken;
 
@@ -25,11 +25,11 @@ public class VignetteOrchidEffect extends MipmapEffect {
     protected void applyMipmap(final ImageData2 inDrawable,
                                final ImageData2 outDrawable, Map<String, Parameter<?>> params,
                                final CancellationToken token, NativeTaskIDProvider tidProvider) {
-        if (shouldUseRenderScript(inDrawable.getWidth(), inDrawable.getHeight())) {
+        if (isRenderScriptPreferred(inDrawable.getWidth(), inDrawable.getHeight())) {
             final Allocation i = inDrawable.getAllocation(getRenderScript());
             final Allocation out = outDrawable.getAllocation(getRenderScript());
             renderOrchid(i, out, token);
-            getBlurRenderer().getRenderScript().h();
+            getEffectsManager().getRenderScript().finish();
             return;
         }
 
@@ -38,7 +38,7 @@ public class VignetteOrchidEffect extends MipmapEffect {
     }
 
     public void renderOrchid(Allocation i, Allocation o, CancellationToken token) {
-        BlurRenderer r = getBlurRenderer();
+        BlurRenderer r = getEffectsManager();
 
         // Nine fixed coefficients map i into o. Every later step reads and writes o, so each one
         // works on the previous step's result, and reordering them changes the output.

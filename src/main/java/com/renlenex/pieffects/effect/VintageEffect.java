@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
 import bolts.CancellationToken;
 
@@ -25,16 +25,16 @@ public class VintageEffect extends MipmapEffect {
                                final ImageData2 outDrawable, Map<String, Parameter<?>> params,
                                final CancellationToken token, NativeTaskIDProvider tidProvider) {
         // amount is scaled to a fraction: slider 60 gives 0.6.
-        final float amount = ((NumericParameter) params.get("amount")).getValue3().floatValue() / 100;
+        final float amount = ((NumericParameter) params.get("amount")).getNumber().floatValue() / 100;
         // Mode is one-based: the first enum entry is passed as 1.
         final int m = 1 + ((EnumParameter) params.get("mode")).getSelectedIndex();
-        if (shouldUseRenderScript(inDrawable.getWidth(), inDrawable.getHeight())) {
+        if (isRenderScriptPreferred(inDrawable.getWidth(), inDrawable.getHeight())) {
             final Allocation iMalloc = inDrawable.getAllocation(getRenderScript());
             final Allocation outMalloc = outDrawable.getAllocation(getRenderScript());
 
             renderVintage(iMalloc, outMalloc, amount, m, token);
 
-            getBlurRenderer().getRenderScript().h();
+            getEffectsManager().getRenderScript().finish();
             return;
         }
 
@@ -47,7 +47,7 @@ public class VintageEffect extends MipmapEffect {
      * precision at most.
      */
     public void renderVintage(Allocation iMalloc, Allocation outMalloc, double amount, int mode, CancellationToken token) {
-        BlurRenderer r = getBlurRenderer();
+        BlurRenderer r = getEffectsManager();
         r.vintage(iMalloc, outMalloc, (float) amount, mode, token);
     }
 

@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
 import bolts.CancellationToken;
 
@@ -24,12 +24,12 @@ public class VintageIvoryEffect extends MipmapEffect {
     protected void applyMipmap(final ImageData2 inDrawable,
                                final ImageData2 outDrawable, Map<String, Parameter<?>> params,
                                final CancellationToken token, NativeTaskIDProvider tidProvider) {
-        if (shouldUseRenderScript(inDrawable.getWidth(), inDrawable.getHeight())) {
+        if (isRenderScriptPreferred(inDrawable.getWidth(), inDrawable.getHeight())) {
             Allocation i = inDrawable.getAllocation(getRenderScript());
             Allocation out = outDrawable.getAllocation(getRenderScript());
 
             renderIvory(i, out, token);
-            getBlurRenderer().getRenderScript().h();
+            getEffectsManager().getRenderScript().finish();
             return;
         }
 
@@ -42,7 +42,7 @@ public class VintageIvoryEffect extends MipmapEffect {
      * applyMipmap.
      */
     public void renderIvory(Allocation i, Allocation o, CancellationToken token) {
-        BlurRenderer r = getBlurRenderer();
+        BlurRenderer r = getEffectsManager();
         r.vintageIvory(i, o, token);
     }
 

@@ -1,8 +1,8 @@
 package com.renlenex.pieffects.effect;
 
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.BlurRenderer;
@@ -23,14 +23,14 @@ public class WarmingAmberEffect extends MipmapEffect {
     }
 
     @Override
-    protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameterMap, bolts.d cancellationToken, NativeTaskIDProvider taskIDProvider) {
+    protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameterMap, CancellationToken cancellationToken, NativeTaskIDProvider taskIDProvider) {
         // Both paths write into output; isRenderScriptPreferred decides for this width and height
         // alone.
         if(isRenderScriptPreferred(input.getWidth(), input.getHeight())) {
                 Allocation alloc_in = input.toAllocation(getRenderScript());
                 Allocation alloc_out = output.toAllocation(getRenderScript());
                 applyWarmingAmber(alloc_in, alloc_out, cancellationToken);
-                getEffectsManager().getRenderContext().h();
+                getEffectsManager().getRenderScript().finish();
         } else {
             // Input and output sizes passed are the same, so the native call does no scaling.
             warmingamber4buf(input.getBuffer(), output.getBuffer(), (int)input.getWidth(), (int)input.getHeight(), (int)input.getWidth(), (int)input.getHeight(), 0, true, taskIDProvider.getTaskId());
@@ -48,7 +48,7 @@ public class WarmingAmberEffect extends MipmapEffect {
      * Three passes run in a fixed order: a warming matrix into output, contrast on output, then a
      * toning matrix back into output.
      */
-    public void applyWarmingAmber(Allocation input, Allocation output, d cancellationToken) {
+    public void applyWarmingAmber(Allocation input, Allocation output, CancellationToken cancellationToken) {
 
         // apply warming filter
         BlurRenderer effectsManager = getEffectsManager();

@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.EffectsContext;
@@ -20,16 +20,16 @@ public class WaterEffect extends MipmapEffect {
     }
 
     @Override
-    protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameterMap, bolts.d cancellationToken, NativeTaskIDProvider taskIDProvider) {
+    protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameterMap, CancellationToken cancellationToken, NativeTaskIDProvider taskIDProvider) {
         // Position, radius and phase are truncated to int here, although the native call takes
         // them as floats.
-        int x = ((NumericParameter)parameterMap.get("x")).getValue3().intValue();
-        int y = ((NumericParameter)parameterMap.get("y")).getValue3().intValue();
-        int radius = ((NumericParameter)parameterMap.get("radius")).getValue3().intValue();
-        int wave = ((NumericParameter)parameterMap.get("wave")).getValue3().intValue();
+        int x = ((NumericParameter)parameterMap.get("x")).getNumber().intValue();
+        int y = ((NumericParameter)parameterMap.get("y")).getNumber().intValue();
+        int radius = ((NumericParameter)parameterMap.get("radius")).getNumber().intValue();
+        int wave = ((NumericParameter)parameterMap.get("wave")).getNumber().intValue();
         int minWave = ((NumericParameter)parameterMap.get("wave")).getMinValue().intValue();
         int maxWave = ((NumericParameter)parameterMap.get("wave")).getMaxValue().intValue();
-        int phase = ((NumericParameter)parameterMap.get("phase")).getValue3().intValue();
+        int phase = ((NumericParameter)parameterMap.get("phase")).getNumber().intValue();
 
         // Wave is mapped linearly from its own range onto 2..30. For example, with a range of
         // 0..100, a wave of 50 gives 16. If minWave equals maxWave, the float division gives NaN

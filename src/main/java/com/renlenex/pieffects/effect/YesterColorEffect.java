@@ -5,9 +5,9 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.support.v8.renderscript.Allocation;
+import android.renderscript.Allocation;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.pieffects.BlurRenderer;
@@ -26,17 +26,17 @@ public class YesterColorEffect extends MipmapEffect {
     }
 
     @Override
-    protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameterMap, bolts.d cancellationToken, NativeTaskIDProvider taskIDProvider) {
+    protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameterMap, CancellationToken cancellationToken, NativeTaskIDProvider taskIDProvider) {
         final int color = ((ColorParameter) parameterMap.get("color")).getColor();
         // Any nonzero roundCorner turns the corners on in the RenderScript path; the native path
         // gets the raw value.
-        final int roundCorner = ((NumericParameter)parameterMap.get("roundCorner")).getValue3().intValue();
+        final int roundCorner = ((NumericParameter)parameterMap.get("roundCorner")).getNumber().intValue();
 
         if(isRenderScriptPreferred(input.getWidth(), input.getHeight())) {
             Allocation alloc_in = input.toAllocation(getRenderScript());
             Allocation alloc_out = output.toAllocation(getRenderScript());
             applyColorWithRoundedCorners(alloc_in, alloc_out, color, roundCorner != 0, cancellationToken);
-            getEffectsManager().getRenderContext().h();
+            getEffectsManager().getRenderScript().finish();
         } else {
             yestercolor4buf(input.getBuffer(), output.getBuffer(), (int)input.getWidth(), (int)input.getHeight(), (int)input.getWidth(), (int)input.getHeight(), color, roundCorner, 0, true, taskIDProvider.getTaskId());
         }
@@ -54,13 +54,13 @@ public class YesterColorEffect extends MipmapEffect {
      * masks, and draws the corners last. Every temporary bitmap and allocation is released as soon
      * as it has been used.
      */
-    private void applyColorWithRoundedCorners(Allocation input, Allocation output, int color, boolean withRidge, d cancellationToken) {
+    private void applyColorWithRoundedCorners(Allocation input, Allocation output, int color, boolean withRidge, CancellationToken cancellationToken) {
         BlurRenderer effectsManager = getEffectsManager();
-        int w = input.b().b(), h = input.b().f();
+        int w = input.getType().getX(), h = input.getType().getY();
         Allocation inputSmall = effectsManager.createAllocation(w, h);
         effectsManager.extractMask(input, inputSmall, cancellationToken);
         Bitmap oldBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ALPHA_8);
-        inputSmall.b(oldBitmap);
+        inputSmall.copyTo(oldBitmap);
         // the mask is downscaled to at most 640 pixels per side
         Bitmap sbitmap = Bitmap.createScaledBitmap(oldBitmap, Math.min(w, 640), Math.min(h, 640), false);
         oldBitmap.recycle();
@@ -68,8 +68,8 @@ public class YesterColorEffect extends MipmapEffect {
         sbitmap.recycle();
 
         effectsManager.blendWithMasks(input, output, inputSmall, alpha, cancellationToken);
-        inputSmall.c();
-        alpha.c();
+        inputSmall.destroy();
+        alpha.destroy();
 
         if(withRidge) {
             // The corner size is one fourteenth of the shorter side, so 700x1400 gives 50. OR-ing
@@ -83,10 +83,10 @@ public class YesterColorEffect extends MipmapEffect {
      * leaves the rest of the bitmap unchanged.
      */
     private void drawRoundedCorners(Allocation allocation, float cornerSize, int color) {
-        int w = allocation.b().b(), h = allocation.b().f();
+        int w = allocation.getType().getX(), h = allocation.getType().getY();
 
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        allocation.b(bitmap);
+        allocation.copyTo(bitmap);
         Canvas c = new Canvas(bitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(color);
@@ -114,7 +114,7 @@ public class YesterColorEffect extends MipmapEffect {
         path.close();
         c.drawPath(path, paint);
 
-        allocation.a(bitmap);
+        allocation.copyFrom(bitmap);
         bitmap.recycle();
     }
 }

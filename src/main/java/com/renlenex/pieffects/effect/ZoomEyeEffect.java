@@ -1,6 +1,6 @@
 package com.renlenex.pieffects.effect;
 
-import bolts.d;
+import bolts.CancellationToken;
 
 import com.renlenex.picore.imaging.Image;
 import com.renlenex.picore.imaging.ImageData2;
@@ -20,7 +20,7 @@ public class ZoomEyeEffect extends MipmapEffect {
     }
 
     @Override
-    protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameterMap, bolts.d cancellationToken, NativeTaskIDProvider taskIDProvider) {
+    protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameterMap, CancellationToken cancellationToken, NativeTaskIDProvider taskIDProvider) {
         // The five arrays are read in parallel by index. Each must hold at least xs.size()
         // entries, or get throws IndexOutOfBoundsException.
         ArrayParameter<Number> xs = (ArrayParameter<Number>)parameterMap.get("x");
@@ -29,10 +29,10 @@ public class ZoomEyeEffect extends MipmapEffect {
         ArrayParameter<Number> heights = (ArrayParameter<Number>)parameterMap.get("height");
         ArrayParameter<Number> angles = (ArrayParameter<Number>)parameterMap.get("rotation");
         // The "hue" parameter is passed to the native hue argument.
-        int warmingAmount = ((NumericParameter)parameterMap.get("hue")).getValue3().intValue();
-        int saturation = ((NumericParameter)parameterMap.get("saturation")).getValue3().intValue();
+        int warmingAmount = ((NumericParameter)parameterMap.get("hue")).getNumber().intValue();
+        int saturation = ((NumericParameter)parameterMap.get("saturation")).getNumber().intValue();
         int mode = ((EnumParameter<String>)parameterMap.get("mode")).getIndex();
-        int blurAmount = ((NumericParameter)parameterMap.get("blurAmount")).getValue3().intValue();
+        int blurAmount = ((NumericParameter)parameterMap.get("blurAmount")).getNumber().intValue();
 
         saturation = (int) interpolate(saturation, 0, 100, 50, -100, 100, 0);
 
