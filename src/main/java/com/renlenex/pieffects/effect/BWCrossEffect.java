@@ -27,11 +27,11 @@ public class BWCrossEffect extends MipmapEffect {
                                Map<String, Parameter<?>> parameters,
                                final CancellationToken cancellationTokenSource, NativeTaskIDProvider nativeTaskIDProvider) {
         int bwFade = ((NumericParameter<?>)parameters.get("bwFade")).getNumber().intValue();
-        int bwMode = ((EnumParameter)parameters.get("bwMode")).getIndex();
+        int bwMode = ((EnumParameter)parameters.get("bwMode")).getSelectedIndex();
         // Percent values become fractions, so a contrast of 50 is passed as 0.5f.
         float contrast = ((NumericParameter<?>)parameters.get("contrast")).getNumber().floatValue() / 100.0f;
         float amount = ((NumericParameter<?>)parameters.get("amount")).getNumber().floatValue() / 100.0f;
-        int mode = ((EnumParameter)parameters.get("mode")).getIndex();
+        int mode = ((EnumParameter)parameters.get("mode")).getSelectedIndex();
 
         if(isRenderScriptPreferred(input.getWidth(), input.getHeight())) {
             applyBwPass(input.getAllocation(getRenderScript()), output.getAllocation(getRenderScript()), bwMode, bwFade, cancellationTokenSource);

@@ -26,7 +26,7 @@ public class BWHDREffect extends MipmapEffect {
         float unsharp = ((NumericParameter<?>)parameters.get("unsharp")).getNumber().floatValue() / 100.0f;
         float saturation = ((NumericParameter<?>)parameters.get("saturation")).getNumber().floatValue() / 100.0f;
         // The enum index is shifted by one, so the first entry is passed as mode 1.
-        int mode = ((EnumParameter)parameters.get("mode")).getIndex() + 1;
+        int mode = ((EnumParameter)parameters.get("mode")).getSelectedIndex() + 1;
 
         HDREffect.hdr4buf(input.getBuffer(), output.getBuffer(), input.getWidth(), input.getHeight(), input.getWidth(), input.getHeight(),
                 blur, unsharp, saturation, mode, fade, true, nativeTaskIDProvider.getTaskId());

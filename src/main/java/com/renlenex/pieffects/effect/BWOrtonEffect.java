@@ -25,7 +25,7 @@ public class BWOrtonEffect extends MipmapEffect {
     @Override
     protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameters, final CancellationToken cancellationTokenSource, NativeTaskIDProvider nativeTaskIDProvider) {
         int bwFade = ((NumericParameter<?>)parameters.get("bwFade")).getNumber().intValue();
-        int bwMode = ((EnumParameter)parameters.get("bwMode")).getIndex();
+        int bwMode = ((EnumParameter)parameters.get("bwMode")).getSelectedIndex();
         int blur = ((NumericParameter<?>)parameters.get("blur")).getNumber().intValue();
         int amount = ((NumericParameter<?>)parameters.get("amount")).getNumber().intValue();
         int upperIntensity = ((NumericParameter<?>)parameters.get("upperIntensity")).getNumber().intValue();

@@ -25,11 +25,11 @@ public class BWVintageEffect extends MipmapEffect {
     @Override
     protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameters, final CancellationToken cancellationTokenSource, NativeTaskIDProvider nativeTaskIDProvider) {
         int bwFade = ((NumericParameter<?>)parameters.get("bwFade")).getNumber().intValue();
-        int bwMode = ((EnumParameter)parameters.get("bwMode")).getIndex();
+        int bwMode = ((EnumParameter)parameters.get("bwMode")).getSelectedIndex();
         // Amount 100 becomes 1.0f, and the mode enum index is shifted so that the first entry is
         // passed as 1.
         float amount = ((NumericParameter<?>)parameters.get("amount")).getNumber().floatValue() / 100.0f;
-        int mode = ((EnumParameter)parameters.get("mode")).getIndex() + 1;
+        int mode = ((EnumParameter)parameters.get("mode")).getSelectedIndex() + 1;
 
         if(isRenderScriptPreferred(input.getWidth(), input.getHeight())) {
             applyBwPass(input.getAllocation(getRenderScript()), output.getAllocation(getRenderScript()), bwMode, bwFade, cancellationTokenSource);

@@ -24,7 +24,7 @@ public class BlackAndWhiteEffect extends MipmapEffect {
 
     @Override
     protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> parameters, final CancellationToken cancellationTokenSource, NativeTaskIDProvider nativeTaskIDProvider) {
-        int mode = ((EnumParameter)parameters.get("mode")).getIndex();
+        int mode = ((EnumParameter)parameters.get("mode")).getSelectedIndex();
 
         if(isRenderScriptPreferred(input.getWidth(), input.getHeight())) {
             // Fade is fixed at 0 here. The combined effects pass their own bwFade instead.

@@ -55,7 +55,7 @@ public class ColorSplashEffect extends Effect {
 			return Task.cancelled();
 		}
 
-		final int mode = ((EnumParameter) getParameter("mode")).getIndex();
+		final int mode = ((EnumParameter) getParameter("mode")).getSelectedIndex();
 
 		final int minHue1 = ((NumericParameter) getParameter("minHue1")).getValue().intValue();
 		final int maxHue1 = ((NumericParameter) getParameter("maxHue1")).getValue().intValue();
@@ -169,7 +169,7 @@ public class ColorSplashEffect extends Effect {
 				}
 			};
 		}
-		final int mode = ((EnumParameter) getParameter("mode")).getIndex();
+		final int mode = ((EnumParameter) getParameter("mode")).getSelectedIndex();
 		final int minHue1 = ((NumericParameter) getParameter("minHue1")).getValue().intValue();
 		final int maxHue1 = ((NumericParameter) getParameter("maxHue1")).getValue().intValue();
 		final int minHue2 = ((NumericParameter) getParameter("minHue2")).getValue().intValue();

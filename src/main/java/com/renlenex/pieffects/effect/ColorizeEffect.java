@@ -45,7 +45,7 @@ public class ColorizeEffect extends Effect {
 				int blendMode = 0;
 				Parameter param = params.get("blendmode");
 				if (param != null) {
-					blendMode = ((EnumParameter) param).getIndex();
+					blendMode = ((EnumParameter) param).getSelectedIndex();
 				}
 
 				int deltaSaturation = ((NumericParameter) getParameters().get("deltaSaturation")).getValue().intValue();

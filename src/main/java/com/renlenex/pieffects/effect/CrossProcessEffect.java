@@ -24,7 +24,7 @@ public class CrossProcessEffect extends MipmapEffect {
     @Override
     protected void applyMipmap(ImageData2 source, ImageData2 dest, Map<String, Parameter<?>> parameterMap,
                                CancellationToken cancelToken, NativeTaskIDProvider tasksHandler) {
-        int mode = ((EnumParameter) parameterMap.get("mode")).getIndex();
+        int mode = ((EnumParameter) parameterMap.get("mode")).getSelectedIndex();
         if (isRenderScriptPreferred(source.getWidth(), source.getHeight())) {
             // The enum index is shifted to be 1-based, so index 0 becomes type 1. Both branches
             // apply the same shift and therefore receive the same value.

@@ -30,7 +30,7 @@ public class CrossProcessingEffect extends MipmapEffect {
         float amount = ((NumericParameter) parameterMap.get("amount")).getNumber().floatValue() / 100.0f;
         // The enum index is shifted to be 1-based (index 0 becomes 1) once here, so both paths see
         // the same mode.
-        int mode = ((EnumParameter) parameterMap.get("mode")).getIndex() + 1;
+        int mode = ((EnumParameter) parameterMap.get("mode")).getSelectedIndex() + 1;
         if (isRenderScriptPreferred(source.getWidth(), source.getHeight())) {
             applyCrossProcessing(source.getAllocation(getRenderScript()), dest.getAllocation(getRenderScript()), contrast, amount, mode, cancelToken);
             getEffectsManager().getRenderScript().finish();

@@ -139,7 +139,7 @@ public class DispersionEffect extends Effect {
 
         // These three values are read once per processImage call from getParameters(). The other
         // settings are read inside the combiner from the parameter node's snapshot.
-        final int brushMode = ((EnumParameter) getParameters().get("brushMode")).getIndex();
+        final int brushMode = ((EnumParameter) getParameters().get("brushMode")).getSelectedIndex();
         final ColorParameter maskColor = (ColorParameter) getParameters().get("maskColor");
         final float maskOpacity = ((NumericParameter) getParameters().get("maskOpacity")).getNumber().floatValue() / 100.0f;
         // canDispose may have set buffer to null. In that case the filled 512x512 default is
@@ -173,7 +173,7 @@ public class DispersionEffect extends Effect {
                                     final int stretch = ((NumericParameter) params.get("stretch")).getNumber().intValue();
                                     final int rotatability = ((NumericParameter) params.get("rotatability")).getNumber().intValue();
                                     final int size = ((NumericParameter) params.get("size")).getNumber().intValue();
-                                    final int shape = ((EnumParameter) params.get("shape")).getIndex();
+                                    final int shape = ((EnumParameter) params.get("shape")).getSelectedIndex();
                                     final int borderSize = ((NumericParameter) params.get("backgroundWidth")).getNumber().intValue();
 
                                     // When the token is cancelled, no drawing happens and
@@ -300,7 +300,7 @@ public class DispersionEffect extends Effect {
     @Override
     public boolean isPreviewable() {
         // Only brush mode index 1 is previewable.
-        return ((EnumParameter) getParameters().get("brushMode")).getIndex() == 1;
+        return ((EnumParameter) getParameters().get("brushMode")).getSelectedIndex() == 1;
     }
 
     @Override

@@ -24,7 +24,7 @@ public class FocalZoomEffect extends MipmapEffect {
                                final Map<String, Parameter<?>> parameters, CancellationToken t,
                                final NativeTaskIDProvider idProvider) {
         int strength = ((NumericParameter) parameters.get("fade")).getNumber().intValue();
-        int blur = ((EnumParameter) parameters.get("mode")).getIndex();
+        int blur = ((EnumParameter) parameters.get("mode")).getSelectedIndex();
         int sharpen = ((NumericParameter) parameters.get("blur")).getNumber().intValue();
         int radius = ((NumericParameter) parameters.get("size")).getNumber().intValue();
         int smooth = ((NumericParameter) parameters.get("hardness")).getNumber().intValue();

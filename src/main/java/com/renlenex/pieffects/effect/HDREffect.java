@@ -31,7 +31,7 @@ public class HDREffect extends MipmapEffect {
         float edgeStrength = ((NumericParameter) parameters.get("saturation")).getNumber().floatValue() / 100.0f;
         float saturate = ((NumericParameter) parameters.get("unsharp")).getNumber().floatValue() / 100.0f;
         // Shifted by one so the first mode gives 1, which selects overlayDetail in renderHdr.
-        int sharpen = ((EnumParameter) parameters.get("mode")).getIndex() + 1;
+        int sharpen = ((EnumParameter) parameters.get("mode")).getSelectedIndex() + 1;
 
         if (isRenderScriptPreferred(source.getWidth(), source.getHeight())) {
             renderHdr(source.getAllocation(getRenderScript()), dest.getAllocation(getRenderScript()), blur, (double) saturate, (double) edgeStrength, sharpen, strength, t);

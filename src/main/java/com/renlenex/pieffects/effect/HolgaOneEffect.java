@@ -33,7 +33,7 @@ public class HolgaOneEffect extends MipmapEffect {
         int numHoles = ((NumericParameter) parameters.get("left")).getNumber().intValue();
         int holeRadius = ((NumericParameter) parameters.get("right")).getNumber().intValue();
         int line = ((NumericParameter) parameters.get("vignette")).getNumber().intValue();
-        int textureIndex = ((EnumParameter) parameters.get("textureIndex")).getIndex();
+        int textureIndex = ((EnumParameter) parameters.get("textureIndex")).getSelectedIndex();
 
         // Texture files live under the "2048/" folder and are loaded at the source size.
         Bitmap textureBitmap = getContext().loadBitmap("2048/" + textureFileNames[textureIndex], source.getWidth(), source.getHeight());

@@ -72,7 +72,7 @@ public class HueEffect extends Effect
                 // is optional and falls back to index 0.
                 final int fade = ((NumericParameter) parameters.get("fade")).getNumber().intValue();
                 Parameter blendParameter = parameters.get("blendmode");
-                final int blendmode = blendParameter != null ? ((EnumParameter) blendParameter).getIndex() : 0;
+                final int blendmode = blendParameter != null ? ((EnumParameter) blendParameter).getSelectedIndex() : 0;
 
                 // The hue amount is read from the effect's own parameters, not from the map passed
                 // in, so an "amount" entry in that map has no effect here.
@@ -198,7 +198,7 @@ public class HueEffect extends Effect
                     // The enum index maps straight onto BlendMode.values() order. Reordering that
                     // enum changes which mode a stored index selects, and an index past the end
                     // throws.
-                    if (blendModeParameter != null) blendModeInstruction.setBlendMode(BlendMode.values()[blendModeParameter.getIndex()]);
+                    if (blendModeParameter != null) blendModeInstruction.setBlendMode(BlendMode.values()[blendModeParameter.getSelectedIndex()]);
                     // The fade parameter is scaled down by 100, so 25 becomes a blend fade of
                     // 0.25.
                     if (fadeParameter != null) blendModeInstruction.fade = fadeParameter.getNumber().floatValue()/100f;

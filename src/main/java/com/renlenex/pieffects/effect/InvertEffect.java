@@ -63,7 +63,7 @@ public class InvertEffect extends Effect {
             public ImageData2 call() throws Exception {
                 Parameter blendParameter = parameters.get("blendmode");
                 // A missing "blendmode" falls back to index 0.
-                final int blendmode = blendParameter != null ? ((EnumParameter) blendParameter).getIndex() : 0;
+                final int blendmode = blendParameter != null ? ((EnumParameter) blendParameter).getSelectedIndex() : 0;
 
                 // This "amount" comes from the effect's own parameters. It is passed to invert4buf
                 // as intensity, with the base value fixed at 50 and threeD set to true.

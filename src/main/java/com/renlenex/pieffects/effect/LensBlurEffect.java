@@ -45,7 +45,7 @@ public class LensBlurEffect extends MipmapEffect
         final int threshold = ((NumericParameter) parameters.get("threshold_rm")).getNumber().intValue();
 
         final int radius = ((NumericParameter) parameters.get("radius")).getNumber().intValue();
-        final int mode = ((EnumParameter) parameters.get("shape")).getIndex();
+        final int mode = ((EnumParameter) parameters.get("shape")).getSelectedIndex();
         final int multiplier = ((NumericParameter) parameters.get("multi")).getNumber().intValue();
 
         // finish() blocks until the queued RenderScript work completes, so the output allocation

@@ -42,7 +42,7 @@ public class LomoEffect extends MipmapEffect {
         final float vignette = ((NumericParameter) parameters.get("vignette")).getNumber().floatValue() / 100f;
         // The mode index selects from modeTable. An index outside 0–4 throws
         // ArrayIndexOutOfBoundsException.
-        final int modeId = ((EnumParameter) parameters.get("mode")).getIndex();
+        final int modeId = ((EnumParameter) parameters.get("mode")).getSelectedIndex();
         final int modeValue = modeTable[modeId];
 
         // Vignette 0 gives 0.31 and vignette 1 (parameter 100) gives 0.06. The cap of 1 only

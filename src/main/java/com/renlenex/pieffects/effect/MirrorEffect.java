@@ -27,8 +27,8 @@ public class MirrorEffect extends MipmapEffect {
         // A missing "offset", "mode" or "flipMode" entry makes a cast yield null, and the call
         // then throws a NullPointerException.
         int offset = ((NumericParameter) params.get("offset")).getNumber().intValue();
-        int reflectionMode = ((EnumParameter) params.get("mode")).getIndex();
-        int invertMode = ((EnumParameter) params.get("flipMode")).getIndex();
+        int reflectionMode = ((EnumParameter) params.get("mode")).getSelectedIndex();
+        int invertMode = ((EnumParameter) params.get("flipMode")).getSelectedIndex();
 
         mirrors4buf(inputImage.getBuffer(), outputImage.getBuffer(), inputImage.getWidth(), inputImage.getHeight(),
                 inputImage.getWidth(), inputImage.getHeight(), invertMode, reflectionMode, offset);

@@ -22,7 +22,7 @@ public class PopartEffect extends MipmapEffect {
     @Override
     protected void applyMipmap(ImageData2 src, ImageData2 dst,
             Map<String, Parameter<?>> params, CancellationToken cancellationToken, NativeTaskIDProvider taskIDProvider) {
-        int blendmode = ((EnumParameter) params.get("blendmode")).getIndex();
+        int blendmode = ((EnumParameter) params.get("blendmode")).getSelectedIndex();
 
         int hue1 = ((NumericParameter) params.get("hue1")).getNumber().intValue();
         int hue2 = ((NumericParameter) params.get("hue2")).getNumber().intValue();

@@ -30,20 +30,20 @@ public class PopartUnitedColorsEffect extends MipmapEffect
 	protected void applyMipmap(ImageData2 src, ImageData2 dst, Map<String, Parameter<?>> params, CancellationToken cancellationToken, NativeTaskIDProvider taskIDProvider)
 	{
 		int fade = ((NumericParameter) params.get("fade")).getNumber().intValue();
-		int blendmode = ((EnumParameter) params.get("blendmode")).getIndex();
+		int blendmode = ((EnumParameter) params.get("blendmode")).getSelectedIndex();
 
 		int color11 = ((NumericParameter) params.get("color11")).getNumber().intValue();
 		int color12 = ((NumericParameter) params.get("color12")).getNumber().intValue();
-		int mode1 = ((EnumParameter) params.get("mode1")).getIndex();
+		int mode1 = ((EnumParameter) params.get("mode1")).getSelectedIndex();
 		int color21 = ((NumericParameter) params.get("color21")).getNumber().intValue();
 		int color22 = ((NumericParameter) params.get("color22")).getNumber().intValue();
-		int mode2 = ((EnumParameter) params.get("mode2")).getIndex();
+		int mode2 = ((EnumParameter) params.get("mode2")).getSelectedIndex();
 		int color31 = ((NumericParameter) params.get("color31")).getNumber().intValue();
 		int color32 = ((NumericParameter) params.get("color32")).getNumber().intValue();
-		int mode3 = ((EnumParameter) params.get("mode3")).getIndex();
+		int mode3 = ((EnumParameter) params.get("mode3")).getSelectedIndex();
 		int color41 = ((NumericParameter) params.get("color41")).getNumber().intValue();
 		int color42 = ((NumericParameter) params.get("color42")).getNumber().intValue();
-		int mode4 = ((EnumParameter) params.get("mode4")).getIndex();
+		int mode4 = ((EnumParameter) params.get("mode4")).getSelectedIndex();
 
 
 		// Each mode is followed by its color from COLORS_A, then its color from COLORS_B. The

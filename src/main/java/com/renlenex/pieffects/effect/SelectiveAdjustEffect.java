@@ -72,7 +72,7 @@ public class SelectiveAdjustEffect extends MipmapEffect {
         // The number of points equals the number of activePoint enum values. Every per-point array
         // below uses this length.
         final int size = ((EnumParameter) params.get("activePoint")).getEnumValues().size();
-        int activePoint = ((EnumParameter) params.get("activePoint")).getIndex();
+        int activePoint = ((EnumParameter) params.get("activePoint")).getSelectedIndex();
         // The parameter's maximum is used, not its current value, so the tolerance is the same on
         // every call.
         final int tollerance = ((NumericParameter) params.get("tollerance")).getMaxValue().intValue();

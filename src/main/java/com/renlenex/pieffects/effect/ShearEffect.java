@@ -24,7 +24,7 @@ public class ShearEffect extends MipmapEffect {
         float angle = ((NumericParameter) parameters.get("Angle")).getNumber().floatValue();
         float size = ((NumericParameter) parameters.get("Size")).getNumber().floatValue();
         float scaleFactor = ((NumericParameter) parameters.get("ScaleFactor")).getNumber().floatValue();
-        int shape = ((EnumParameter) parameters.get("Shape")).getIndex();
+        int shape = ((EnumParameter) parameters.get("Shape")).getSelectedIndex();
         // Only the native path exists. needAdjustToSRGB is always true, and only the input
         // dimensions are passed, so the output must match the input size.
         shear(input.getBuffer(), output.getBuffer(), input.getWidth(), input.getHeight(), angle, size, scaleFactor, shape, true, taskIDProvider.getTaskId());

@@ -32,7 +32,7 @@ public class SketcherEffect extends MipmapEffect {
         final int magic2 = ((NumericParameter) parameters.get("magic2")).getNumber().intValue();
         final int color1 = ((ColorParameter) parameters.get("color1")).getColor();
         final int color2 = ((ColorParameter) parameters.get("color2")).getColor();
-        final int mode = ((EnumParameter) parameters.get("mode")).getIndex();
+        final int mode = ((EnumParameter) parameters.get("mode")).getSelectedIndex();
         // mask1 is clamped to at least 1. Worked example: mask1=10 and mask2=50 give
         // nProgress=(9*50/100)=4.5, which truncates to 4. A mask1 of 0 or 1 always gives nProgress
         // 0.

@@ -48,7 +48,7 @@ public class StencilerEffect extends MipmapEffect {
         // The percentage becomes a fraction, so 40 gives 0.4.
         final float vignette = ((NumericParameter) parameters.get("vignette")).getNumber().floatValue() / 100f;
         final int color = ((ColorParameter) parameters.get("color")).getColor();
-        final int texture = ((EnumParameter) parameters.get("texture")).getIndex();
+        final int texture = ((EnumParameter) parameters.get("texture")).getSelectedIndex();
 
         Bitmap textureBitmap = getContext().loadBitmap("2048/" + paperTextureNames[texture],
                 input.getWidth(), input.getHeight());

@@ -31,7 +31,7 @@ public class ZoomEyeEffect extends MipmapEffect {
         // The "hue" parameter is passed to the native hue argument.
         int warmingAmount = ((NumericParameter)parameterMap.get("hue")).getNumber().intValue();
         int saturation = ((NumericParameter)parameterMap.get("saturation")).getNumber().intValue();
-        int mode = ((EnumParameter<String>)parameterMap.get("mode")).getIndex();
+        int mode = ((EnumParameter<String>)parameterMap.get("mode")).getSelectedIndex();
         int blurAmount = ((NumericParameter)parameterMap.get("blurAmount")).getNumber().intValue();
 
         saturation = (int) interpolate(saturation, 0, 100, 50, -100, 100, 0);
