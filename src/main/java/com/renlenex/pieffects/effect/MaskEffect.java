@@ -84,7 +84,7 @@ public class MaskEffect extends Effect {
         // Texture and uniforms are set again on every call because the same instruction instance
         // is shared between calls.
         renderer.resetTextureColors();
-        renderer.getTexture(0).setImage(source);
+        renderer.getTexture(0).setInput(source);
         renderer.setUniform("color",floatColor, GLUniform.UniformType.fv3);
         renderer.setUniform("opacity",opacity, GLUniform.UniformType.f1);
         getRenderer().getInstructionRenderer().render(renderer, dest);

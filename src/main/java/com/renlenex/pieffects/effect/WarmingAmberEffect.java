@@ -27,8 +27,8 @@ public class WarmingAmberEffect extends MipmapEffect {
         // Both paths write into output; isRenderScriptPreferred decides for this width and height
         // alone.
         if(isRenderScriptPreferred(input.getWidth(), input.getHeight())) {
-                Allocation alloc_in = input.toAllocation(getRenderScript());
-                Allocation alloc_out = output.toAllocation(getRenderScript());
+                Allocation alloc_in = input.getAllocation(getRenderScript());
+                Allocation alloc_out = output.getAllocation(getRenderScript());
                 applyWarmingAmber(alloc_in, alloc_out, cancellationToken);
                 getEffectsManager().getRenderScript().finish();
         } else {

@@ -33,8 +33,8 @@ public class YesterColorEffect extends MipmapEffect {
         final int roundCorner = ((NumericParameter)parameterMap.get("roundCorner")).getNumber().intValue();
 
         if(isRenderScriptPreferred(input.getWidth(), input.getHeight())) {
-            Allocation alloc_in = input.toAllocation(getRenderScript());
-            Allocation alloc_out = output.toAllocation(getRenderScript());
+            Allocation alloc_in = input.getAllocation(getRenderScript());
+            Allocation alloc_out = output.getAllocation(getRenderScript());
             applyColorWithRoundedCorners(alloc_in, alloc_out, color, roundCorner != 0, cancellationToken);
             getEffectsManager().getRenderScript().finish();
         } else {
