@@ -55,7 +55,7 @@ public class ColorSplashEffect extends Effect {
 			return Task.cancelled();
 		}
 
-		final int mode = ((EnumParameter) getParameter("mode")).getIndex();
+		final int mode = ((EnumParameter) getParameter("mode")).getSelectedIndex();
 
 		final int minHue1 = ((NumericParameter) getParameter("minHue1")).getValue().intValue();
 		final int maxHue1 = ((NumericParameter) getParameter("maxHue1")).getValue().intValue();
@@ -169,7 +169,7 @@ public class ColorSplashEffect extends Effect {
 				}
 			};
 		}
-		final int mode = ((EnumParameter) getParameter("mode")).getIndex();
+		final int mode = ((EnumParameter) getParameter("mode")).getSelectedIndex();
 		final int minHue1 = ((NumericParameter) getParameter("minHue1")).getValue().intValue();
 		final int maxHue1 = ((NumericParameter) getParameter("maxHue1")).getValue().intValue();
 		final int minHue2 = ((NumericParameter) getParameter("minHue2")).getValue().intValue();
@@ -224,7 +224,7 @@ public class ColorSplashEffect extends Effect {
 		// After the render target prepares this effect, an active BlendModeInstruction draws
 		// intermediateImage as texture 0. It uses premultiplied source and destination and copies
 		// source alpha. The continuation yields 100 in that case and 0 otherwise.
-		return renderTarget.prepareEffect(this).a(new Continuation<Object, Number>() {
+		return renderTarget.prepareEffect(this).continueWith(new Continuation<Object, Number>() {
 			@Override
 			public Number then(Task<Object> task) throws Exception {
 				int result = 0;
@@ -247,7 +247,7 @@ public class ColorSplashEffect extends Effect {
 	}
 
 	@Override
-	protected synchronized boolean releaseResources() {
+	protected synchronized boolean canDispose() {
 		if (resourceList != null) {
 			intermediateImage.release();
 			intermediateImage = null;
