@@ -48,12 +48,12 @@ public class NetService {
 
     private NetService(Context context) {
         client = new OkHttpClient.Builder()
-                .a(new NetworkMonitorInterceptor())
-                .a(new InstallDateInterceptor(context))
-                .a(false)
-                .a(1, TimeUnit.MINUTES)
-                .b(1, TimeUnit.MINUTES)
-                .c(1, TimeUnit.MINUTES).build();
+                .addInterceptor(new NetworkMonitorInterceptor())
+                .addInterceptor(new InstallDateInterceptor(context))
+                .followSslRedirects(false)
+                .connectTimeout(1, TimeUnit.MINUTES)
+                .readTimeout(1, TimeUnit.MINUTES)
+                .writeTimeout(1, TimeUnit.MINUTES).build();
 
         gson = GsonFactory.getGson();
 
@@ -69,10 +69,10 @@ public class NetService {
 
             Request.Builder builder = new Request.Builder()
                     .url(url)
-                    .cacheControl(CacheControl.a);
+                    .cacheControl(CacheControl.FORCE_NETWORK);
 
             // The body goes through Gson, so a null body is sent as the JSON text null.
-            builder.a(RequestBody.create(MediaType.a("application/json; charset=utf-8"),
+            builder.post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                     gson.toJson(request.getBody())));
 
             Request req = builder.build();
@@ -125,7 +125,7 @@ public class NetService {
 
             Request req = new Request.Builder().
                     url(url).
-                    a().
+                    get().
                     build();
 
             client.newCall(req).enqueue(new Callback() {

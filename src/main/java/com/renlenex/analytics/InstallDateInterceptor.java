@@ -36,7 +36,7 @@ public class InstallDateInterceptor implements Interceptor {
         // in a path or query.
         if (request.url().toString().contains("appserver.example") && installDate != null) {
             // firstInstallTime is milliseconds since the epoch, sent as a decimal string.
-            requestBuilder.b("install-date", String.valueOf(installDate));
+            requestBuilder.addHeader("install-date", String.valueOf(installDate));
             return chain.proceed(requestBuilder.build());
         } else {
             return chain.proceed(request);

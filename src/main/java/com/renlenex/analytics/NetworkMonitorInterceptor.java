@@ -50,7 +50,7 @@ public class NetworkMonitorInterceptor implements Interceptor {
 
         final String url = request.url().toString();
         if (url.equals(PAanalyticsService.getNetMonitoringUrl()) ||
-                request.cacheControl().i()) {
+                request.cacheControl().noCache()) {
             // Skip the request to monitoring server and requests with the cache control flag set
             response = chain.proceed(request);
 
@@ -60,7 +60,7 @@ public class NetworkMonitorInterceptor implements Interceptor {
             if (url.contains("appserver.example")) {
                 // Adding Ray-Id header only to requests to the app's own servers
                 rayId = UUID.randomUUID();
-                requestBuilder.b("Ray-Id", rayId.toString());
+                requestBuilder.addHeader("Ray-Id", rayId.toString());
             } else {
                 // Left null here, so NetRequest generates a random ray id for the record.
                 rayId = null;
@@ -138,7 +138,7 @@ public class NetworkMonitorInterceptor implements Interceptor {
 
         BufferedSource source = responseBody.source();
         try {
-            source.b(Long.MAX_VALUE); // Buffer the entire body
+            source.request(Long.MAX_VALUE); // Buffer the entire body
 
             Buffer buffer = source.buffer();
 
@@ -151,7 +151,7 @@ public class NetworkMonitorInterceptor implements Interceptor {
 
             if (isPrintable(buffer)) {
                 // Get response body
-                body = buffer.s().a(charset);
+                body = buffer.clone().readString(charset);
             }
 
         } catch (IOException e) {
@@ -208,7 +208,7 @@ public class NetworkMonitorInterceptor implements Interceptor {
                 e.printStackTrace();
             }
             // Get request body
-            return new NetRequestDebug(requestHeaders, buffer.n());
+            return new NetRequestDebug(requestHeaders, buffer.readUtf8());
         }
         // A null body, as opposed to an empty one, marks a request that has no body.
         return new NetRequestDebug(requestHeaders, null);

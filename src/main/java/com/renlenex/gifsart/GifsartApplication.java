@@ -76,14 +76,14 @@ public class GifsartApplication extends Application {
                         // e.g. opacity 80 becomes "80".
                         bundle.putString(key, map.get(key).toString());
                     }
-                    appEventsLogger.logEvent(event.getName(), bundle);
+                    appEventsLogger.logEvent(event.getEventName(), bundle);
                     tracker.send(new HitBuilders.EventBuilder()
-                            .setCategory(event.getName())
+                            .setCategory(event.getEventName())
                             .setAction(map.toString())
                             .build());
                 } else {
-                    appEventsLogger.logEvent(event.getName());
-                    tracker.send(new HitBuilders.EventBuilder().setCategory(event.getName()).build());
+                    appEventsLogger.logEvent(event.getEventName());
+                    tracker.send(new HitBuilders.EventBuilder().setCategory(event.getEventName()).build());
                 }
             }
 

@@ -35,7 +35,7 @@ public final class EventPayload {
      */
     public EventPayload(String eventId, AnalyticsEvent event){
         this.eventId = eventId;
-        this.eventType = event.getName();
+        this.eventType = event.getEventName();
         this.data = event.getProperties();
         this.timestamp = event.getOrdinal();
         this.duration = event.getTimestamp();

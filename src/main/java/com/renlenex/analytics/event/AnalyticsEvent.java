@@ -22,10 +22,11 @@ public class AnalyticsEvent implements Parcelable{
 	 * Null or empty names and null values are dropped silently; a repeated name replaces the
 	 * earlier value.
 	 */
-	public void putProperty(String name, Object value) {
+	public AnalyticsEvent putProperty(String name, Object value) {
 		if  (!TextUtils.isEmpty(name) && value != null ) {
 			this.properties.put(name, value);
 		}
+		return this;
 	}
 
 
@@ -60,7 +61,7 @@ public class AnalyticsEvent implements Parcelable{
         return this;
 	}
 
-	public final String getName() {
+	public final String getEventName() {
 		return name;
 	}
 

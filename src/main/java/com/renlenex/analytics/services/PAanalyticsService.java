@@ -140,6 +140,8 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
 
         preferences = this.getApplicationContext().getSharedPreferences("com.renlenex.analytics", Context.MODE_PRIVATE);
         deviceId = AnalyticsUtils.getDeviceId(getApplicationContext());
+        // The user id PAanalytics stored survives a restart; 1 still means "no user".
+        userId = preferences.getLong("user_id", 1l);
 
         // The session must exist before any queued event or attribute is handled, since both read
         // sessionId.
