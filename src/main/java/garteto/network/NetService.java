@@ -15,6 +15,8 @@ import garteto.analytics.GsonFactory;
 import okhttp3.CacheControl;
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -27,6 +29,20 @@ public class NetService {
     private static final String TAG = NetService.class.getSimpleName();
     private OkHttpClient client;
     private Gson gson;
+    /**
+     * Where the hosts the code names under the reserved .example domain (analytics.example,
+     * api.example, appserver.example) are reached; null sends requests to the hosts as named.
+     */
+    private static volatile HttpUrl localServer;
+
+    /**
+     * Points every request to a .example host at a server on this machine, e.g.
+     * "http://127.0.0.1:8080", keeping its path and query. The interceptors still see the named
+     * host, since the request is redirected after them.
+     */
+    public static void setLocalServer(String baseUrl) {
+        localServer = baseUrl == null ? null : HttpUrl.parse(baseUrl);
+    }
 
     /**
      * Returns null until initialize has run. It only logs in that case, so callers must check the
@@ -50,6 +66,18 @@ public class NetService {
         client = new OkHttpClient.Builder()
                 .addInterceptor(new NetworkMonitorInterceptor())
                 .addInterceptor(new InstallDateInterceptor(context))
+                .addInterceptor(new Interceptor() {
+                    @Override
+                    public Response intercept(Chain chain) throws IOException {
+                        Request request = chain.request();
+                        HttpUrl server = localServer;
+                        if (server != null && request.url().host().endsWith(".example")) {
+                            request = request.newBuilder().url(request.url().newBuilder()
+                                    .scheme(server.scheme()).host(server.host()).port(server.port()).build()).build();
+                        }
+                        return chain.proceed(request);
+                    }
+                })
                 .followSslRedirects(false)
                 .connectTimeout(1, TimeUnit.MINUTES)
                 .readTimeout(1, TimeUnit.MINUTES)

@@ -1,0 +1,100 @@
+package com.renlenex.analytics;
+
+import android.app.Application;
+
+import com.renlenex.analytics.services.PAanalyticsService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import analyticsserver.AnalyticsServer;
+import analyticsserver.ServiceHost;
+import garteto.analytics.AnalyticsUtils;
+import garteto.database.AnalyticsDatabaseHelper;
+import garteto.network.NetService;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the stand-in server, points the library at it and runs the analytics service as Android
+ * would. The library keeps process-wide state (an enum singleton and static caches) that a real
+ * process starts fresh; it is cleared here so each test starts like a new process.
+ */
+public abstract class AnalyticsTestBase {
+    protected AnalyticsServer server;
+    protected ServiceHost host;
+    protected Application app;
+
+    @Before
+    public void startLibrary() throws Exception {
+        server = AnalyticsServer.start(null);
+        NetService.setLocalServer(server.getUrl());
+        freshProcess();
+        app = RuntimeEnvironment.getApplication();
+        host = new ServiceHost(app);
+    }
+
+    @After
+    public void stopServer() {
+        NetService.setLocalServer(null);
+        server.stop();
+    }
+
+    protected void init() throws Exception {
+        PAanalytics.INSTANCE.init(app, "google", null);
+        host.deliver();
+        await("the service's start-up records are stored", () -> db() != null && db().getEventCount() > 0);
+    }
+
+    protected PAanalyticsService service() {
+        return host.get(PAanalyticsService.class);
+    }
+
+    protected AnalyticsDatabaseHelper db() {
+        return AnalyticsDatabaseHelper.getInstance();
+    }
+
+    /** Runs what Android would run (started services, the main looper) until the condition holds. */
+    protected void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            host.deliver();
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting until " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private static void freshProcess() throws Exception {
+        set(PAanalytics.INSTANCE, "isInitialized", false);
+        set(PAanalytics.INSTANCE, "forceDisable", false);
+        set(PAanalytics.INSTANCE, "sharedPreferences", null);
+        set(PAanalytics.INSTANCE, "locked", null);
+        set(PAanalytics.INSTANCE, "experimentsMap", new HashMap<>());
+        set(null, AnalyticsUtils.class, "deviceId", null);
+        set(null, AnalyticsUtils.class, "countryCode", null);
+        set(null, AnalyticsUtils.class, "locationData", null);
+        set(null, NetService.class, "instance", null);
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        set(target, target.getClass(), name, value);
+    }
+
+    private static void set(Object target, Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+}
