@@ -147,15 +147,15 @@ public class AnalyticsUtils {
     }
 
     public static String getOsVersion() {
-        return Build.VERSION.RELEASE.replaceAll("[^[:ascii:]]", "_");
+        return Build.VERSION.RELEASE.replaceAll("[^\\p{ASCII}]", "_");
     }
 
     public static String getManufacturer() {
-        return Build.MANUFACTURER.replaceAll("[^[:ascii:]]", "_");
+        return Build.MANUFACTURER.replaceAll("[^\\p{ASCII}]", "_");
     }
 
     public static String getModel() {
-        return Build.MODEL.replaceAll("[^[:ascii:]]", "_");
+        return Build.MODEL.replaceAll("[^\\p{ASCII}]", "_");
     }
 
     /**

@@ -183,7 +183,7 @@ public class AnalyticsSettingsActivity extends Activity {
      */
     private void resetAnalytics() {
         PAanalytics.INSTANCE.setAnalyticsEnabled(true, false);
-        PAanalytics.INSTANCE.setNetworkMonitoringEnabled(true, false);
+        PAanalytics.INSTANCE.setNetworkMonitoringEnabled(false, false);
         PAanalytics.INSTANCE.setAnalyticsDebugMode(false, false);
         PAanalytics.INSTANCE.setNetworkMonitoringDebugMode(false, false);
         PAanalytics.INSTANCE.setDirectSendMode(false, false);

@@ -737,6 +737,11 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
         eventSendRunnable = new Runnable() {
             @Override
             public void run() {
+                // While a batch is in flight its answer schedules the next run; collecting ids now
+                // would delete rows that were never posted.
+                if (eventBatchInFlight) {
+                    return;
+                }
                 // A null value means the first run, and 0 means the last drain finished. In both
                 // cases the real row count is reread from the database.
                 if (unsentEventCount == null || unsentEventCount == 0) {
@@ -802,6 +807,9 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
         netSendRunnable = new Runnable() {
             @Override
             public void run() {
+                if (netBatchInFlight) {
+                    return;
+                }
                 if (unsentNetRequestCount == null || unsentNetRequestCount == 0) {
                     unsentNetRequestCount = database.getRequestCount();
                 }
@@ -1076,11 +1084,16 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
     public void sendEventBatch(final List<AnalyticsPayload> batches, final ResultListener d) {
 
         // A second call while a post is outstanding returns at once and does not call the
-        // listener. When sending is disabled, or direct send is on, nothing is posted, but success
-        // is still reported. This keeps the periodic timer running at the base delay.
+        // listener. When sending is disabled, or direct send is on, nothing is posted: the rows
+        // stay stored, the collected ids are dropped and the counts lowered, and success is
+        // reported. This keeps the periodic timer running at the base delay.
         if (eventBatchInFlight) {
             return;
         } else if (!enabled || directSendEnabled) {
+            sentEventIds.clear();
+            sentAttributeIds.clear();
+            unsentEventCount = 0l;
+            pendingEventCount.set(0);
             if (d != null) {
                 eventRetryDelayMs = 120 * 1000;
                 d.onResult(true);
@@ -1168,11 +1181,15 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
 
     public void sendNetRequestBatch(final List<NetRequest> requests, final ResultListener d) {
 
-        // With monitoring off or sending disabled, nothing is posted but success is reported,
-        // which resets the delay to the base 120000 ms.
+        // With monitoring off or sending disabled, nothing is posted (the rows stay, the collected
+        // ids are dropped and the counts lowered) but success is reported, which resets the delay
+        // to the base 120000 ms.
         if (netBatchInFlight) {
             return;
         } else if (!enabled || !netMonitoringEnabled) {
+            sentNetRequestIds.clear();
+            unsentNetRequestCount = 0l;
+            pendingNetRequestCount.set(0);
             if (d != null) {
                 netRetryDelayMs = 120 * 1000;
                 d.onResult(true);
