@@ -38,7 +38,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         glideOptions
                 .encodeFormat(Bitmap.CompressFormat.JPEG)
                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-                .a(context);
+                .centerCrop();
         glide = Glide.with(context);
     }
 

@@ -43,9 +43,9 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
         items = new ArrayList<>();
         glideOptions = new RequestOptions();
         glideOptions
-                .i().encodeFormat(Bitmap.CompressFormat.JPEG)
-                .a((int) thumbnailSize).priority(Priority.IMMEDIATE)
-                .f().b(true);
+                .centerCrop().encodeFormat(Bitmap.CompressFormat.JPEG)
+                .override((int) thumbnailSize).priority(Priority.IMMEDIATE)
+                .dontAnimate().skipMemoryCache(true);
 
         selectedPaths = new ArrayList<>();
     }
@@ -82,7 +82,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
             holder.itemView.setSelected(selectedPaths.contains(path));
 
             glide.asBitmap()
-                    .load(imageData.getDisplayName())
+                    .load(path)
                     .apply(glideOptions)
                     .into(holder.imageView);
         } else {
@@ -91,7 +91,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyItemChanged(position);
+                    notifyItemRemoved(position);
                 }
             });
         }

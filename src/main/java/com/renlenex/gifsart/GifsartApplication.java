@@ -18,8 +18,8 @@ import com.renlenex.gifsart.analytics.ExceptionReportActivity;
 
 import java.util.HashMap;
 
+import garteto.animation.EffectsRegistrar;
 import garteto.app.ApplicationSetup;
-import garteto.boot.StartupRegistry;
 import garteto.common.AppInitializer;
 import garteto.common.ComponentInitializer;
 import garteto.common.ContextInitializer;
@@ -40,7 +40,7 @@ public class GifsartApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        StartupRegistry.register();
+        EffectsRegistrar.register();
         AppInitializer.init(this);
         ContextInitializer.init(this);
         ModuleInitializer.init(this);

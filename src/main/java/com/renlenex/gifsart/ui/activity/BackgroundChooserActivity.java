@@ -32,7 +32,7 @@ public class BackgroundChooserActivity extends BasePhotoChooserActivity {
     private String folderName;
 
     @Override
-    protected int requestMissingPermissions() {
+    protected int getLayoutResId() {
         // The base class passes this straight to setContentView, so it must stay this activity's
         // layout.
         return R.layout.activity_background_chooser;

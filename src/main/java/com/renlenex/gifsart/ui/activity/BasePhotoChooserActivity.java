@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import garteto.adapter.ImageGridAdapter;
-import garteto.listener.ItemClickListener;
+import garteto.listener.RecyclerItemClickListener;
 import garteto.util.MediaImageLoader;
 import garteto.util.PermissionUtils;
 
@@ -38,7 +38,7 @@ public abstract class BasePhotoChooserActivity extends PermissionCheckerActivity
         super.onCreate(savedInstanceState);
 
         // The layout must be set before any findViewById below.
-        setContentView(requestMissingPermissions());
+        setContentView(getLayoutResId());
 
         cameraRoll = (CameraRollView) findViewById(R.id.camera_roll);
         if (savedInstanceState != null) {
@@ -58,7 +58,7 @@ public abstract class BasePhotoChooserActivity extends PermissionCheckerActivity
         EventLogger.openChooser(getAnalyticsScreen());
     }
 
-    protected abstract int requestMissingPermissions();
+    protected abstract int getLayoutResId();
 
     protected abstract String getAnalyticsScreen();
 
@@ -95,7 +95,7 @@ public abstract class BasePhotoChooserActivity extends PermissionCheckerActivity
         float columnWidth = size.x / (float) columnCount;
 
         RecyclerView imageGrid = (RecyclerView) findViewById(R.id.images_grid);
-        imageGrid.addOnItemTouchListener(new ItemClickListener(this) {
+        imageGrid.addOnItemTouchListener(new RecyclerItemClickListener(this) {
             @Override
             public void onItemClick(View view, int position) {
                 onPhotoChosen(photoAdapter.getItem(position));
@@ -145,7 +145,8 @@ public abstract class BasePhotoChooserActivity extends PermissionCheckerActivity
             // With camera just granted, the roll moves to state 1 and any old preview is cleared.
             cameraRoll.setRollState(1, false);
             cameraRoll.clearPreview();
-        } else if (permissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        }
+        if (permissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // Storage access was granted
             setupPhotoGrid();
         }

@@ -72,11 +72,11 @@ public class HookActivity extends PermissionCheckerActivity {
                 if (contentType != null && contentType.endsWith("gif")) {
                     GifSticker.GifStickerBuilder gifBuilder = new GifSticker.GifStickerBuilder();
                     builder = gifBuilder;
-                    gifBuilder.setUri(Uri.parse(fileKey));
+                    gifBuilder.setImageUri(Uri.parse(fileKey));
                 } else {
                     AnimatedSticker.AnimatedStickerBuilder animatedBuilder = new AnimatedSticker.AnimatedStickerBuilder();
                     builder = animatedBuilder;
-                    animatedBuilder.setUri(Uri.parse(fileKey));
+                    animatedBuilder.setImageUri(Uri.parse(fileKey));
                 }
                 builder.setColor(getResources().getColor(R.color.default_pink));
                 stickers.add(builder.build());
@@ -96,11 +96,11 @@ public class HookActivity extends PermissionCheckerActivity {
                 if (contentType != null && contentType.endsWith("gif")) {
                     GifSticker.GifStickerBuilder gifBuilder = new GifSticker.GifStickerBuilder();
                     builder = gifBuilder;
-                    gifBuilder.setUri(Uri.parse(fileKey));
+                    gifBuilder.setImageUri(Uri.parse(fileKey));
                 } else {
                     AnimatedSticker.AnimatedStickerBuilder animatedBuilder = new AnimatedSticker.AnimatedStickerBuilder();
                     builder = animatedBuilder;
-                    animatedBuilder.setUri(Uri.parse(fileKey));
+                    animatedBuilder.setImageUri(Uri.parse(fileKey));
                 }
                 ArrayList<Sticker> stickers = new ArrayList<>(1);
                 builder.setColor(getResources().getColor(R.color.default_pink));

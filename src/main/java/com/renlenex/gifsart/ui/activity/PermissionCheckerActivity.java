@@ -50,7 +50,7 @@ public abstract class PermissionCheckerActivity extends Activity {
                 });
                 gotItDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                 gotItDialog.show();
-            } else if (!firstResume) {
+            } else if (firstResume) {
                 firstResume = false;
                 requestMissingPermissions();
             }

@@ -23,7 +23,7 @@ public class SplashActivity extends HookActivity {
     }
 
     @Override
-    protected void onReady() {
+    protected void handleIntent() {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

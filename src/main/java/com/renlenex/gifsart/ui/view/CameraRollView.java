@@ -147,7 +147,7 @@ public class CameraRollView extends RelativeLayout {
 				cameraPreview.takePicture(new CustomCameraPreview.CaptureListener() {
 
 					@Override
-					public void onPictureTaken(String path) {
+					public void onPictureSaved(String path) {
 						setPicturePath(path);
 						// Reapplying the current state refreshes the controls now that a picture
 						// path is set. Touch is then turned off again because setRollState
@@ -160,7 +160,7 @@ public class CameraRollView extends RelativeLayout {
 					}
 
 					@Override
-					public void onCaptureCancelled() {
+					public void onError() {
 						touchOverlay.setVisibility(GONE);
 					}
 				});
