@@ -82,7 +82,7 @@ public abstract class EditActivity extends PermissionCheckerActivity {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                int diameterPx = (int) DisplayUtils.dpToPx(seekBar.getProgress() + 5);
+                int diameterPx = (int) DisplayUtils.dpToPx(seekBar.getProgress() + 10);
                 ViewGroup.LayoutParams params = markerPreview.getLayoutParams();
                 params.width = params.height = diameterPx;
                 markerPreview.setVisibility(View.VISIBLE);

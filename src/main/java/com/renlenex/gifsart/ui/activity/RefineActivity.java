@@ -76,7 +76,7 @@ public class RefineActivity extends EditActivity {
             cutOutView.setImageSource(Uri.fromFile(new File(selectedImage)), new Runnable() {
                 @Override
                 public void run() {
-                    Task.a(new Callable<File>() {
+                    Task.callInBackground(new Callable<File>() {
                         @Override
                         public File call() throws Exception {
                             // a mask cached for this image and gesture set is reused; otherwise its file is passed on
@@ -90,26 +90,26 @@ public class RefineActivity extends EditActivity {
                                 return maskFile;
                             }
                         }
-                    }).a(new Continuation<File, File>() {
+                    }).continueWith(new Continuation<File, File>() {
                         @Override
                         public File then(Task<File> task) throws Exception {
                             // A non-null file means no cached mask exists, so the gestures must be
                             // replayed to build one. With a cached mask the history is left unset.
-                            if (task.f() != null) {
+                            if (task.getResult() != null) {
                                 cutOutView.setGestureHistory(gestures);
                             }
-                            return task.f();
+                            return task.getResult();
                         }
-                    }, Task.b).a(new Continuation<File, File>() {
+                    }, Task.UI_THREAD_EXECUTOR).continueWith(new Continuation<File, File>() {
                         @Override
                         public File then(Task<File> task) throws Exception {
                             File maskFile = null;
-                            if (task.f() != null) {
-                                maskFile = task.f();
+                            if (task.getResult() != null) {
+                                maskFile = task.getResult();
                                 CutOutEngine cutOutEngine = new CutOutEngine();
                                 // Recorded here because clickNext reports this value when refining
                                 // finishes.
-                                lastMaskValue = cutOutView.getMaskValue();
+                                lastMaskValue = cutOutView.mergeOverlappingGestures();
                                 Bitmap mask = cutOutView.getMask();
                                 cutOutEngine.convertToLab(cutOutView.getImageBitmap());
                                 cutOutEngine.applyShrinkMask(mask, lastMaskValue, 50);
@@ -122,20 +122,20 @@ public class RefineActivity extends EditActivity {
                             }
                             return maskFile;
                         }
-                    }, Task.a_3).a(new Continuation<File, Void>() {
+                    }, Task.BACKGROUND_EXECUTOR).continueWith(new Continuation<File, Void>() {
                         @Override
                         public Void then(Task<File> task) throws Exception {
                             // Only a freshly computed mask is applied. A cached one was only set
                             // as default in the first stage.
-                            if(task.f() != null) {
-                                cutOutView.applyDefaultMask();
+                            if(task.getResult() != null) {
+                                cutOutView.clearAll();
                             }
                             cutOutView.setCutOutMode(true);
                             // The dialog is dismissed on both the cached and computed paths.
                             progressDialog.dismiss();
                             return null;
                         }
-                    }, Task.b);
+                    }, Task.UI_THREAD_EXECUTOR);
                 }
             });
         }
@@ -155,7 +155,7 @@ public class RefineActivity extends EditActivity {
     }
 
     public void backgroundToggle(View view) {
-        cutOutView.toggleBackground();
+        cutOutView.toggleCutOutMode();
     }
 
     private void toggleSlider() {
@@ -174,7 +174,7 @@ public class RefineActivity extends EditActivity {
             // Disabled to block repeated taps while saving; re-enabled when the result arrives.
             view.setEnabled(false);
             final ProgressDialog progressDialog = ProgressDialog.createAndShow(this);
-            Task.a(new Callable<ArrayList<Sticker>>() {
+            Task.callInBackground(new Callable<ArrayList<Sticker>>() {
                 @Override
                 public ArrayList<Sticker> call() throws Exception {
                     ArrayList<Sticker> stickers = new ArrayList<>();
@@ -189,19 +189,19 @@ public class RefineActivity extends EditActivity {
                         if(filePath == null) {
                             return null;
                         }
-                        AnimatedSticker.Builder builder = new AnimatedSticker.Builder();
-                        builder.setUri(Uri.fromFile(new File(filePath)));
+                        AnimatedSticker.AnimatedStickerBuilder builder = new AnimatedSticker.AnimatedStickerBuilder();
+                        builder.setImageUri(Uri.fromFile(new File(filePath)));
                         builder.setColor(getResources().getColor(R.color.default_pink));
                         stickers.add(builder.build());
                     }
                     return stickers;
                 }
-            }).b(new Continuation<ArrayList<Sticker>, Task<Bitmap>>() {
+            }).continueWithTask(new Continuation<ArrayList<Sticker>, Task<Bitmap>>() {
                 @Override
                 public Task<Bitmap> then(Task<ArrayList<Sticker>> task) throws Exception {
                     view.setEnabled(true);
                     progressDialog.dismiss();
-                    ArrayList<Sticker> stickers = task.f();
+                    ArrayList<Sticker> stickers = task.getResult();
                     // A null list (save failure) closes the dialog silently. An empty one shows
                     // the "mark cutout" toast.
                     if (stickers != null) {
@@ -217,7 +217,7 @@ public class RefineActivity extends EditActivity {
                     }
                     return null;
                 }
-            }, Task.b);
+            }, Task.UI_THREAD_EXECUTOR);
         }
     }
 
