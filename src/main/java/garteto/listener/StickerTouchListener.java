@@ -68,7 +68,7 @@ public class StickerTouchListener implements View.OnTouchListener {
                 for (int i = 0; i < event.getPointerCount(); i++) {
                     int pId = event.getPointerId(i);
                     if (activeStickers.indexOfKey(pId) >= 0) {
-                        if (rect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
+                        if (rect.contains(v.getLeft() + (int) event.getX(i), v.getTop() + (int) event.getY(i))) {
                             map.put(pId, new PointF(event.getX(i), event.getY(i)));
                         }
                     }

@@ -231,7 +231,7 @@ public class BitmapLoader {
 
     /**
      * On a cache hit, the callback runs synchronously on the caller's thread, and there it must be
-     * non-null. Misses decode on the pool and deliver through the continuation on Task.b.
+     * non-null. Misses decode on the pool and deliver through the continuation on the UI thread.
      */
     public void loadBitmapAsync(final Uri uri, final int width, final int height, final BitmapCallback callback) {
         //search into memory cache
@@ -251,7 +251,7 @@ public class BitmapLoader {
                     return loadScaledBitmap(uri, width, height);
 
                 }
-            }, executor).a(new Continuation<Bitmap, Object>() {
+            }, executor).continueWith(new Continuation<Bitmap, Object>() {
                 @Override
                 public Object then(Task<Bitmap> task) throws Exception {
                     if (callback != null) {
@@ -259,7 +259,7 @@ public class BitmapLoader {
                     }
                     return null;
                 }
-            }, Task.b);
+            }, Task.UI_THREAD_EXECUTOR);
         }
     }
 

@@ -134,9 +134,9 @@ public class GifExporter {
         // Created on the calling thread, so progress callbacks are posted back to it. That thread
         // needs a Looper.
         final Handler handler = new Handler();
-        Task.a(new Callable<Void>() {
+        Task.callInBackground(new Callable<Void>() {
             @Override
-            public Void call() {
+            public Void call() throws Exception {
                 int timeStep = 50;
                 // Integer division drops the remainder: 2030 ms gives 40 frames.
                 int frames = getMaxStickerDuration() / timeStep;
@@ -161,8 +161,8 @@ public class GifExporter {
                     Bitmap outBitmap = Bitmap.createBitmap(outputWidth, outputHeight, Bitmap.Config.ARGB_8888);
                     outCanvas.setBitmap(outBitmap);
 
-                    // Reports 0 before the first frame, then each frame's index after it is
-                    // encoded, so the last report is frames - 1.
+                    // Reports 0 before the first frame, then the count of frames encoded after
+                    // each one, so the last report is frames.
                     reportProgress(0, frames);
 
                     // Without backgrounds, stickers draw straight into the output bitmap, skipping
@@ -172,22 +172,23 @@ public class GifExporter {
                         for (int i = 0; i < frames; i++) {
                             drawStickers(outCanvas, i);
                             encoder.addFrame(outBitmap, 0, 0, 5);
-                            reportProgress(i, frames);
+                            reportProgress(i + 1, frames);
                         }
                     } else {
                         // backgrounds and stickers
                         for (int i = 0; i < frames; i++) {
                             renderFrame(bitmap, bgCanvas, outCanvas, i, fitParams);
                             encoder.addFrame(outBitmap, 0, 0, 5);
-                            reportProgress(i, frames);
+                            reportProgress(i + 1, frames);
                         }
                     }
 
                     // Finish encoding
                     encoder.finish();
                 } catch (Exception e) {
-                    // Errors are only printed, so the continuation below still runs.
+                    // Rethrown, so the continuation below sees the task as faulted.
                     e.printStackTrace();
+                    throw e;
                 }
 
                 return null;
@@ -203,13 +204,12 @@ public class GifExporter {
                     });
                 }
             }
-        }).a(new Continuation<Void, Object>() {
+        }).continueWith(new Continuation<Void, Object>() {
             @Override
             public Object then(Task<Void> task) throws Exception {
                 if (listener != null) {
-                    // The result depends only on outputPath: any non-null path is reported as
-                    // success, even if encoding threw above.
-                    if (outputPath == null) {
+                    // A missing path or a failed encode is reported as a failure.
+                    if (outputPath == null || task.isFaulted()) {
                         listener.onFailure();
                     } else {
                         listener.onSuccess(outputPath);
@@ -217,7 +217,7 @@ public class GifExporter {
                 }
                 return null;
             }
-        }, Task.b);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     /**

@@ -88,13 +88,13 @@ public class EventLogger {
             if (sticker instanceof AnimatedSticker) {
                 // Only an AnimatedSticker has an animation name. Other stickers keep an empty
                 // animName, and the animation property is omitted for them.
-                animName = ((AnimatedSticker) sticker).getAnimation().getSource().getOriginalName();
+                animName = ((AnimatedSticker) sticker).getAnimation().getType().getOriginalName();
             }
-            blendMode = sticker.getBlendMode().name().toLowerCase();
+            blendMode = sticker.getBlendingMode().name().toLowerCase();
             // Scaled to a percentage and truncated toward zero, e.g. opacity 0.25 becomes 25.
             opacity = (int) (sticker.getOpacity() * 100);
             // Divided by 1000, e.g. a speed of 1500 is logged as 1.5.
-            speed = (float) ((sticker.getSpeed() / 1000.0f));
+            speed = (float) ((sticker.getAnimationSpeed() / 1000.0f));
             stickerType = "animated";
 
             AnalyticsEvent event = new AnalyticsEvent("sticker_apply");

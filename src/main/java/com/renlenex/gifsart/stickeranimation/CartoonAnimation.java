@@ -41,9 +41,9 @@ public class CartoonAnimation extends SimpleStickerAnimation {
 
         if (!(progress < part)) { // cartoon part
 
-            // Starts at 0 when progress is 0.33; for example, progress 0.5 gives (0.5 - 0.33) /
-            // 0.77 ≈ 0.22.
-            float percent = (progress - part) / 0.77f; // scaled progress after the unclipped part
+            // Starts at 0 when progress is 0.33 and reaches 1 at the end; for example, progress 0.5
+            // gives (0.5 - 0.33) / 0.67 ≈ 0.25.
+            float percent = (progress - part) / (1 - part); // scaled progress after the unclipped part
 
             // cartoon radius for center
             float radius = (float)Math.sqrt(width * width + height * height) / 2;

@@ -66,13 +66,13 @@ public class SpinAnimation extends SimpleStickerAnimation {
 
         scaleX = width / newSizes.first;
         scaleY = height / newSizes.second;
+        frames.clear();
+        frames.add(bitmap);
 
         for (FrameListener listener : listeners) {
             listener.onSizeChanged(Math.round(newSizes.first), Math.round(newSizes.second));
         }
         clearListeners();
-        frames.clear();
-        frames.add(bitmap);
 
 
     }

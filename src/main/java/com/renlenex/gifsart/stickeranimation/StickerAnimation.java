@@ -8,15 +8,15 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Pair;
 
-import bolts.f;
-import bolts.g;
-import bolts.h;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.renlenex.gifsart.stickeranimation.StickerAnimationFactory.AnimationType;
 import com.renlenex.pieffects.BlurRenderer;
 import com.renlenex.pieffects.EffectsContext;
 import com.renlenex.pieffects.effect.Effect;
-import garteto.animation.AnimationRenderer;
+import garteto.animation.EffectsRenderer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +51,7 @@ public class StickerAnimation implements Parcelable {
     };
 
     private AnimationType type;
-    private f cancellationSource;
+    private CancellationTokenSource cancellationSource;
     protected List<Bitmap> frames;
     protected List<FrameListener> listeners;
 
@@ -82,24 +82,24 @@ public class StickerAnimation implements Parcelable {
 
         cancelLoading();
 
-        cancellationSource = new f();
+        cancellationSource = new CancellationTokenSource();
 
         final Handler handler = new Handler();
 
-        h.a(new Callable() {
+        Task.callInBackground(new Callable() {
             @Override
             public Object call() throws Exception {
                 BlurRenderer blurRenderer = null;
                 final EffectsContext effectContext = new EffectsContext(context, blurRenderer);
-                final AnimationRenderer animationRenderer = new AnimationRenderer(20, 2.0f);
+                final EffectsRenderer animationRenderer = new EffectsRenderer(20, 2.0f);
                 effectContext.setRenderer(animationRenderer);
                 // The type's original name selects the effect, so it must match a name the effects
                 // context knows.
                 Effect animationEffect = effectContext.createEffect(type.getOriginalName());
-                animationRenderer.animate(bitmap, animationEffect, cancellationSource.b())
-                    .b(new g<List<Bitmap>, Bitmap>() {
+                animationRenderer.animate(bitmap, animationEffect, cancellationSource.getToken())
+                    .continueWithTask(new Continuation<List<Bitmap>, Task<Bitmap>>() {
                         @Override
-                        public h<Bitmap> a(final h<List<Bitmap>> result) throws Exception {
+                        public Task<Bitmap> then(final Task<List<Bitmap>> result) throws Exception {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -109,15 +109,15 @@ public class StickerAnimation implements Parcelable {
                             return null;
                         }
 
-                        private void handleResult(h<List<Bitmap>> result) {
+                        private void handleResult(Task<List<Bitmap>> result) {
 
                             // Released before either branch, so the renderer is freed on every
                             // outcome.
                             animationRenderer.release();
 
-                            // On d() or a missing frame list, listeners get onFramesCleared and
+                            // On cancellation or a missing frame list, listeners get onFramesCleared and
                             // the previous frames stay as they were.
-                            if (result.d() || result.f() == null) {
+                            if (result.isCancelled() || result.getResult() == null) {
                                 for (FrameListener listener : listeners) {
                                     listener.onFramesCleared();
                                 }
@@ -134,7 +134,7 @@ public class StickerAnimation implements Parcelable {
                             System.gc();
 
                             frames.clear();
-                            frames.addAll(result.f());
+                            frames.addAll(result.getResult());
                             Bitmap firstFrame = frames.get(0);
 
 
@@ -153,7 +153,7 @@ public class StickerAnimation implements Parcelable {
     }
 
     public void cancelLoading() {
-        if (cancellationSource != null) cancellationSource.c();
+        if (cancellationSource != null) cancellationSource.cancel();
     }
 
     public boolean hasFrames() {

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.renlenex.gifsart.R;
 import com.renlenex.gifsart.stickeranimation.StickerAnimation;
+import com.renlenex.gifsart.stickeranimation.StickerAnimationFactory;
 
 import garteto.util.BitmapLoader;
 import garteto.util.Toaster;
@@ -41,6 +42,19 @@ public class AnimatedSticker extends Sticker<AnimatedSticker> {
   public static class AnimatedStickerBuilder extends Sticker.StickerBuilder {
     private Uri imageUri;
     private StickerAnimation animation;
+
+    public AnimatedStickerBuilder() {
+    }
+
+    /**
+     * Reads the keys that toJson writes; Sticker.fromJson calls this.
+     */
+    public AnimatedStickerBuilder(JSONObject json) throws JSONException {
+      super(json);
+      imageUri = Uri.parse(json.getString("sticker_path"));
+      animation = StickerAnimationFactory.createAnimation(
+          StickerAnimationFactory.AnimationType.values()[json.getInt("sticker_animation")]);
+    }
 
     @Override
     protected void applyTo(Sticker sticker) {
@@ -246,7 +260,7 @@ public class AnimatedSticker extends Sticker<AnimatedSticker> {
     JSONObject jo = super.toJson();
     try {
       jo.put("sticker_path", imageUri.toString());
-      jo.put("sticker_animation", animation.getType().ordinal());
+      jo.put("sticker_animation", getAnimation().getType().ordinal());
       jo.put("sticker_animation_speed", animationSpeed);
       jo.put("sticker_class", AnimatedStickerBuilder.class.getName());
     } catch (JSONException e) {

@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Parcel;
 
-import bolts.g;
-import bolts.h;
+import bolts.Continuation;
+import bolts.Task;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,6 +44,17 @@ public class GifSticker extends Sticker<GifSticker> {
 
   public static class GifStickerBuilder extends Sticker.StickerBuilder {
     private Uri imageUri;
+
+    public GifStickerBuilder() {
+    }
+
+    /**
+     * Reads the keys that toJson writes; Sticker.fromJson calls this.
+     */
+    public GifStickerBuilder(JSONObject json) throws JSONException {
+      super(json);
+      imageUri = Uri.parse(json.getString("sticker_path"));
+    }
 
     @Override
     protected void applyTo(Sticker sticker) {
@@ -111,10 +122,10 @@ public class GifSticker extends Sticker<GifSticker> {
   @Override
   public void load(final Context context,
                    final LoadListener<GifSticker> l) {
-    h.a(new Callable<Boolean>() {
+    Task.callInBackground(new Callable<Boolean>() {
       @Override
       public Boolean call() throws Exception {
-        com.bumptech.glide.gifdecoder.GifDecoder decoder = new com.bumptech.glide.gifdecoder.GifDecoder(new GifBitmapProvider() {
+        com.bumptech.glide.gifdecoder.GifDecoder decoder = new com.bumptech.glide.gifdecoder.StandardGifDecoder(new GifBitmapProvider() {
           @Override
           public Bitmap obtain(int width, int height, Bitmap.Config config) {
             return Bitmap.createBitmap(width, height, config);
@@ -147,10 +158,10 @@ public class GifSticker extends Sticker<GifSticker> {
         transform.setSize(decoder.getWidth(), decoder.getHeight());
         return true;
       }
-    }).a(new g<Boolean, Object>() {
+    }).continueWith(new Continuation<Boolean, Object>() {
       @Override
-      public Object a(h<Boolean> task) throws Exception {
-        if (task.f()) {
+      public Object then(Task<Boolean> task) throws Exception {
+        if (task.getResult()) {
           l.onLoaded(GifSticker.this);
           // loading is cleared only after onLoaded. After a failure it stays true.
           loading = false;
@@ -161,7 +172,7 @@ public class GifSticker extends Sticker<GifSticker> {
         }
         return null;
       }
-    }, h.b);
+    }, Task.UI_THREAD_EXECUTOR);
 
     loading = true;
   }

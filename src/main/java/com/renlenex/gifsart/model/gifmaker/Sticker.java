@@ -56,6 +56,7 @@ public abstract class Sticker<T extends Sticker> extends GifComponent<T> {
         contentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         pointerIds = new ArrayList<>();
         selected = false;
+        resizeIcon = BitmapLoader.loadAssetBitmap("ic_gifsart_resize.png");
     }
 
     public Sticker(Parcel in) {
@@ -66,7 +67,7 @@ public abstract class Sticker<T extends Sticker> extends GifComponent<T> {
         PointF origin = in.readParcelable(PointF.class.getClassLoader());
         float rotation = in.readFloat();
         setAnimationSpeed(in.readInt());
-        opacity = in.readFloat();
+        setOpacity(in.readFloat());
         // Must not be null: setBlendingMode calls getXfermode on it.
         setBlendingMode((BlendingMode) in.readSerializable());
         transform = new StickerTransform(scale, origin);
@@ -75,8 +76,6 @@ public abstract class Sticker<T extends Sticker> extends GifComponent<T> {
         // One colour is used for both the bounds and the handle fill.
         boundPaint.setColor(color);
         fillPaint.setColor(color);
-
-        resizeIcon = BitmapLoader.loadAssetBitmap("ic_gifsart_resize.png");
     }
 
     public abstract static class StickerBuilder<T extends Sticker> {
@@ -92,6 +91,25 @@ public abstract class Sticker<T extends Sticker> extends GifComponent<T> {
         private BlendingMode blendingMode = BlendingMode.NORMAL;
 
         private int      strokeWidth = 4;
+
+        public StickerBuilder() {
+        }
+
+        /**
+         * Reads the keys that Sticker.toJson writes.
+         */
+        public StickerBuilder(JSONObject json) throws JSONException {
+            JSONObject originJson = json.optJSONObject("sticker_origin");
+            if (originJson != null) {
+                origin = new PointF((float) originJson.getDouble("x"), (float) originJson.getDouble("y"));
+            }
+            scale = (float) json.getDouble("sticker_zoom");
+            rotation = (float) json.getDouble("sticker_angle");
+            color = json.getInt("sticker_boundcolor");
+            animationSpeed = json.getInt("sticker_animation_speed");
+            opacity = (float) json.getDouble("sticker_opacity");
+            blendingMode = BlendingMode.values()[json.getInt("sticker_blendmode")];
+        }
 
         public StickerBuilder setColor(int color) {
             this.color = color;
@@ -109,7 +127,7 @@ public abstract class Sticker<T extends Sticker> extends GifComponent<T> {
             sticker.boundPaint.setStrokeWidth(strokeWidth);
             sticker.setAnimationSpeed(animationSpeed);
             sticker.setOpacity(opacity);
-            sticker.blendingMode = blendingMode;
+            sticker.setBlendingMode(blendingMode);
         }
     }
 

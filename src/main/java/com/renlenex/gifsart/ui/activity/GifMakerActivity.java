@@ -276,10 +276,12 @@ public class GifMakerActivity extends PermissionCheckerActivity {
                 public void onFailed(Sticker sticker) {
                     possiblyRecentlyDeletedItems.remove(sticker);
                     failedList.add(sticker);
-                    if (possiblyRecentlyDeletedItems.isEmpty() && failedList.size() == size) {
+                    if (possiblyRecentlyDeletedItems.isEmpty()) {
                         progressDialog.dismiss();
-                        Toaster.showResource(R.string.toast_unable_to_load_gif, Toast.LENGTH_LONG);
-                        finish();
+                        if (failedList.size() == size) {
+                            Toaster.showResource(R.string.toast_unable_to_load_gif, Toast.LENGTH_LONG);
+                            finish();
+                        }
                     }
                 }
             });
@@ -407,7 +409,7 @@ public class GifMakerActivity extends PermissionCheckerActivity {
         if (replyToCancel == null) {
             super.onBackPressed();
         } else {
-            Intent i = new Intent(Intent.ACTION_SEND);
+            Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(replyToCancel));
             startActivity(i);
             finish();

@@ -67,7 +67,7 @@ public class ShareActivity extends PermissionCheckerActivity {
     private void loadPreview() {
         // Checked again because onPermissionsGranted calls this as well as onResume.
         if(PermissionUtils.hasStoragePermission(this)) {
-            com.facebook.drawee.controller.a controller = ((ControllerBuilder) ControllerBuilders.newBuilder()
+            com.facebook.drawee.controller.AbstractDraweeController controller = ((ControllerBuilder) ControllerBuilders.newBuilder()
                     .setUri(Uri.fromFile(new File(outputFilePath)))
                     .setAutoPlayAnimations(true))
                     .build();

@@ -11,9 +11,9 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import bolts.f;
-import bolts.g;
-import bolts.h;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.renlenex.gifsart.stickeranimation.StickerAnimation;
 import com.renlenex.pieffects.BlurRenderer;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import garteto.animation.AnimationRenderer;
+import garteto.animation.EffectsRenderer;
 import garteto.util.BitmapTransforms;
 
 /**
@@ -93,27 +93,27 @@ public class AnimatedImageView extends ImageView {
 		if (source == null)
 			return;
 
-		h.a(new Callable<Object>() {
+		Task.callInBackground(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				Bitmap scaledBitmap = BitmapTransforms.scaleToFit(source, w, height, false);
 				EffectsContext ctx = new EffectsContext(getContext(), (BlurRenderer) null);
-				final AnimationRenderer animator = new AnimationRenderer(20, 2.0F);
+				final EffectsRenderer animator = new EffectsRenderer(20, 2.0F);
 				ctx.setRenderer(animator);
 				animator.animate(scaledBitmap, ctx.createEffect(animation.getType().getOriginalName()),
-								new f().b())
-								.a(new g<List<Bitmap>, Object>() {
+								new CancellationTokenSource().getToken())
+								.continueWith(new Continuation<List<Bitmap>, Object>() {
 									@Override
-									public Object a(h<List<Bitmap>> task) throws Exception {
+									public Object then(Task<List<Bitmap>> task) throws Exception {
 										animator.release();
-										if (!task.d()) {
+										if (!task.isCancelled()) {
 											frames.clear();
-											frames.addAll(task.f());
+											frames.addAll(task.getResult());
 											startAnimationLoop();
 										}
 										return null;
 									}
-								}, h.b);
+								}, Task.UI_THREAD_EXECUTOR);
 				return null;
 			}
 		});
@@ -132,7 +132,7 @@ public class AnimatedImageView extends ImageView {
 		final Handler handler = new Handler();
 
 		// Redraws every 50 ms in the background for as long as the view stays attached.
-		h.a(new Callable() {
+		Task.callInBackground(new Callable() {
 			@Override
 			public Object call() throws Exception {
 				while (attached) {

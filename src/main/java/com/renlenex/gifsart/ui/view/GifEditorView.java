@@ -168,7 +168,7 @@ public class GifEditorView extends SurfaceView {
                 Sticker oldSelectedSticker = selectedSticker;
                 selectedSticker = sticker;
                 if (selectionListener != null) {
-                    selectionListener.onSelectionChanged(oldSelectedSticker, selectedSticker);
+                    selectionListener.onStickerSelectionChanged(oldSelectedSticker, selectedSticker);
                 }
                 requestRedraw();
             }
@@ -181,7 +181,7 @@ public class GifEditorView extends SurfaceView {
             selectedSticker.setSelected(false);
             if (selectionListener != null) {
                 // The listener receives null as the new sticker.
-                selectionListener.onSelectionChanged(selectedSticker, null);
+                selectionListener.onStickerSelectionChanged(selectedSticker, null);
             }
         }
         requestRedraw();
@@ -329,6 +329,6 @@ public class GifEditorView extends SurfaceView {
          * @param oldSticker Deselected sticker.
          * @param newSticker Selected sticker.
          */
-        public void onSelectionChanged(Sticker oldSticker, Sticker newSticker);
+        public void onStickerSelectionChanged(Sticker oldSticker, Sticker newSticker);
     }
 }

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Fresco's PipelineDraweeControllerBuilder, with only the members the app calls
+ * (see Fresco.java here for why Fresco is replaced).
+ */
+package com.facebook.drawee.backends.pipeline;
+
+import android.net.Uri;
+
+import com.facebook.drawee.controller.AbstractDraweeController;
+
+public class PipelineDraweeControllerBuilder {
+    private Uri uri;
+    private boolean autoPlayAnimations;
+
+    public PipelineDraweeControllerBuilder setUri(Uri uri) {
+        this.uri = uri;
+        return this;
+    }
+
+    public PipelineDraweeControllerBuilder setAutoPlayAnimations(boolean autoPlayAnimations) {
+        this.autoPlayAnimations = autoPlayAnimations;
+        return this;
+    }
+
+    public AbstractDraweeController build() {
+        return new AbstractDraweeController(uri, autoPlayAnimations);
+    }
+}
