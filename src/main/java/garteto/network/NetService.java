@@ -15,6 +15,8 @@ import garteto.analytics.GsonFactory;
 import okhttp3.CacheControl;
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -27,6 +29,20 @@ public class NetService {
     private static final String TAG = NetService.class.getSimpleName();
     private OkHttpClient client;
     private Gson gson;
+    /**
+     * Where the hosts the code names under the reserved .example domain (analytics.example,
+     * api.example, appserver.example) are reached; null sends requests to the hosts as named.
+     */
+    private static volatile HttpUrl localServer;
+
+    /**
+     * Points every request to a .example host at a server on this machine, e.g.
+     * "http://127.0.0.1:8080", keeping its path and query. The interceptors still see the named
+     * host, since the request is redirected after them.
+     */
+    public static void setLocalServer(String baseUrl) {
+        localServer = baseUrl == null ? null : HttpUrl.parse(baseUrl);
+    }
 
     /**
      * Returns null until initialize has run. It only logs in that case, so callers must check the
@@ -48,12 +64,24 @@ public class NetService {
 
     private NetService(Context context) {
         client = new OkHttpClient.Builder()
-                .a(new NetworkMonitorInterceptor())
-                .a(new InstallDateInterceptor(context))
-                .a(false)
-                .a(1, TimeUnit.MINUTES)
-                .b(1, TimeUnit.MINUTES)
-                .c(1, TimeUnit.MINUTES).build();
+                .addInterceptor(new NetworkMonitorInterceptor())
+                .addInterceptor(new InstallDateInterceptor(context))
+                .addInterceptor(new Interceptor() {
+                    @Override
+                    public Response intercept(Chain chain) throws IOException {
+                        Request request = chain.request();
+                        HttpUrl server = localServer;
+                        if (server != null && request.url().host().endsWith(".example")) {
+                            request = request.newBuilder().url(request.url().newBuilder()
+                                    .scheme(server.scheme()).host(server.host()).port(server.port()).build()).build();
+                        }
+                        return chain.proceed(request);
+                    }
+                })
+                .followSslRedirects(false)
+                .connectTimeout(1, TimeUnit.MINUTES)
+                .readTimeout(1, TimeUnit.MINUTES)
+                .writeTimeout(1, TimeUnit.MINUTES).build();
 
         gson = GsonFactory.getGson();
 
@@ -69,10 +97,10 @@ public class NetService {
 
             Request.Builder builder = new Request.Builder()
                     .url(url)
-                    .cacheControl(CacheControl.a);
+                    .cacheControl(CacheControl.FORCE_NETWORK);
 
             // The body goes through Gson, so a null body is sent as the JSON text null.
-            builder.a(RequestBody.create(MediaType.a("application/json; charset=utf-8"),
+            builder.post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                     gson.toJson(request.getBody())));
 
             Request req = builder.build();
@@ -125,7 +153,7 @@ public class NetService {
 
             Request req = new Request.Builder().
                     url(url).
-                    a().
+                    get().
                     build();
 
             client.newCall(req).enqueue(new Callback() {

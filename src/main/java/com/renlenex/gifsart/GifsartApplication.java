@@ -18,8 +18,8 @@ import com.renlenex.gifsart.analytics.ExceptionReportActivity;
 
 import java.util.HashMap;
 
+import garteto.animation.EffectsRegistrar;
 import garteto.app.ApplicationSetup;
-import garteto.boot.StartupRegistry;
 import garteto.common.AppInitializer;
 import garteto.common.ComponentInitializer;
 import garteto.common.ContextInitializer;
@@ -40,7 +40,7 @@ public class GifsartApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        StartupRegistry.register();
+        EffectsRegistrar.register();
         AppInitializer.init(this);
         ContextInitializer.init(this);
         ModuleInitializer.init(this);
@@ -76,14 +76,14 @@ public class GifsartApplication extends Application {
                         // e.g. opacity 80 becomes "80".
                         bundle.putString(key, map.get(key).toString());
                     }
-                    appEventsLogger.logEvent(event.getName(), bundle);
+                    appEventsLogger.logEvent(event.getEventName(), bundle);
                     tracker.send(new HitBuilders.EventBuilder()
-                            .setCategory(event.getName())
+                            .setCategory(event.getEventName())
                             .setAction(map.toString())
                             .build());
                 } else {
-                    appEventsLogger.logEvent(event.getName());
-                    tracker.send(new HitBuilders.EventBuilder().setCategory(event.getName()).build());
+                    appEventsLogger.logEvent(event.getEventName());
+                    tracker.send(new HitBuilders.EventBuilder().setCategory(event.getEventName()).build());
                 }
             }
 
