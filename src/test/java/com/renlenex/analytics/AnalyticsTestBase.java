@@ -9,7 +9,13 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.renlenex.analytics.data.EventPayload;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
@@ -76,6 +82,49 @@ public abstract class AnalyticsTestBase {
         }
     }
 
+    /** Event types stored and waiting to be sent. */
+    protected List<String> storedEventTypes() {
+        List<String> types = new ArrayList<>();
+        for (EventPayload event : db().getEvents(null)) {
+            types.add(event.getEventType());
+        }
+        return types;
+    }
+
+    /** Flushes until the server holds a batch with this event type, and returns that batch. */
+    protected JsonObject flushUntilSent(String eventType) throws Exception {
+        await(eventType + " is posted", () -> {
+            PAanalytics.INSTANCE.flushEvents();
+            return batchWith(eventType) != null;
+        });
+        return batchWith(eventType);
+    }
+
+    protected JsonObject batchWith(String eventType) {
+        for (JsonObject batch : server.getBatches()) {
+            if (find(batch.getAsJsonArray("events"), "event_type", eventType) != null) {
+                return batch;
+            }
+        }
+        return null;
+    }
+
+    protected static JsonObject find(JsonArray array, String key, String value) {
+        for (int i = 0; array != null && i < array.size(); i++) {
+            JsonObject item = array.get(i).getAsJsonObject();
+            if (item.has(key) && value.equals(item.get(key).getAsString())) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    protected static Object get(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
     private static void freshProcess() throws Exception {
         set(PAanalytics.INSTANCE, "isInitialized", false);
         set(PAanalytics.INSTANCE, "forceDisable", false);
@@ -85,6 +134,7 @@ public abstract class AnalyticsTestBase {
         set(null, AnalyticsUtils.class, "deviceId", null);
         set(null, AnalyticsUtils.class, "countryCode", null);
         set(null, AnalyticsUtils.class, "locationData", null);
+        AnalyticsUtils.debugEnabled = false;
         set(null, NetService.class, "instance", null);
     }
 
