@@ -119,6 +119,14 @@ public abstract class AnalyticsTestBase {
         return null;
     }
 
+    protected static JsonArray jsonArray(List<JsonObject> items) {
+        JsonArray array = new JsonArray();
+        for (JsonObject item : items) {
+            array.add(item);
+        }
+        return array;
+    }
+
     protected static Object get(Object target, String name) throws Exception {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
