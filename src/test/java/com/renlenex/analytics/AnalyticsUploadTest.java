@@ -47,6 +47,16 @@ public class AnalyticsUploadTest extends AnalyticsTestBase {
     }
 
     @Test
+    public void hundredPendingRowsAreSentWithoutAFlush() throws Exception {
+        init();
+        for (int i = 0; i < 100; i++) {
+            PAanalytics.INSTANCE.logEvent(new AnalyticsEvent("frame_added").putProperty("index", i));
+        }
+        await("a batch is posted", () -> batchWith("frame_added") != null);
+        assertEquals(100, batchWith("frame_added").getAsJsonArray("events").size());
+    }
+
+    @Test
     public void nonOkAnswerKeepsRowsForTheRetry() throws Exception {
         init();
         server.setAccepting(false);
