@@ -129,8 +129,8 @@ static int shrink_mask(const uint8_t *lab, const uint8_t *in, uint8_t *out, int 
     }
     if (minLevel == maxLevel) {
         /* nothing separates object and background: keep the seed as it is */
-        for (int i = 0; i < n; i++) out[i] = in[i] >= 128 ? 255 : 0;
-        return 0;
+        memset(out, minLevel >= 128 ? 255 : 0, n);
+        return minLevel >= 128;
     }
 
     uint8_t *flag = calloc(n, 1);
