@@ -17,6 +17,8 @@ import android.os.Bundle;
 import com.renlenex.gifsart.analytics.CrashReportHandler;
 import com.renlenex.gifsart.analytics.ExceptionReportActivity;
 import com.renlenex.gifsart.model.gifmaker.AnimatedSticker;
+import com.renlenex.gifsart.model.gifmaker.GifBackground;
+import com.renlenex.gifsart.model.gifmaker.StaticImageBackground;
 import com.renlenex.gifsart.ui.activity.BackgroundChooserActivity;
 import com.renlenex.gifsart.ui.activity.GifMakerActivity;
 import com.renlenex.gifsart.ui.activity.HookActivity;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import analyticsserver.AnalyticsServer;
 import garteto.network.NetService;
@@ -96,6 +99,29 @@ public class AppStartTest {
         assertEquals(BackgroundChooserActivity.class.getName(), chooser.getComponent().getClassName());
         assertEquals(1, chooser.getParcelableArrayListExtra("stickers").size());
         assertTrue(hook.isFinishing());
+    }
+
+    @Test
+    public void deepLinkCancelDataRestoresStickersAndBackgrounds() throws Exception {
+        Device.grantAll();
+        String photo = Device.addPhoto("Pictures", "cut.png", Color.RED, 1);
+        String sticker = "{\"sticker_class\": \"" + AnimatedSticker.AnimatedStickerBuilder.class.getName() + "\","
+                + " \"sticker_path\": \"" + Uri.fromFile(new File(photo)) + "\", \"sticker_animation\": 2,"
+                + " \"sticker_zoom\": 1.5, \"sticker_angle\": 30, \"sticker_boundcolor\": -65536,"
+                + " \"sticker_animation_speed\": 80, \"sticker_opacity\": 0.5, \"sticker_blendmode\": 1}";
+        String background = "{\"background_class\": \"" + StaticImageBackground.class.getName() + "\","
+                + " \"background_path\": \"" + Uri.fromFile(new File(photo)) + "\"}";
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("gifsart://animate")).putExtra("cancel-data",
+                "{\"sticker_jsonarray\": [" + sticker + "], \"background_array\": [" + background + "]}");
+
+        HookActivity hook = Robolectric.buildActivity(HookActivity.class, link).setup().get();
+        Intent editor = shadowOf(hook).getNextStartedActivity();
+        assertEquals(GifMakerActivity.class.getName(), editor.getComponent().getClassName());
+        ArrayList<AnimatedSticker> stickers = editor.getParcelableArrayListExtra("stickers");
+        assertEquals(0.5f, stickers.get(0).getOpacity(), 0.001f);
+        assertEquals(80, stickers.get(0).getAnimationSpeed());
+        ArrayList<GifBackground> backgrounds = editor.getParcelableArrayListExtra("background-images");
+        assertEquals(Collections.singletonList(photo), GifBackground.collectPaths(backgrounds));
     }
 
     @Test

@@ -41,7 +41,7 @@ public abstract class ExceptionActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         Intent intent = getIntent();
-        Boolean confirmExceptionBoolean = readBooleanMetaData(this, "PICSARTLABS_CONFIRM_EXCEPTION");
+        Boolean confirmExceptionBoolean = readBooleanMetaData(this, "crash_report_confirm");
         if (confirmExceptionBoolean != null) {
             confirmException = confirmExceptionBoolean;
         }
