@@ -3,7 +3,6 @@ package com.renlenex.gifsart.shadows;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -35,7 +34,12 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
     }
 
     private class Holder extends FakeSurfaceHolder {
-        private final Surface surface = new Surface(new SurfaceTexture(0));
+        private final Surface surface = new Surface() {
+            @Override
+            public boolean isValid() {
+                return true;
+            }
+        };
         private volatile Bitmap lastFrame;
         private Bitmap locked;
 
