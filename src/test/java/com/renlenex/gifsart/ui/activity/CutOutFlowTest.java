@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import com.renlenex.gifsart.R;
 import com.renlenex.gifsart.model.CutOutGesture;
@@ -107,15 +108,23 @@ public class CutOutFlowTest {
     }
 
     @Test
+    public void markerPreviewKeepsItsSizeFromTouchDownToDrag() throws Exception {
+        Intent intent = new Intent(app, CutOutActivity.class).putExtra("selected-image", imagePath);
+        CutOutActivity activity = Robolectric.buildActivity(CutOutActivity.class, intent).setup().get();
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.marker_size_seekbar);
+        View preview = activity.findViewById(R.id.marker_preview);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
+
+        listener.onStartTrackingTouch(seekBar);
+        int atTouchDown = preview.getLayoutParams().width;
+        listener.onProgressChanged(seekBar, seekBar.getProgress(), true);
+        assertEquals(atTouchDown, preview.getLayoutParams().width);
+    }
+
+    @Test
     public void refineMasksTheObjectBrushAndEraserChangeItAndNextOpensTheEditor() throws Exception {
         // the user rings the disc with a 20 px marker (image pixels)
-        CutOutGesture ring = new CutOutGesture(20, false);
-        for (int i = 0; i <= 36; i++) {
-            double a = i * Math.PI / 18;
-            ring.addPoint(new Point((float) (150 + 50 * Math.cos(a)) / 300f,
-                    (float) (100 + 50 * Math.sin(a)) / 200f), 1);
-        }
-        RefineActivity activity = startRefine(ring);
+        RefineActivity activity = startRefine(arc(0, 36));
         CutOutView view = (CutOutView) activity.findViewById(R.id.cut_out_view);
 
         // the mask follows the disc: not the 10 px of blue under the outer half of the stroke,
@@ -159,6 +168,15 @@ public class CutOutFlowTest {
     }
 
     @Test
+    public void twoArcsWithGapsAreJoinedIntoOneLoopThatTheRefineFills() throws Exception {
+        RefineActivity activity = startRefine(arc(2, 16), arc(20, 34));
+        Bitmap cutOut = finalBitmap((CutOutView) activity.findViewById(R.id.cut_out_view));
+        assertTrue(cutOut.getWidth() + "x" + cutOut.getHeight(),
+                Math.abs(cutOut.getWidth() - 100) <= 4 && Math.abs(cutOut.getHeight() - 100) <= 4);
+        assertEquals(Color.RED, cutOut.getPixel(cutOut.getWidth() / 2, cutOut.getHeight() / 2));
+    }
+
+    @Test
     public void emptyCutOutShowsTheToast() throws Exception {
         RefineActivity activity = startRefine();
         CutOutView view = (CutOutView) activity.findViewById(R.id.cut_out_view);
@@ -173,6 +191,17 @@ public class CutOutFlowTest {
         });
         assertEquals(app.getString(R.string.toast_mark_cutout), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** A 20 px stroke along the disc's edge, from step to step of 10 degrees. */
+    private static CutOutGesture arc(int from, int to) {
+        CutOutGesture gesture = new CutOutGesture(20, false);
+        for (int i = from; i <= to; i++) {
+            double a = i * Math.PI / 18;
+            gesture.addPoint(new Point((float) (150 + 50 * Math.cos(a)) / 300f,
+                    (float) (100 + 50 * Math.sin(a)) / 200f), 1);
+        }
+        return gesture;
     }
 
     private RefineActivity startRefine(CutOutGesture... gestures) throws Exception {
