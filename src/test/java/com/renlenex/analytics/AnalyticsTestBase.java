@@ -30,7 +30,7 @@ import static org.junit.Assert.fail;
 /**
  * Starts the stand-in server, points the library at it and runs the analytics service as Android
  * would. The library keeps process-wide state (an enum singleton and static caches) that a real
- * process starts fresh; it is cleared here so each test starts like a new process.
+ * process starts fresh; it is cleared here before and after each test, as a new process would.
  */
 public abstract class AnalyticsTestBase {
     protected AnalyticsServer server;
@@ -47,9 +47,10 @@ public abstract class AnalyticsTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         NetService.setLocalServer(null);
         server.stop();
+        freshProcess();
     }
 
     protected void init() throws Exception {

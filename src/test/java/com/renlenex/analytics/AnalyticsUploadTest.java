@@ -10,6 +10,7 @@ import com.renlenex.analytics.data.EventParam;
 import com.renlenex.analytics.event.AnalyticsEvent;
 import com.renlenex.analytics.exception.CrashReporter;
 import com.renlenex.analytics.services.PAanalyticsService;
+import com.renlenex.gifsart.analytics.EventLogger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,20 +27,20 @@ import static org.junit.Assert.assertTrue;
 public class AnalyticsUploadTest extends AnalyticsTestBase {
 
     @Test
-    public void flushPostsBatchWithHeaderAndSessionAndOkDeletesRows() throws Exception {
+    public void eventLoggerEventsReachTheServerWithHeaderAndSessionAndOkDeletesRows() throws Exception {
         init();
-        PAanalytics.INSTANCE.logEvent(new AnalyticsEvent("Sticker_Add").putProperty("source", "gallery"));
-        await("the event is stored", () -> storedEventTypes().contains("sticker_add"));
+        EventLogger.openChooser("gallery");
+        await("the event is stored", () -> storedEventTypes().contains("chooser_open"));
         PAanalytics.INSTANCE.flushEvents();
-        await("the batch is taken and its rows deleted", () -> batchWith("sticker_add") != null && db().getEventCount() == 0);
+        await("the batch is taken and its rows deleted", () -> batchWith("chooser_open") != null && db().getEventCount() == 0);
 
-        JsonObject batch = batchWith("sticker_add");
+        JsonObject batch = batchWith("chooser_open");
         JsonObject header = batch.getAsJsonObject("header");
         String deviceId = header.get("device_id").getAsString();
         assertTrue(header.get("session_id").getAsString().endsWith("_" + deviceId));
         assertEquals("google", header.get("market").getAsString());
         assertEquals(app.getPackageName(), header.get("app").getAsString());
-        assertEquals("gallery", find(batch.getAsJsonArray("events"), "event_type", "sticker_add")
+        assertEquals("gallery", find(batch.getAsJsonArray("events"), "event_type", "chooser_open")
                 .getAsJsonObject("data").get("source").getAsString());
         assertNotNull(find(batch.getAsJsonArray("events"), "event_type", "app_install"));
         // device strings keep their ASCII characters
