@@ -74,7 +74,9 @@ public class SimpleDraweeView extends ImageView {
         for (int i = 0; i < decoder.getFrameCount(); i++) {
             decoder.advance();
             Bitmap frame = decoder.getNextFrame();
-            animation.addFrame(new BitmapDrawable(getResources(), frame), decoder.getDelay(i));
+            // As Fresco does, a delay of 10 ms or less plays as 100 ms.
+            int delay = decoder.getDelay(i);
+            animation.addFrame(new BitmapDrawable(getResources(), frame), delay <= 10 ? 100 : delay);
         }
         animation.setOneShot(false);
         setImageDrawable(animation);
