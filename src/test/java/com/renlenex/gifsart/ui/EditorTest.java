@@ -1,6 +1,7 @@
 package com.renlenex.gifsart.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -45,6 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+
+import garteto.util.GifExporter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +56,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -89,24 +94,48 @@ public class EditorTest {
         JSONObject json = sticker.toJson();
         assertEquals(2.0, json.getDouble("sticker_zoom"), 0.01);
         assertEquals(Math.PI / 6, json.getDouble("sticker_angle"), 0.01);
+        touch(editor, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x0, y0, x0, y0 + 40);
+        touch(editor, MotionEvent.ACTION_UP, x0, y0);
+
+        // The first finger slides off the editor's edge while the second drags the sticker.
+        PointF c = origin(sticker);
+        touch(editor, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(editor, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 1, 1, c.x, c.y);
+        touch(editor, MotionEvent.ACTION_MOVE, -10, 1, c.x + 10, c.y);
+        assertEquals(c.x + 10, origin(sticker).x, 0.5f);
     }
 
     @Test
-    public void eachCanvasAnimationGivesFramesThatDifferOverTime() throws Exception {
-        GifMakerActivity activity = startEditor(animatedSticker(), null);
-        GifEditorView editor = activity.findViewById(R.id.gif_editor);
+    public void eachCanvasAnimationPlaysFramesThatDifferOverTime() throws Exception {
         AnimationType[] canvasTypes = {AnimationType.DANCE, AnimationType.SPIN, AnimationType.TADAAM,
                 AnimationType.SHAKE, AnimationType.SLIDE_UP, AnimationType.SLIDE_RIGHT, AnimationType.SLIDE_DOWN};
         for (AnimationType type : canvasTypes) {
-            editor.setStickerAnimation(StickerAnimationFactory.createAnimation(type));
-            AnimatedSticker sticker = (AnimatedSticker) editor.getCurrentSticker();
-            assertEquals(type, sticker.getAnimation().getType());
-            Set<String> frames = new HashSet<>();
-            for (int t = 0; t < 2000; t += 100) {
-                frames.add(pixels(render(editor, t)));
-            }
-            assertTrue(type + " gives " + frames.size() + " frames", frames.size() > 1);
+            // A sticker restored from cancel-data with this animation.
+            animatedSticker();
+            JSONObject json = new JSONObject().put("sticker_zoom", 1).put("sticker_angle", 0)
+                    .put("sticker_boundcolor", RED).put("sticker_animation_speed", 50).put("sticker_opacity", 1)
+                    .put("sticker_blendmode", 0).put("sticker_animation", type.ordinal())
+                    .put("sticker_path", Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "sticker.png")))
+                    .put("sticker_class", AnimatedSticker.AnimatedStickerBuilder.class.getName());
+            GifMakerActivity activity = startEditor(Sticker.fromJson(json).build(), null);
+            GifEditorView editor = activity.findViewById(R.id.gif_editor);
+            assertEquals(type, ((AnimatedSticker) editor.getCurrentSticker()).getAnimation().getType());
+            ShadowBitmapSurfaceView surface = Shadow.extract(editor);
+            Thread.sleep(100);
+            Set<String> shown = new HashSet<>();
+            waitUntil(() -> {
+                shown.add(pixels(surface.getLastFrame()));
+                return shown.size() >= 2;
+            });
+            activity.finish();
         }
+        // The reveal of TADAAM uncovers the sticker's corners by the end of the loop.
+        GifMakerActivity activity = startEditor(animatedSticker(), null);
+        GifEditorView editor = activity.findViewById(R.id.gif_editor);
+        editor.setStickerAnimation(StickerAnimationFactory.createAnimation(AnimationType.TADAAM));
+        waitUntil(() -> editor.getCurrentSticker().toJson().has("sticker_origin"));
+        PointF o = origin(editor.getCurrentSticker());
+        assertEquals(RED, render(editor, 1999).getPixel((int) o.x - 58, (int) o.y - 43));
     }
 
     @Test
@@ -132,6 +161,39 @@ public class EditorTest {
         blend.findViewWithTag(BlendingMode.MULTIPLY).performClick();
         assertEquals(BlendingMode.MULTIPLY, sticker.getBlendingMode());
         assertNotEquals(halfOpaque, pixels(render(editor, 500)));
+    }
+
+    @Test
+    public void aStickerThatFailsAfterAnotherLoadsClosesTheLoadingDialog() throws Exception {
+        ArrayList<Sticker> stickers = new ArrayList<>();
+        stickers.add(animatedSticker());
+        stickers.add(new AnimatedSticker.AnimatedStickerBuilder().setImageUri(Uri.fromFile(new File("/missing.png"))).build());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GifMakerActivity.class)
+                .putParcelableArrayListExtra("stickers", stickers);
+        GifMakerActivity activity = Robolectric.buildActivity(GifMakerActivity.class, intent).setup().get();
+        GifEditorView editor = activity.findViewById(R.id.gif_editor);
+        waitUntil(() -> editor.getStickers().size() == 1 && !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aFailedExportIsReportedAndProgressReachesTheEnd() throws Exception {
+        GifEditorView editor = startEditor(animatedSticker(), null).findViewById(R.id.gif_editor);
+        List<String> reports = new ArrayList<>();
+        GifExporter.ExportListener listener = new GifExporter.ExportListener() {
+            public void onFailure() { reports.add("failure"); }
+            public void onSuccess(String path) { reports.add("success"); }
+            public void onProgress(int frame, int count) { reports.add(frame + "/" + count); }
+        };
+        GifExporter exporter = new GifExporter(editor.getWidth(), editor.getHeight());
+        exporter.setStickers(editor.getStickers());
+        exporter.exportGif("/missing/dir/out.gif", listener);
+        waitUntil(() -> reports.contains("failure"));
+        assertFalse(reports.contains("success"));
+
+        exporter.exportGif(new File(Environment.getExternalStorageDirectory(), "out.gif").getPath(), listener);
+        waitUntil(() -> reports.contains("success"));
+        assertEquals("40/40", reports.get(reports.size() - 2));
     }
 
     @Test
