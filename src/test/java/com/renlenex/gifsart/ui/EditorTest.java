@@ -48,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
+import garteto.util.BitmapLoader;
 import garteto.util.GifExporter;
 
 import java.io.File;
@@ -167,6 +168,8 @@ public class EditorTest {
     public void aStickerThatFailsAfterAnotherLoadsClosesTheLoadingDialog() throws Exception {
         ArrayList<Sticker> stickers = new ArrayList<>();
         stickers.add(animatedSticker());
+        // The first sticker's preview is cached, so it loads at once and the other fails after it.
+        BitmapLoader.loadScaledBitmap(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "sticker.png")), 500, 500);
         stickers.add(new AnimatedSticker.AnimatedStickerBuilder().setImageUri(Uri.fromFile(new File("/missing.png"))).build());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GifMakerActivity.class)
                 .putParcelableArrayListExtra("stickers", stickers);
