@@ -16,6 +16,7 @@ import android.graphics.PointF;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -30,7 +31,6 @@ import com.renlenex.gifsart.model.gifmaker.GifSticker;
 import com.renlenex.gifsart.model.gifmaker.StaticImageBackground;
 import com.renlenex.gifsart.model.gifmaker.Sticker;
 import com.renlenex.gifsart.shadows.ShadowBitmapSurfaceView;
-import com.renlenex.gifsart.stickeranimation.StickerAnimationFactory;
 import com.renlenex.gifsart.stickeranimation.StickerAnimationFactory.AnimationType;
 import com.renlenex.gifsart.ui.activity.GifMakerActivity;
 import com.renlenex.gifsart.ui.activity.ShareActivity;
@@ -130,10 +130,13 @@ public class EditorTest {
             });
             activity.finish();
         }
-        // The reveal of TADAAM uncovers the sticker's corners by the end of the loop.
+        // TADAAM picked from the list: its reveal uncovers the sticker's corners by the end of the loop.
         GifMakerActivity activity = startEditor(animatedSticker(), null);
         GifEditorView editor = activity.findViewById(R.id.gif_editor);
-        editor.setStickerAnimation(StickerAnimationFactory.createAnimation(AnimationType.TADAAM));
+        RecyclerView list = activity.findViewById(R.id.animations_list);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(AnimationType.TADAAM.ordinal()) != null);
+        list.findViewHolderForAdapterPosition(AnimationType.TADAAM.ordinal()).itemView.performClick();
+        assertEquals(AnimationType.TADAAM, ((AnimatedSticker) editor.getCurrentSticker()).getAnimation().getType());
         waitUntil(() -> editor.getCurrentSticker().toJson().has("sticker_origin"));
         PointF o = origin(editor.getCurrentSticker());
         assertEquals(RED, render(editor, 1999).getPixel((int) o.x - 58, (int) o.y - 43));
