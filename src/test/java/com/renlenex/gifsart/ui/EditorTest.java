@@ -39,12 +39,14 @@ import com.renlenex.gifsart.ui.view.GifEditorView;
 import com.renlenex.picore.gifencoding.GifEncoder;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -65,6 +67,15 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
     private static final int RED = Color.RED, BLUE = Color.BLUE, GREEN = Color.GREEN;
+
+    private static final List<ActivityController<GifMakerActivity>> started = new ArrayList<>();
+
+    @After
+    public void pauseEditors() {
+        // Paused editors stop their stickers' frame loops.
+        for (ActivityController<GifMakerActivity> controller : started) controller.pause();
+        started.clear();
+    }
 
     @Before
     public void grant() {
@@ -176,7 +187,7 @@ public class EditorTest {
         stickers.add(new AnimatedSticker.AnimatedStickerBuilder().setImageUri(Uri.fromFile(new File("/missing.png"))).build());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GifMakerActivity.class)
                 .putParcelableArrayListExtra("stickers", stickers);
-        GifMakerActivity activity = Robolectric.buildActivity(GifMakerActivity.class, intent).setup().get();
+        GifMakerActivity activity = start(Robolectric.buildActivity(GifMakerActivity.class, intent));
         GifEditorView editor = activity.findViewById(R.id.gif_editor);
         waitUntil(() -> editor.getStickers().size() == 1 && !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(activity.isFinishing());
@@ -319,7 +330,7 @@ public class EditorTest {
     }
 
     static GifMakerActivity start(Intent intent) throws Exception {
-        GifMakerActivity activity = Robolectric.buildActivity(GifMakerActivity.class, intent).setup().get();
+        GifMakerActivity activity = start(Robolectric.buildActivity(GifMakerActivity.class, intent));
         GifEditorView editor = activity.findViewById(R.id.gif_editor);
         waitUntil(() -> {
             Sticker s = editor.getCurrentSticker();
@@ -327,6 +338,11 @@ public class EditorTest {
                     && (editor.hasBackgrounds() || !intent.getParcelableArrayListExtra("background-images").iterator().hasNext());
         });
         return activity;
+    }
+
+    static GifMakerActivity start(ActivityController<GifMakerActivity> controller) {
+        started.add(controller);
+        return controller.setup().get();
     }
 
     static void waitUntil(Callable<Boolean> condition) throws Exception {
