@@ -31,6 +31,8 @@ import com.renlenex.gifsart.model.gifmaker.GifSticker;
 import com.renlenex.gifsart.model.gifmaker.StaticImageBackground;
 import com.renlenex.gifsart.model.gifmaker.Sticker;
 import com.renlenex.gifsart.shadows.ShadowBitmapSurfaceView;
+import com.renlenex.gifsart.stickeranimation.StickerAnimation;
+import com.renlenex.gifsart.stickeranimation.StickerAnimationFactory;
 import com.renlenex.gifsart.stickeranimation.StickerAnimationFactory.AnimationType;
 import com.renlenex.gifsart.ui.activity.GifMakerActivity;
 import com.renlenex.gifsart.ui.activity.ShareActivity;
@@ -151,6 +153,18 @@ public class EditorTest {
         waitUntil(() -> editor.getCurrentSticker().toJson().has("sticker_origin"));
         PointF o = origin(editor.getCurrentSticker());
         assertEquals(RED, render(editor, 1999).getPixel((int) o.x - 58, (int) o.y - 43));
+    }
+
+    @Test
+    public void eachEngineAnimationLoadsItsFramesThroughTheEffectsEngine() throws Exception {
+        Bitmap sticker = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        for (AnimationType type : new AnimationType[]{AnimationType.RAIN, AnimationType.FLOW,
+                AnimationType.GLARE, AnimationType.DISTORT}) {
+            StickerAnimation animation = StickerAnimationFactory.createAnimation(type);
+            animation.loadFrames(RuntimeEnvironment.getApplication(), sticker);
+            waitUntil(animation::hasFrames);
+            assertEquals(40, animation.frameAt(1).getWidth());
+        }
     }
 
     @Test
