@@ -12,7 +12,10 @@ public class EffectsRegistrar {
      * Every animation name maps to the same factory and provider instances, so all names share one
      * config cache.
      */
-    public static void register() {
+    public static synchronized void register() {
+        if (registered) {
+            return;
+        }
         AnimationEffectFactory factory = new AnimationEffectFactory();
         AnimationConfigProvider provider = new AnimationConfigProvider();
         for (String name : factory.getEffectNames()) {

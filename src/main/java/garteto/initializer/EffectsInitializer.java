@@ -6,18 +6,13 @@ import garteto.animation.EffectsRegistrar;
 
 /**
  * Prepares the effects engine for an EffectsContext: the app's animation effects are registered
- * by name, so that createEffect finds their factory and config provider. Runs once per process.
+ * by name, so that createEffect finds their factory and config provider. The registrar's own
+ * flag makes this run once per process.
  */
 public final class EffectsInitializer {
 
-    private static boolean initialized = false;
-
-    public static synchronized void initialize(Context context) {
-        if (initialized) {
-            return;
-        }
+    public static void initialize(Context context) {
         EffectsRegistrar.register();
-        initialized = true;
     }
 
     private EffectsInitializer() {
