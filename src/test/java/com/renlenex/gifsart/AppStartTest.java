@@ -173,6 +173,7 @@ public class AppStartTest {
         Intent mail = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("IllegalStateException: sticker went missing"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Package: com.renlenex.gifsart\n"));
         NetService.setLocalServer(null);
         server.stop();
     }

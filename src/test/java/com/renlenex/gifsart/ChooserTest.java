@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
@@ -126,6 +127,7 @@ public class ChooserTest {
         Device.idle();
         String first = roll.getPicturePath();
         assertEquals("image/jpeg", decodedType(first));
+        assertTrue(topOnRight(first));
         chooser.findViewById(R.id.retake_photo).performClick();
         assertNull(roll.getPicturePath());
         assertEquals(View.GONE, chooser.findViewById(R.id.go_to_next).getVisibility());
@@ -137,6 +139,8 @@ public class ChooserTest {
         Device.idle();
         String photo = roll.getPicturePath();
         assertEquals("image/jpeg", decodedType(photo));
+        // The front camera's shot is turned the other way and mirrored, so it matches the back's.
+        assertTrue(topOnRight(photo));
         chooser.findViewById(R.id.go_to_next).performClick();
         Intent cutOut = shadowOf(chooser).getNextStartedActivity();
         assertEquals(CutOutActivity.class.getName(), cutOut.getComponent().getClassName());
@@ -149,6 +153,13 @@ public class ChooserTest {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
         return options.outMimeType;
+    }
+
+    /** Whether the frame's top (pink) half lands on the right of the saved photo. */
+    private static boolean topOnRight(String path) {
+        Bitmap photo = BitmapFactory.decodeFile(path);
+        int y = photo.getHeight() / 2;
+        return Color.red(photo.getPixel(photo.getWidth() - 10, y)) > Color.red(photo.getPixel(10, y));
     }
 
     @Test

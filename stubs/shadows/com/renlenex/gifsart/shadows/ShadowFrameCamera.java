@@ -16,11 +16,24 @@ import java.io.ByteArrayOutputStream;
 /**
  * Stand-in for the camera device: Robolectric's ShadowCamera hands an empty picture to
  * takePicture's callbacks; this one hands the JPEG callback a frame of the preview's size (top half
- * pink, bottom half blue, so crop and rotation can be seen). Everything else is ShadowCamera's.
+ * pink, bottom half blue, so crop and rotation can be seen). setDisplayOrientation keeps only the
+ * display angle and leaves the device's CameraInfo.orientation as it is, as a real camera does.
+ * Everything else is ShadowCamera's.
  */
 @Implements(Camera.class)
 public class ShadowFrameCamera extends ShadowCamera {
     @RealObject private Camera camera;
+    private int displayOrientation;
+
+    @Implementation
+    protected void setDisplayOrientation(int degrees) {
+        displayOrientation = degrees;
+    }
+
+    @Override
+    public int getDisplayOrientation() {
+        return displayOrientation;
+    }
 
     @Implementation
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
