@@ -20,6 +20,17 @@ Java_com_renlenex_picore_nativeunits_NativeWrapper_freeNativeBuffer(JNIEnv *env,
     }
 }
 
+/* Where output index d of dn falls among sn source indices: the two neighbours i0, i1 and the
+ * weight of i1. */
+static void sample_axis(int d, int sn, int dn, int *i0, int *i1, float *w) {
+    float f = (d + 0.5f) * sn / dn - 0.5f;
+    if (f < 0) f = 0;
+    *i0 = (int) f;
+    if (*i0 > sn - 1) *i0 = sn - 1;
+    *i1 = *i0 + 1 < sn ? *i0 + 1 : *i0;
+    *w = f - *i0;
+}
+
 /* Tightly packed pixels; channels = capacity / (width * height). Mode 0 takes the nearest pixel,
  * any other mode interpolates bilinearly. */
 JNIEXPORT void JNICALL
@@ -37,12 +48,9 @@ Java_com_renlenex_picore_nativeunits_NativeWrapper_resize(JNIEnv *env, jclass cl
         return;
     }
     for (int y = 0; y < dh; y++) {
-        float fy = (y + 0.5f) * sh / dh - 0.5f;
-        if (fy < 0) fy = 0;
-        int y0 = (int) fy;
-        if (y0 > sh - 1) y0 = sh - 1;
-        int y1 = y0 + 1 < sh ? y0 + 1 : y0;
-        float wy = fy - y0;
+        int y0, y1;
+        float wy;
+        sample_axis(y, sh, dh, &y0, &y1, &wy);
         for (int x = 0; x < dw; x++) {
             uint8_t *out = dst + ((size_t) y * dw + x) * dc;
             if (mode == 0) {
@@ -50,12 +58,9 @@ Java_com_renlenex_picore_nativeunits_NativeWrapper_resize(JNIEnv *env, jclass cl
                 for (int c = 0; c < channels; c++) out[c] = in[c];
                 continue;
             }
-            float fx = (x + 0.5f) * sw / dw - 0.5f;
-            if (fx < 0) fx = 0;
-            int x0 = (int) fx;
-            if (x0 > sw - 1) x0 = sw - 1;
-            int x1 = x0 + 1 < sw ? x0 + 1 : x0;
-            float wx = fx - x0;
+            int x0, x1;
+            float wx;
+            sample_axis(x, sw, dw, &x0, &x1, &wx);
             const uint8_t *p00 = src + ((size_t) y0 * sw + x0) * sc, *p01 = src + ((size_t) y0 * sw + x1) * sc;
             const uint8_t *p10 = src + ((size_t) y1 * sw + x0) * sc, *p11 = src + ((size_t) y1 * sw + x1) * sc;
             for (int c = 0; c < channels; c++) {
