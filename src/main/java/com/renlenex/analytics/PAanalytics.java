@@ -40,8 +40,8 @@ public enum PAanalytics {
 
     private static final String APP_LOAD_EVENT = "_app_load";
     /**
-     * Static start mark for the app load time. It is null once logAppLoad has reported, until an
-     * activity is created again.
+     * Static start mark for the app load time. It is set when the first activity is created and is
+     * null once logAppLoad has reported.
      */
     private static Long startTime = null;
     private static final String PREFERENCE_KEY_LOCKED = "locked";
@@ -113,6 +113,7 @@ public enum PAanalytics {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                 if (firstActivityPending) {
+                    firstActivityPending = false;
                     startTime = System.currentTimeMillis();
                 }
             }
