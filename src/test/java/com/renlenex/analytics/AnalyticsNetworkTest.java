@@ -58,6 +58,14 @@ public class AnalyticsNetworkTest extends AnalyticsTestBase {
         assertEquals(String.valueOf(installed), tagged.get("install-date").getAsString());
 
         final String rayId = tagged.get("ray-id").getAsString();
+        // a refused batch keeps its rows for the next flush
+        await("the record is stored", () -> db().getRequestCount() > 0);
+        server.setAccepting(false);
+        await("the batch is refused", () -> {
+            PAanalytics.INSTANCE.flushNetRequest();
+            return server.getExchanges().stream().anyMatch(e -> e.get("path").getAsString().equals("/requests"));
+        });
+        server.setAccepting(true);
         await("the monitored request reaches the server", () -> {
             PAanalytics.INSTANCE.flushNetRequest();
             return find(jsonArray(server.getNetRequests()), "ray_id", rayId) != null;

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 import android.support.v4.content.ContextCompat;
@@ -364,6 +365,10 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
     @Override
     public void onDestroy() {
         super.onDestroy();
+        scheduleHandler.removeCallbacksAndMessages(null);
+        eventHandler.getLooper().quit();
+        scheduleHandler.getLooper().quit();
+        googleApiClient.disconnect();
         unregisterReceiver(connectivityReceiver);
         unregisterReceiver(localeReceiver);
         unregisterReceiver(storageLowReceiver);
@@ -788,6 +793,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
                     unsentNetRequestCount = 0l;
 
                     scheduleHandler.postDelayed(netSendRunnable, netRetryDelayMs);
+                    return;
                 }
                 netSendBackedOff = false;
 
@@ -854,7 +860,16 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
      * in-progress send. If the database holds no rows, the flag is cleared again and the periodic
      * timer keeps running.
      */
-    private void triggerEventSend(boolean forced) {
+    private void triggerEventSend(final boolean forced) {
+        if (Looper.myLooper() != scheduleHandler.getLooper()) {
+            scheduleHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    triggerEventSend(forced);
+                }
+            });
+            return;
+        }
         // if send is not in progress also does not run backoff - ok, trigger send
         if (!eventSendInProgress && (!eventSendBackedOff || forced)) {
             eventSendInProgress = true;
@@ -873,7 +888,16 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
         }
     }
 
-    private void triggerNetSend(boolean forced) {
+    private void triggerNetSend(final boolean forced) {
+        if (Looper.myLooper() != scheduleHandler.getLooper()) {
+            scheduleHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    triggerNetSend(forced);
+                }
+            });
+            return;
+        }
         // if send is not in progress also does not run backoff - ok, trigger send
         if (!netSendInProgress && (!netSendBackedOff || forced)) {
             netSendInProgress = true;
@@ -1112,26 +1136,36 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
 
         NetService.getInstance().postRequest(eventRequest, new ResponseCallback() {
             @Override
-            public void onSuccess(String s, ApiRequest n) {
-                eventBatchInFlight = false;
-                // A response counts as success only when the body equals this exact string,
-                // spacing included. Any other body, even a 2xx one, is treated like a network
-                // failure: the rows stay in the database and the retry delay doubles.
-                if (!s.equals("{\"status\": \"OK\"}")) {
-                    AnalyticsUtils.logDebug(TAG, "response is not ok:" + s);
-                    increaseEventBackoff(d);
-                } else {
-                    AnalyticsUtils.logDebug(TAG, "request succeeded");
-                    onEventBatchSent(d);
-                }
+            public void onSuccess(final String s, ApiRequest n) {
+                scheduleHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        eventBatchInFlight = false;
+                        // A response counts as success only when the body equals this exact string,
+                        // spacing included. Any other body, even a 2xx one, is treated like a network
+                        // failure: the rows stay in the database and the retry delay doubles.
+                        if (!s.equals("{\"status\": \"OK\"}")) {
+                            AnalyticsUtils.logDebug(TAG, "response is not ok:" + s);
+                            increaseEventBackoff(d);
+                        } else {
+                            AnalyticsUtils.logDebug(TAG, "request succeeded");
+                            onEventBatchSent(d);
+                        }
+                    }
+                });
             }
 
             @Override
             public void onFailure(Exception e, ApiRequest n) {
                 String strEx = e.toString();
                 AnalyticsUtils.logDebug(TAG, "request failed exception:" + strEx);
-                eventBatchInFlight = false;
-                increaseEventBackoff(d);
+                scheduleHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        eventBatchInFlight = false;
+                        increaseEventBackoff(d);
+                    }
+                });
             }
         });
 
@@ -1207,16 +1241,29 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
         NetService.getInstance().postRequest(netRequests, new ResponseCallback() {
             @Override
             public void onSuccess(String s, ApiRequest n) {
-                netBatchInFlight = false;
-                AnalyticsUtils.logDebug(TAG, "request succeeded");
-                onNetRequestBatchSent(d);
+                scheduleHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        netBatchInFlight = false;
+                        AnalyticsUtils.logDebug(TAG, "request succeeded");
+                        onNetRequestBatchSent(d);
+                    }
+                });
             }
 
             @Override
             public void onFailure(Exception e, ApiRequest n) {
-                netBatchInFlight = false;
                 AnalyticsUtils.logDebug(TAG, "request failed exception: " + e.toString());
-                onNetRequestBatchSent(d);
+                scheduleHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        netBatchInFlight = false;
+                        sentNetRequestIds.clear();
+                        if (d != null) {
+                            d.onResult(false);
+                        }
+                    }
+                });
             }
         });
 
