@@ -105,6 +105,7 @@ public class ExperimentsActivity extends Activity {
         }
         if (!AnalyticsUtils.isNetworkConnected(getApplicationContext())) {
             showRetryDialog();
+            return;
         }
         ApiRequest apiRequest = new ApiRequest("https://analytics.example/api/v1/experiments?platform=android&app="
                 + getApplicationContext().getPackageName());
