@@ -62,23 +62,23 @@ public class GestureJoiner {
     Point otherEnd = otherGesture.getLastPoint();
 
     if (start.distanceTo(otherStart) < treshhold
-        && !other.hasNext()) {
+        && !other.hasNext() && !hasPrev()) {
       other.reverse();
       other.next = this;
       prev = other;
       success = true;
     } else if (start.distanceTo(otherEnd) < treshhold
-        && !other.hasNext()) {
+        && !other.hasNext() && !hasPrev()) {
       other.next = this;
       prev = other;
       success = true;
     } else if (end.distanceTo(otherStart) < treshhold
-        && !other.hasPrev()) {
+        && !other.hasPrev() && !hasNext()) {
       other.prev = this;
       next = other;
       success = true;
     } else if (end.distanceTo(otherEnd) < treshhold
-        && !other.hasPrev()) {
+        && !other.hasPrev() && !hasNext()) {
       other.reverse();
       other.prev = this;
       next = other;
