@@ -160,7 +160,7 @@ public class AnimatedSticker extends Sticker<AnimatedSticker> {
    * starting.
    */
   @Override
-  public void startLoop() {
+  public synchronized void startLoop() {
     if (!active || looping || animation == null || !animation.hasFrames()) {
       return;
     }
@@ -180,6 +180,7 @@ public class AnimatedSticker extends Sticker<AnimatedSticker> {
         looping = false;
       }
     });
+    looping = true;
     loopThread.start();
   }
 
