@@ -8,7 +8,7 @@ import android.os.Parcelable;
  * active and looping are read and written by the animation loop threads of subclasses.
  */
 public abstract class GifComponent<T extends GifComponent> implements Parcelable {
-  protected boolean active, looping;
+  protected volatile boolean active, looping;
   private FrameListener listener;
 
   public static interface LoadListener<ComponentType extends GifComponent> {
