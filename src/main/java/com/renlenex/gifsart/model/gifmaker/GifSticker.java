@@ -100,15 +100,20 @@ public class GifSticker extends Sticker<GifSticker> {
 
   @Override
   public Bitmap getBitmap(int globalFrameIndex) {
-    if (frames.isEmpty()) {
-      return null;
-    }
+    synchronized (frames) {
+      if (frames.isEmpty()) {
+        return null;
+      }
 
-    // Time is frame index × (speed / 100 + 0.5) wrapped by durationMs. At speed 50 the factor is
-    // 1.0, so frame 450 of a 400 ms GIF gives 50.
-    SortableBitmap sss = frames.ceiling(new SortableBitmap(null, 0,
-        (int) (globalFrameIndex * ((double) animationSpeed / 100 + 0.5)) % durationMs));
-    return sss.getBitmap();
+      // Time is frame index × (speed / 100 + 0.5) wrapped by durationMs. At speed 50 the factor is
+      // 1.0, so frame 450 of a 400 ms GIF gives 50.
+      SortableBitmap sss = frames.ceiling(new SortableBitmap(null, 0,
+          (int) (globalFrameIndex * ((double) animationSpeed / 100 + 0.5)) % durationMs));
+      if (sss == null) {
+        sss = frames.last();
+      }
+      return sss.getBitmap();
+    }
   }
 
   /**
@@ -116,7 +121,9 @@ public class GifSticker extends Sticker<GifSticker> {
    */
   @Override
   public boolean isReady() {
-    return !loading || !frames.isEmpty();
+    synchronized (frames) {
+      return !loading || !frames.isEmpty();
+    }
   }
 
   @Override
@@ -149,10 +156,12 @@ public class GifSticker extends Sticker<GifSticker> {
         for (int i = 0; i < decoder.getFrameCount(); i++) {
           decoder.advance();
           int delay = decoder.getDelay(i);
-          durationMs += delay;
           Bitmap frame = decoder.getNextFrame();
-          if (frame != null) {
-            frames.add(new SortableBitmap(frame, delay, durationMs));
+          synchronized (frames) {
+            durationMs += delay;
+            if (frame != null) {
+              frames.add(new SortableBitmap(frame, delay, durationMs));
+            }
           }
         }
         transform.setSize(decoder.getWidth(), decoder.getHeight());
