@@ -224,11 +224,10 @@ public abstract class Sticker<T extends Sticker> extends GifComponent<T> {
                     resizeRect.right = width + (handleSize * 0.5f);
                     resizeRect.bottom = height + (handleSize * 0.5f);
                     canvas.drawBitmap(resizeIcon, null, resizeRect, iconPaint);
-                } else {
-                    // Without handles, undo the rotation and translation
-                    canvas.rotate((float)-Math.toDegrees(rotation), width / 2, height / 2);
-                    canvas.translate(width / 2 - tx, height / 2 - ty);
                 }
+                // Undo the rotation and translation
+                canvas.rotate((float)-Math.toDegrees(rotation), width / 2, height / 2);
+                canvas.translate(width / 2 - tx, height / 2 - ty);
             }
         }
     }
