@@ -82,7 +82,8 @@ public class StickerAnimation implements Parcelable {
 
         cancelLoading();
 
-        cancellationSource = new CancellationTokenSource();
+        final CancellationTokenSource loadSource = new CancellationTokenSource();
+        cancellationSource = loadSource;
 
         final Handler handler = new Handler();
 
@@ -96,7 +97,7 @@ public class StickerAnimation implements Parcelable {
                 // The type's original name selects the effect, so it must match a name the effects
                 // context knows.
                 Effect animationEffect = effectContext.createEffect(type.getOriginalName());
-                animationRenderer.animate(bitmap, animationEffect, cancellationSource.getToken())
+                animationRenderer.animate(bitmap, animationEffect, loadSource.getToken())
                     .continueWithTask(new Continuation<List<Bitmap>, Task<Bitmap>>() {
                         @Override
                         public Task<Bitmap> then(final Task<List<Bitmap>> result) throws Exception {
@@ -114,6 +115,11 @@ public class StickerAnimation implements Parcelable {
                             // Released before either branch, so the renderer is freed on every
                             // outcome.
                             animationRenderer.release();
+
+                            // A newer load has started; its listeners belong to that load.
+                            if (loadSource != cancellationSource) {
+                                return;
+                            }
 
                             // On cancellation or a missing frame list, listeners get onFramesCleared and
                             // the previous frames stay as they were.
