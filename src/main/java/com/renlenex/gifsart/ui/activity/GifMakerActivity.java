@@ -178,7 +178,10 @@ public class GifMakerActivity extends PermissionCheckerActivity {
                         blendingModesScrollView.setVisibility(View.VISIBLE);
                         opacityContainer.setVisibility(View.GONE);
                         animationSpeedContainer.setVisibility(View.GONE);
-                        blendingModesScrollView.setMode(gifEditor.getCurrentSticker().getBlendingMode());
+                        Sticker current = gifEditor.getCurrentSticker();
+                        if (current != null) {
+                            blendingModesScrollView.setMode(current.getBlendingMode());
+                        }
                         break;
                 }
             }
