@@ -99,6 +99,11 @@ public class AppStartTest {
         assertEquals(BackgroundChooserActivity.class.getName(), chooser.getComponent().getClassName());
         assertEquals(1, chooser.getParcelableArrayListExtra("stickers").size());
         assertTrue(hook.isFinishing());
+
+        // a link with no extras, as a browser opens it, goes to the photo chooser
+        hook = Robolectric.buildActivity(HookActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("gifsart://animate")))
+                .setup().get();
+        assertEquals(PhotoChooserActivity.class.getName(), shadowOf(hook).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

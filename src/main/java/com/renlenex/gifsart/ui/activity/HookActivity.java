@@ -42,7 +42,8 @@ public class HookActivity extends PermissionCheckerActivity {
             if (f.exists()) {
                 f.delete();
             }
-            openTargetActivity(data.getHost(), getIntent().getExtras());
+            Bundle extras = getIntent().getExtras();
+            openTargetActivity(data.getHost(), extras != null ? extras : new Bundle());
         }
     }
 
@@ -59,6 +60,10 @@ public class HookActivity extends PermissionCheckerActivity {
         renlenexExtras.putLongArray("sources", sources);
         Class actiCls;
         EventLogger.logDeepLinkFrom(extras.getString("source-app-package"), "success");
+        // Without an action, or without a file or cancel data to open, the photo chooser opens.
+        if (action == null || (fileKey == null && cancelData == null)) {
+            action = "";
+        }
         switch (action) {
 
             case "add_background": {
