@@ -13,6 +13,11 @@ import com.renlenex.gifsart.analytics.EventLogger;
 import com.renlenex.gifsart.model.ImageData;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.List;
 
 import garteto.drawee.ControllerBuilder;
@@ -122,12 +127,14 @@ public class ShareActivity extends PermissionCheckerActivity {
 
         // Because outputFilePath is repointed to newFile below, repeated calls find the target
         // existing. They skip the rename and return the same path.
-        if(newFile.exists() || !currentFile.renameTo(newFile)){
+        if(newFile.exists()){
             if (view != null) {
                 Toaster.showResource(R.string.toast_already_saved, Toast.LENGTH_SHORT);
             }
-        } else {
+        } else if(currentFile.renameTo(newFile) || copyFile(currentFile, newFile)) {
             Toaster.showResource(R.string.toast_saved_to_gallery, Toast.LENGTH_SHORT);
+        } else {
+            return outputFilePath;
         }
 
         if(view != null) {
@@ -139,6 +146,31 @@ public class ShareActivity extends PermissionCheckerActivity {
         FileUtils.scanMediaFile(this, newFile);
         outputFilePath = newFile.getAbsolutePath();
         return newFile.getAbsolutePath();
+    }
+
+    private static boolean copyFile(File src, File dst) {
+        InputStream in = null;
+        OutputStream out = null;
+        boolean ok = false;
+        try {
+            in = new FileInputStream(src);
+            out = new FileOutputStream(dst);
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            ok = true;
+        } catch (IOException e) {
+            ok = false;
+        } finally {
+            try { if (in != null) in.close(); } catch (IOException ignored) { }
+            try { if (out != null) out.close(); } catch (IOException e) { ok = false; }
+        }
+        if (!ok) {
+            dst.delete();
+        }
+        return ok;
     }
 
     public void clickShareToOther(View view) {
