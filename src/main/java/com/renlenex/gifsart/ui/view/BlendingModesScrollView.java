@@ -113,6 +113,7 @@ public class BlendingModesScrollView extends HorizontalScrollView {
 							.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 								@Override
 								public void onGlobalLayout() {
+									container.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 									View v = container.getChildAt(0);
 									if (v != null) {
 										LinearLayout.LayoutParams lp =
