@@ -161,6 +161,8 @@ public class CameraRollView extends RelativeLayout {
 
 					@Override
 					public void onError() {
+						setRollState(rollState, false);
+						cameraPreview.startPreview();
 						touchOverlay.setVisibility(GONE);
 					}
 				});
