@@ -248,7 +248,7 @@ public class CustomCameraPreview extends SurfaceView {
 
                 // Save result
                 File tmp = FileUtils.newTimestampedFile(getContext(), ".jpeg");
-                // When no file can be created, nothing is saved and the listener is not called.
+                // When no file can be created, nothing is saved and the listener gets onError.
                 if (tmp != null) {
                     // Releases the camera, so the caller must call startPreview to get a live
                     // preview again.
@@ -274,6 +274,8 @@ public class CustomCameraPreview extends SurfaceView {
                             e.printStackTrace();
                         }
                     }
+                } else if (listener != null) {
+                    listener.onError();
                 }
             }
         };
