@@ -36,7 +36,7 @@ public class GifEditorView extends SurfaceView {
      * 0 means no render thread; 1 means a redraw is requested; 2 means the thread is drawing with
      * no newer request.
      */
-    private int drawState;
+    private volatile int drawState;
     private Sticker selectedSticker;
     private StickerSelectionListener selectionListener;
     private int backgroundColor;
@@ -108,6 +108,9 @@ public class GifEditorView extends SurfaceView {
     public synchronized void setBackground(GifBackground background) {
         // Replaces all backgrounds. addBackground alone neither sets a frame listener nor
         // activates the background.
+        for (GifBackground oldBackground : backgrounds) {
+            oldBackground.setActive(false);
+        }
         backgrounds.clear();
         if (background != null) {
             background.setListener(new GifComponent.FrameListener() {
@@ -150,7 +153,7 @@ public class GifEditorView extends SurfaceView {
 
     public synchronized void selectSticker(Sticker sticker) {
         // Does nothing when this sticker is already selected and flagged as selected.
-        if (selectedSticker != sticker || !selectedSticker.isSelected()) {
+        if (selectedSticker != sticker || (selectedSticker != null && !selectedSticker.isSelected())) {
             if (selectedSticker == sticker) {
                 selectedSticker.setSelected(true);
                 requestRedraw();
@@ -285,10 +288,14 @@ public class GifEditorView extends SurfaceView {
                                 }
                             }
                         }
-                        // Reset under the lock, so a concurrent requestRedraw either sees 1 and is
-                        // handled by this loop, or sees 0 and starts a new thread.
+                        // Reset under the lock; a request that arrived after the loop ended
+                        // starts a new thread here, and later requests see 0 and start one.
                         synchronized (GifEditorView.this) {
+                            boolean pending = (drawState == 1);
                             drawState = 0;
+                            if (pending) {
+                                requestRedraw();
+                            }
                         }
                     }
                 }).start();
