@@ -72,6 +72,7 @@ public final class GifEncoder {
                 // For this call, a zero result means failure. The handle is dropped, so later
                 // calls throw "Invalid encoder".
                 if (result == 0) {
+                    NativeWrapper.freeNativeBuffer(buffer);
                     handle = 0;
                     throw new Exception("Error when trying to add the frame");
                 }
@@ -79,6 +80,7 @@ public final class GifEncoder {
                 break;
 
             default:
+                NativeWrapper.freeNativeBuffer(buffer);
                 throw new RuntimeException("Not supported bitmap type");
         }
     }
