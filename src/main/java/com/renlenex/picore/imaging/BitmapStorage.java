@@ -16,6 +16,10 @@ class BitmapStorage extends NativeStorage {
     private Allocation allocation;
     private volatile boolean recycled;
     /**
+     * True when this storage created the bitmap; a bitmap handed in stays its owner's to recycle.
+     */
+    private boolean ownsBitmap;
+    /**
      * True when the bitmap may hold writes not yet pushed to the allocation.
      */
     private boolean bitmapNewer;
@@ -25,6 +29,7 @@ class BitmapStorage extends NativeStorage {
     private boolean allocationDirty;
 
     BitmapStorage(int width, int height, int channels) {
+        ownsBitmap = true;
         if (channels == 4) {
             setBitmap(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
         } else if (channels == 1) {
@@ -129,7 +134,7 @@ class BitmapStorage extends NativeStorage {
             throw new RuntimeException("no bitmap available");
         } else {
             adjustSize(buffer.getByteCount());
-            Bitmap temp = Bitmap.createScaledBitmap(bitmap, buffer.getWidth(), buffer.getHeight(), true);
+            Bitmap temp = Bitmap.createScaledBitmap(getBitmap(), buffer.getWidth(), buffer.getHeight(), true);
             temp.copyPixelsToBuffer(buffer.getBuffer());
             temp.recycle();
             subtractSize(buffer.getByteCount());
@@ -144,7 +149,7 @@ class BitmapStorage extends NativeStorage {
         } else {
             // Draws this bitmap into the target at the origin without scaling.
             Canvas bitmapCanvas = new Canvas(bitmapStorage.getBitmap());
-            bitmapCanvas.drawBitmap(bitmap, 0, 0, null);
+            bitmapCanvas.drawBitmap(getBitmap(), 0, 0, null);
         }
     }
 
@@ -166,7 +171,7 @@ class BitmapStorage extends NativeStorage {
         if (renderScript != null && renderScript == bitmapStorage.renderScript && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // use renderScript scale
             android.renderscript.ScriptIntrinsicResize rsScaler = android.renderscript.ScriptIntrinsicResize.create(renderScript);
-            rsScaler.setInput(allocation);
+            rsScaler.setInput(getAllocation());
             rsScaler.forEach_bicubic(bitmapStorage.getAllocation());
             rsScaler.destroy();
             renderScript.finish();
@@ -194,7 +199,7 @@ class BitmapStorage extends NativeStorage {
     protected synchronized boolean canDispose() {
         if (!recycled) {
             recycled = true;
-            if (!recycled) {
+            if (ownsBitmap && bitmap != null) {
                 bitmap.recycle();
             }
             bitmap = null;
