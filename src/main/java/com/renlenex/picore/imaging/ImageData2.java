@@ -93,7 +93,7 @@ public final class ImageData2 extends Image {
      * Dimensions and channels must match exactly, or a RuntimeException is thrown.
      */
     public void loadBitmap(Bitmap bitmap) {
-        checkSize(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig() == Bitmap.Config.ARGB_8888 ? 4 : 1);
+        checkSize(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig() == Bitmap.Config.ALPHA_8 ? 1 : 4);
         // Passing the current type allocates storage if none exists and converts nothing.
         changeDataType(dataType); // allocate
 
