@@ -9,7 +9,7 @@ import com.renlenex.picore.temp.Logger;
 import java.util.List;
 
 /**
- * A cache key built from a string. Equality and hashCode use the string's hashCode value.
+ * A cache key built from a string. Equality uses the string itself; hashCode uses the string's hashCode value.
  */
 public class CacheHash {
     private final String key;
@@ -118,6 +118,6 @@ public class CacheHash {
         }
 
         CacheHash t = (CacheHash) o;
-        return (t == this || hash == t.getHash());
+        return (t == this || (hash == t.getHash() && key.equals(t.key)));
     }
 }
