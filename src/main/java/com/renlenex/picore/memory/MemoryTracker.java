@@ -24,7 +24,7 @@ public class MemoryTracker extends Observable {
     private MemoryTracker() {
     }
 
-    public static MemoryTracker getInstance() {
+    public static synchronized MemoryTracker getInstance() {
         if (instance == null) {
             instance = new MemoryTracker();
         }
@@ -50,7 +50,7 @@ public class MemoryTracker extends Observable {
         peakMemory = Math.max(peakMemory, newVal);
     }
 
-    public void addMemory(long amount) {
+    public synchronized void addMemory(long amount) {
         updateMemory(getCurrentMemory() + amount);
     }
 
