@@ -205,13 +205,13 @@ public class ObjectCache implements Observer {
         return r != null ? r.getObject() : null;
     }
 
-    public String toString() {
+    public synchronized String toString() {
         StringBuilder builder = new StringBuilder();
         builder.append("count: ").append(entries.size())
                 .append("[");
         for (CacheEntry e : new ArrayList<CacheEntry>(entries)) {
             // Only objects still in the LRU are listed.
-            Object value = lruCache.get(e.id);
+            Object value = lruCache.snapshot().get(e.id);
             if (value != null) {
                 builder.append("\n\t{")
                         .append(value)
