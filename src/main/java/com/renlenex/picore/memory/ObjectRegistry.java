@@ -14,7 +14,7 @@ public class ObjectRegistry {
     /**
      * The shared instance is created on the first call.
      */
-    public static ObjectRegistry getInstance() {
+    public static synchronized ObjectRegistry getInstance() {
         if (instance == null) {
             instance = new ObjectRegistry();
         }
