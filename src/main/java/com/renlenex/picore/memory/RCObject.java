@@ -110,12 +110,12 @@ public abstract class RCObject extends Observable implements Releasable {
     }
 
  
-    public final void retain() {
+    public final synchronized void retain() {
         refCount++;
     }
     
     
-    public final void release2() {
+    public final synchronized void release2() {
         refCount--;
         // Only the step to exactly zero triggers release.
         if (refCount == 0) {
