@@ -158,7 +158,7 @@ public class ResultNode<T> extends Node<T> {
             }
         }
 
-        return (pendingResult = loadDependencies(cancellationToken).continueWithTask(new Continuation<T, Task<T>>() {
+        final Task<T> loading = loadDependencies(cancellationToken).continueWithTask(new Continuation<T, Task<T>>() {
             @Override
             public Task<T> then(Task<T> task) throws Exception {
                 // Dependency objects go back to the cache once the combine step finishes, whatever
@@ -231,7 +231,12 @@ public class ResultNode<T> extends Node<T> {
             public Task<T> then(Task<T> task) throws Exception {
                 return task;
             }
-        }, cancellationToken));
+        }, cancellationToken);
+        pendingResult = loading;
+        if (loading.isCompleted()) {
+            pendingResult = null;
+        }
+        return loading;
     }
 
     private Task<T> loadDependencies(final CancellationToken cancellationToken) {
@@ -320,9 +325,9 @@ public class ResultNode<T> extends Node<T> {
      * hands the loaded object back to the cache and forgets it locally
      */
     public void evict() {
-        // Does nothing when no object is held. The in-flight task is dropped along with the
-        // object.
-        if (object != null) {
+        // Does nothing when no object is held or there is no cache. The in-flight task is dropped
+        // along with the object.
+        if (object != null && cache != null) {
             pendingResult = null;
             cache.put(object, hashes);
             object = null;
