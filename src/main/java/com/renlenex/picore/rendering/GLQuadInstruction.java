@@ -300,7 +300,8 @@ public class GLQuadInstruction extends ShaderInstruction {
 
     @Override
     public void releaseResources() {
-        // Deletes the per-texture coordinate buffers generated in onCreate.
+        // Deletes the quad buffers and the per-texture coordinate buffers generated in onCreate.
+        glDeleteBuffers(2, new int[]{vertexBuffer, texCoordBuffer}, 0);
         glDeleteBuffers(getTextureCount(), textCoordBuffers, 0);
     }
 
