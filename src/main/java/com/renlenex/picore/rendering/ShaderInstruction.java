@@ -183,6 +183,8 @@ public abstract class ShaderInstruction extends RenderInstruction {
             Logger.logInfo(log);
 
             GLES20.glDeleteProgram(program);
+            GLES20.glDeleteShader(fragmentShader);
+            GLES20.glDeleteShader(vertexShader);
 
             return false;
         } else {
