@@ -6,7 +6,7 @@ import com.renlenex.picore.temp.ExecutorBase;
 
 public class SurfaceViewExecutor extends ExecutorBase {
 
-    private GLSurfaceView surfaceView;
+    private volatile GLSurfaceView surfaceView;
 
     public SurfaceViewExecutor(GLSurfaceView surfaceView) {
         this.surfaceView = surfaceView;
@@ -16,8 +16,9 @@ public class SurfaceViewExecutor extends ExecutorBase {
     public void execute(Runnable runnable) {
         // Once disposed, surfaceView is null and any runnable passed here is dropped without
         // running.
-        if (surfaceView != null) {
-            surfaceView.queueEvent(runnable);
+        GLSurfaceView view = surfaceView;
+        if (view != null) {
+            view.queueEvent(runnable);
         }
     }
 
