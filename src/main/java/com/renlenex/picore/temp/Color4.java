@@ -94,6 +94,10 @@ public class Color4 {
       }
    }
 
+   public int hashCode() {
+      return this.toArgb();
+   }
+
    // Packs the channels as alpha, blue, green, red from the highest byte down.
    public int toArgb() {
       // Each channel is truncated, not rounded. For example, 0.5 * 255 = 127.5 gives 127.
