@@ -418,6 +418,7 @@ public abstract class Easing {
         }
 
         @Override public float ease(float t) {
+            if (t == 0) return 0f;
             t = 1 - t;
             float value = (float) Math.pow(base, decay * (t - 1));
             // Unlike the in-out halves, amplitude is not halved here.
@@ -554,7 +555,7 @@ public abstract class Easing {
                     widths[0] = 0.34f;
                     widths[1] = 0.34f;
                     widths[2] = 0.2f;
-                    widths[3] = 0.15f;
+                    widths[3] = 0.12f;
                     heights[1] = 0.26f;
                     heights[2] = 0.11f;
                     heights[3] = 0.03f;
