@@ -137,9 +137,9 @@ public final class EffectsContext extends RCObject {
 		this.initializing = true;
 
 
-		// the libc check runs for a given holder, but its result is not used
-		if (scriptHolder == null || isX86Libc()) {
-		} else {
+		// a given holder is kept unless the system libc is x86
+		if (scriptHolder != null && !isX86Libc()) {
+			renderScriptHolder = scriptHolder;
 		}
 
 		ready = false;
@@ -354,7 +354,7 @@ public final class EffectsContext extends RCObject {
 	public final Bitmap loadBitmap(String assetName, int width, int height) {
 		if (isDisposed()) throw new RuntimeException("context is disposed");
 		AssetManager assetMngr = getContext().getAssets();
-		InputStream istr;
+		InputStream istr = null;
 		Bitmap bitmap;
 		try {
 			istr = assetMngr.open(assetName);
@@ -379,6 +379,14 @@ public final class EffectsContext extends RCObject {
 			}
 		} catch (IOException e) {
 			bitmap = null;
+		} finally {
+			if (istr != null) {
+				try {
+					istr.close();
+				} catch (IOException e) {
+					Logger.logDebug("cannot close asset stream");
+				}
+			}
 		}
 		return bitmap;
 	}
@@ -428,7 +436,7 @@ public final class EffectsContext extends RCObject {
 	@Override
 	protected synchronized boolean canDispose() {
 		// Drops the renderer, releases the script holder, clears the cache and shuts down the
-		// resource pool. It always returns true.
+		// resource pool and the executor. It always returns true.
 		renderer = null;
 		if (this.renderScriptHolder != null) {
 			RenderScript rs = this.renderScriptHolder.getRenderScript();
@@ -442,6 +450,7 @@ public final class EffectsContext extends RCObject {
 		memoryMonitor.clear();
 		context = null;
 		resourcePool.shutdown();
+		executor.shutdown();
 		return true;
 	}
 
