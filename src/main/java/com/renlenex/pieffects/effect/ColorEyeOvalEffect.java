@@ -127,8 +127,8 @@ public class ColorEyeOvalEffect extends Effect {
 
             Canvas canvas = new Canvas(temp2.getBitmap());
             canvas.save();
-            // Rotation is about the canvas centre, not about the oval's own centre.
-            canvas.rotate(angleDegree, canvas.getWidth() / 2.0f, canvas.getHeight() / 2.0f);
+            // Rotation is about the oval's own centre.
+            canvas.rotate(angleDegree, centerX, centerY);
             canvas.drawBitmap(mask.getBitmap(), null, rect, null);
             canvas.restore();
         }
