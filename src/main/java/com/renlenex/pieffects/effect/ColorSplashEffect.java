@@ -135,7 +135,7 @@ public class ColorSplashEffect extends Effect {
 					return "precision highp float;\n\nuniform sampler2D uTextures[QUAD_TEXTURE_COUNT];\n" + "varying lowp vec2 vTextCoords[QUAD_TEXTURE_COUNT];\n"
 							+ "//uniform float minHue;\n//uniform float maxHue;\n\nuniform float minHue1;\nuniform float maxHue1;\nuniform float minHue2;\nuniform float maxHue2;\n"
 							+ "uniform float minHue3;\nuniform float maxHue3;\n\nuniform int splashMode;\n\nfloat changecolor(float color)\n{\n    float resturnColor;\n    if(color>0.0404500)\n    {\n"
-							+ "        resturnColor =pow((color+0.055000/1.055000),2.400000);\n    }\n    else\n    {\n        resturnColor=color/12.920000;\n    }\n    return resturnColor;\n}\n\n"
+							+ "        resturnColor =pow((color+0.055000)/1.055000,2.400000);\n    }\n    else\n    {\n        resturnColor=color/12.920000;\n    }\n    return resturnColor;\n}\n\n"
 							+ "float changeXYZElement(float e)\n{\n    if(e > 0.008856)\n    {\n        e = pow( e,( 1.000000/3.000000 ));\n    }\n    else\n    {\n"
 							+ "        e = ( 7.787000 * e ) + ( 16.000000 / 116.000000 );\n    }\n    return e;\n}\nvec3 XYZtoLCH(float X,float Y,float Z)\n{\n    float ref_X =  95.047000;\n"
 							+ "    float ref_Y = 100.000000;\n    float ref_Z = 108.883000;\n    X/=ref_X;\n    Y/=ref_Y;\n    Z/=ref_Z;\n    X = changeXYZElement(X);\n    Y = changeXYZElement(Y);\n"
@@ -192,7 +192,7 @@ public class ColorSplashEffect extends Effect {
 		float fixedMaxHue2 = selectedHue2 < 0 ? -1f : wrapHue(selectedHue2 + maxHue2);
 		float fixedMaxHue3 = selectedHue3 < 0 ? -1f : wrapHue(selectedHue3 + maxHue3);
 		// obtain intermediate texture
-		GlTexture intermediateGl = getRenderer().obtainTexture(inputTex.getWidth(), inputTex.getHeight());
+		final GlTexture intermediateGl = getRenderer().obtainTexture(inputTex.getWidth(), inputTex.getHeight());
 
 		// Rendered only on the first call and when the mode changes, because its shader reads
 		// nothing but the source and splashMode. It keeps the size of the source it was first
@@ -222,7 +222,7 @@ public class ColorSplashEffect extends Effect {
 		getRenderer().getInstructionRenderer().render(hueSplashProgram, intermediateGl);
 
 		// After the render target prepares this effect, an active BlendModeInstruction draws
-		// intermediateImage as texture 0. It uses premultiplied source and destination and copies
+		// intermediateGl as texture 0. It uses premultiplied source and destination and copies
 		// source alpha. The continuation yields 100 in that case and 0 otherwise.
 		return renderTarget.prepareEffect(this).continueWith(new Continuation<Object, Number>() {
 			@Override
@@ -234,7 +234,7 @@ public class ColorSplashEffect extends Effect {
 
 					BlendModeInstruction instruction = (BlendModeInstruction) renderTarget.getActiveRenderInstructions();
 					instruction.resetTextureColors();
-					instruction.getTexture(0).setInput(intermediateImage);
+					instruction.getTexture(0).setInput(intermediateGl);
 
 					instruction.setCopySourceAlpha(true);
 					instruction.setPremultiplyDest(true);
@@ -248,7 +248,7 @@ public class ColorSplashEffect extends Effect {
 
 	@Override
 	protected synchronized boolean canDispose() {
-		if (resourceList != null) {
+		if (intermediateImage != null) {
 			intermediateImage.release();
 			intermediateImage = null;
 		}
