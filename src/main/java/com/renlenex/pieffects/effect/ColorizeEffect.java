@@ -48,8 +48,8 @@ public class ColorizeEffect extends Effect {
 					blendMode = ((EnumParameter) param).getSelectedIndex();
 				}
 
-				int deltaSaturation = ((NumericParameter) getParameters().get("deltaSaturation")).getValue().intValue();
-				int amount = ((NumericParameter) getParameters().get("amount")).getValue().intValue();
+				int deltaSaturation = ((NumericParameter) params.get("deltaSaturation")).getValue().intValue();
+				int amount = ((NumericParameter) params.get("amount")).getValue().intValue();
 
 				/* Run filter */
 				NativeTaskIDProvider pointr = new NativeTaskIDProvider(task);
