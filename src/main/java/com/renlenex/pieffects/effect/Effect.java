@@ -286,7 +286,7 @@ public abstract class Effect extends RCObject implements Parcelable, Observer {
             // entries than "params".
             if (parameter == null) {
                 Logger.logError("Failed load " + this.toString() + " parameter with name " + key + " (raw object: " + rawObject2Value + ")");
-                resolveReferences(raw, types);
+                if (types != null) resolveReferences(raw, types);
             } else {
                 parameter.setName(key);
                 params.put(key, parameter);
