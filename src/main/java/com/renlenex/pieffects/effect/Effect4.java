@@ -29,9 +29,11 @@ public class Effect4 extends MipmapEffect {
     public void process(Allocation input, Allocation _output, CancellationToken executor) {
 
         BlurRenderer manager = getEffectsManager();
-        manager.applyBilateral(input, _output, 5, 2, executor);
+        Allocation smoothed = manager.createTemp(_output);
+        manager.applyBilateral(input, smoothed, 5, 2, executor);
 
-        manager.applyMedian(input, _output, 8, executor);
+        manager.applyMedian(smoothed, _output, 8, executor);
+        smoothed.destroy();
         manager.applyClamp(_output, executor);
         // temp holds a bilateral pass of the clamped _output. Screen, overlay and multiply each
         // combine _output with this same temp, so temp must stay unchanged until applyMultiply.
