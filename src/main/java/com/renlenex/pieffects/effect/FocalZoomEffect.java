@@ -29,21 +29,16 @@ public class FocalZoomEffect extends MipmapEffect {
         int radius = ((NumericParameter) parameters.get("size")).getNumber().intValue();
         int smooth = ((NumericParameter) parameters.get("hardness")).getNumber().intValue();
 
-        // Centers differ per path. RenderScript gets centerX and centerY unscaled, while the
-        // buffer path turns the percent into pixels.
+        // the center is given in percent of the image size
+        int x = (int) ((((float) source.getWidth()) * ((NumericParameter) parameters.get("centerX")).getNumber().floatValue()) / 100.0f);
+        // With height 600 and centerY 25, y is 150.
+        int y = (int) ((((float) source.getHeight()) * ((NumericParameter) parameters.get("centerY")).getNumber().floatValue()) / 100.0f);
         if (isRenderScriptPreferred(source.getWidth(), source.getHeight())) {
-            int x = ((NumericParameter) parameters.get("centerX")).getNumber().intValue();
-            int y = ((NumericParameter) parameters.get("centerY")).getNumber().intValue();
-
             // Arguments bind by position: the "blur" value goes in as strength, "hardness" as
             // blur, the mode index as blurMode and "fade" as fade.
             renderFocalZoom(source.getAllocation(getRenderScript()), dest.getAllocation(getRenderScript()), sharpen, x, y, radius, smooth, blur, strength, t);
             getEffectsManager().getRenderScript().finish();
         } else {
-            // the center is given in percent of the image size
-            int x = (int) ((((float) source.getWidth()) * ((NumericParameter) parameters.get("centerX")).getNumber().floatValue()) / 100.0f);
-            // With height 600 and centerY 25, y is 150.
-            int y = (int) ((((float) source.getHeight()) * ((NumericParameter) parameters.get("centerY")).getNumber().floatValue()) / 100.0f);
             focalzoom4buf(source.getBuffer(), dest.getBuffer(), source.getWidth(), source.getHeight(), source.getWidth(), source.getHeight(), sharpen, x, y, radius, smooth, blur, strength, true, idProvider.getTaskId());
         }
     }
