@@ -74,9 +74,7 @@ public class HueEffect extends Effect
                 Parameter blendParameter = parameters.get("blendmode");
                 final int blendmode = blendParameter != null ? ((EnumParameter) blendParameter).getSelectedIndex() : 0;
 
-                // The hue amount is read from the effect's own parameters, not from the map passed
-                // in, so an "amount" entry in that map has no effect here.
-                float hue = ((NumericParameter) getParameters().get("amount")).getNumber().floatValue();
+                float hue = ((NumericParameter) parameters.get("amount")).getNumber().floatValue();
                 // do the processing
                 hue4buf(input.getBuffer(), output.getBuffer(), input.getWidth(), input.getHeight(), hue, true, taskIdProvider.getTaskId());
                 // Order matters. hue4buf has already filled output, and blend then mixes the
@@ -85,15 +83,19 @@ public class HueEffect extends Effect
                 blend(input.getBuffer(), output.getBuffer(), null, output.getBuffer(), input.getWidth(), input.getHeight(),
                         true, true, true, blendmode, fade, true, taskIdProvider.getTaskId());
 
-                // release the task id container
-                taskIdProvider.release();
-
                 // return the result
                 return output;
             }
         }, getContext().getExecutor(), cancellationToken);
 
-        return task;
+        // release the task id container whether the task completed, faulted or was cancelled
+        return task.continueWithTask(new Continuation<ImageData2, Task<ImageData2>>() {
+            @Override
+            public Task<ImageData2> then(Task<ImageData2> processTask) throws Exception {
+                taskIdProvider.release();
+                return processTask;
+            }
+        });
     }
 
     @Override
