@@ -65,9 +65,9 @@ public class InvertEffect extends Effect {
                 // A missing "blendmode" falls back to index 0.
                 final int blendmode = blendParameter != null ? ((EnumParameter) blendParameter).getSelectedIndex() : 0;
 
-                // This "amount" comes from the effect's own parameters. It is passed to invert4buf
-                // as intensity, with the base value fixed at 50 and threeD set to true.
-                float hue = ((NumericParameter) getParameters().get("amount")).getNumber().floatValue();
+                // "amount" is passed to invert4buf as intensity, with the base value fixed at 50 and
+                // threeD set to true.
+                float hue = ((NumericParameter) parameters.get("amount")).getNumber().floatValue();
 
                 // do the processing
                 invert4buf(input.getBuffer(), output.getBuffer(), input.getWidth(), input.getHeight(), 50f, hue, true, true, taskIdProvider.getTaskId());
@@ -77,13 +77,19 @@ public class InvertEffect extends Effect {
                 blend(input.getBuffer(), output.getBuffer(), null, output.getBuffer(), input.getWidth(), input.getHeight(),
                         true, true, true, blendmode, 0, true, taskIdProvider.getTaskId());
 
-                // release the task id container
-                taskIdProvider.release();
-
                 // return the result
                 return output;
             }
         }, getContext().getExecutor(), cancellationToken);
+
+        // release the task id container once the task has completed, failed or been cancelled
+        task.continueWith(new Continuation<ImageData2, Void>() {
+            @Override
+            public Void then(Task<ImageData2> finishedTask) throws Exception {
+                taskIdProvider.release();
+                return null;
+            }
+        });
 
         return task;
     }
