@@ -100,13 +100,13 @@ public class MaskEffect extends Effect {
                     BlendModeInstruction activeRenderInstructions = (BlendModeInstruction) renderTarget.getActiveRenderInstructions();
                     activeRenderInstructions.resetTextureColors();
                     final NumericParameter fadeParam = (NumericParameter) getParameter("fade");
+                    activeRenderInstructions.fade = 0f;
                     if (fadeParam != null) {
                         activeRenderInstructions.fade = fadeParam.getNumber().floatValue()/100;
                     }
                     activeRenderInstructions.setCopySourceAlpha(true);
                     activeRenderInstructions.setPremultiplyDest(true);
                     activeRenderInstructions.setPremultiplySource(true);
-                    activeRenderInstructions.fade = 0f;
                     activeRenderInstructions.setInvertMask(false);
 
                     return 100;
