@@ -137,11 +137,13 @@ public abstract class MipmapEffect extends Effect implements MultiEffect {
 
                 NativeTaskIDProvider nativeIDProvider = new NativeTaskIDProvider(ct);
 
-                Logger.logError("Starting Apply");
-                applyMipmap(inputImage, outputImage, params, ct, nativeIDProvider);
-                Logger.logError("EndApply");
-
-                nativeIDProvider.release();
+                try {
+                    Logger.logError("Starting Apply");
+                    applyMipmap(inputImage, outputImage, params, ct, nativeIDProvider);
+                    Logger.logError("EndApply");
+                } finally {
+                    nativeIDProvider.release();
+                }
 
                 return outputImage;
             }
@@ -163,7 +165,6 @@ public abstract class MipmapEffect extends Effect implements MultiEffect {
         incRaw = Math.max(0, incRaw);
         int indRaw = Math.min(sizes.size() - 1, incRaw);
         final int nextIndex = firstFrame ? 0 : indRaw;
-        firstFrame = false;
         final Point nextSize = sizes.get(nextIndex);
 
         // The original is first fitted into the largest size, then into the current step, keeping
@@ -253,6 +254,7 @@ public abstract class MipmapEffect extends Effect implements MultiEffect {
                                 // Progress is recorded only here, so a cancelled or failed step is
                                 // rendered again on the next call.
                                 lastIndex = nextIndex;
+                                firstFrame = false;
                                 Logger.logError("Updaterenderinstrution USENODES END");
                                 return computeCoverage(nextIndex, 0, sizes.size() - 1);
                             }
@@ -460,9 +462,11 @@ public abstract class MipmapEffect extends Effect implements MultiEffect {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                                 // Interruption is treated as cancellation.
+                                workImage.release();
                                 return Task.cancelled();
                             }
                             MipmapEffect.this.runEffects(MipmapEffect.this.getEffects(ProcessType.PostProcess), workImage, dest, ct);
+                            workImage.release();
                             return Task.forResult(dest);
 
                         }
