@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -454,6 +455,11 @@ public class OilPainting extends Effect {
     @Override
     public void onRelease() {
         super.onRelease();
+        if (executor instanceof ExecutorService) {
+            ((ExecutorService) executor).shutdown();
+            // A fresh executor starts no thread until a task is queued, so a later reuse still works.
+            executor = Executors.newSingleThreadExecutor();
+        }
         // The handle is zeroed only when the native delete succeeds; otherwise the old value is
         // kept.
         if (oilpaintingContextDelete(contextHandle)) {
