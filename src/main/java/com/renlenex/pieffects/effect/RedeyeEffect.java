@@ -88,7 +88,7 @@ public class RedeyeEffect extends Effect {
                             "#else\n" +
                             "    mediump vec4 color = texture2D(uTextures[0],vTextCoords[0]).rgba;\n" +
                             "#endif\n" +
-                            "    lowp float dist = distance(gl_FragCoord.xy, vec2(uX,uY));\n" +
+                            "    highp float dist = distance(gl_FragCoord.xy, vec2(uX,uY));\n" +
                             "    if(dist <= uR) {\n" +
                             "        mediump float red = color.r;\n" +
                             "        mediump float green = color.g;\n" +
