@@ -73,9 +73,8 @@ public class SelectiveAdjustEffect extends MipmapEffect {
         // below uses this length.
         final int size = ((EnumParameter) params.get("activePoint")).getEnumValues().size();
         int activePoint = ((EnumParameter) params.get("activePoint")).getSelectedIndex();
-        // The parameter's maximum is used, not its current value, so the tolerance is the same on
-        // every call.
-        final int tollerance = ((NumericParameter) params.get("tollerance")).getMaxValue().intValue();
+        // The parameter's current value is used as the tolerance.
+        final int tollerance = ((NumericParameter) params.get("tollerance")).getNumber().intValue();
         final boolean radiusPreview = ((NumericParameter) params.get("radiusPreview")).getBooleanValue();
 
         final int[] centerXs = new int[size];
