@@ -38,10 +38,10 @@ public class SoftenEffect extends MipmapEffect {
     public void softenAllocations(Allocation input, Allocation output, int blur, CancellationToken cancellationToken) {
         BlurRenderer renderer = getEffectsManager();
         int width = input.getType().getX();
-        // The blur size scales with width alone; height does not affect it.
-        int minSize = width;
+        // The blur size scales with the smaller of width and height.
+        int minSize = Math.min(width, input.getType().getY());
 
-        // Integer math is used. For example, blur=50 and width=1000 give 16*50*1000/10000=80, and
+        // Integer math is used. For example, blur=50 and minSize=1000 give 16*50*1000/10000=80, and
         // "| 1" makes it 81. Narrow images or low blur values give 1.
         int nBlur = (16 * blur * (minSize) / 10000) | 1;
 
