@@ -267,6 +267,9 @@ public class TinyPlanetEffect extends Effect {
         if (shaderProgram != null)
             shaderProgram.release();
         shaderProgram = null;
+        if (glRenderer != null)
+            glRenderer.release();
+        glRenderer = null;
     }
 
     @Override
