@@ -41,12 +41,14 @@ public class NumericParameter<T extends Number> extends Parameter<T> {
             throw new RuntimeException("wrong values and names and shit, byatch");
 
         if ("Int".equals(typeVal)) {
-            initIntParameter(value.intValue(), minValue.intValue(), maxValue.intValue(), map);
+            initIntParameter(value.intValue(), minValue == null ? null : minValue.intValue(),
+                    maxValue == null ? null : maxValue.intValue(), map);
         } else if ("Bool".equals(typeVal)) {
             // Bool ignores any minValue/maxValue in the map and always uses the range 0..1.
             initIntParameter(value.intValue(), 0, 1, map);
         } else if ("Float".equals(typeVal)) {
-            initFloatParameter(value.floatValue(), minValue.floatValue(), maxValue.floatValue(), map);
+            initFloatParameter(value.floatValue(), minValue == null ? null : minValue.floatValue(),
+                    maxValue == null ? null : maxValue.floatValue(), map);
         }
     }
 
