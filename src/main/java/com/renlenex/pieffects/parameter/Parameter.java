@@ -52,7 +52,7 @@ public abstract class Parameter<T> extends Observable {
 	 * the 24 names listed.
 	 */
 	public static Parameter<?> createBlendModeParameter(int value) {
-		return new EnumParameter<String>(0, new HashMap<String, Object>() {{
+		return new EnumParameter<String>(value, new HashMap<String, Object>() {{
 			put("parameterType", "kParameterBlendMode");
 		}}, new ArrayList<String>() {{
 			add("Normal");
