@@ -322,7 +322,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer, Ren
         }
 
         if (activeInstructions != null && (!activeInstructions.isLoaded())) {
-            effectInstruction.load();
+            activeInstructions.load();
         }
 
 
@@ -606,7 +606,9 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer, Ren
             }
         };
 
-        eventQueue.enqueue(r);
+        synchronized (eventQueue) {
+            eventQueue.enqueue(r);
+        }
         this.requestRender();
         return result.getTask();
     }
