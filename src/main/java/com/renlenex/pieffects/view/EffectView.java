@@ -200,7 +200,7 @@ public class EffectView extends FrameLayout implements Observer {
         if (!Logger.isLoggingEnabled()) {
             return;
         }
-        if (textDirty) {
+        if (!textLines.get(TextSide.LEFT).isEmpty() || !textLines.get(TextSide.RIGHT).isEmpty()) {
             Map<String, Integer> left = textLines.get(TextSide.LEFT);
             Map<String, Integer> right = textLines.get(TextSide.RIGHT);
             int maxSize = Math.max(left.size(), right.size());
@@ -569,7 +569,7 @@ public class EffectView extends FrameLayout implements Observer {
      * All passes run in sequence on applyTask, each one starting only after the previous link. A
      * null task leaves the chain as it is.
      */
-    private Task<Object> chainTask(Executor executor, final Callable<Task<Object>> task) {
+    private synchronized Task<Object> chainTask(Executor executor, final Callable<Task<Object>> task) {
         if (task == null) {
             return applyTask;
         }
