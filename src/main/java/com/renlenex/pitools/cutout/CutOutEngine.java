@@ -51,6 +51,9 @@ public class CutOutEngine {
         ((Buffer) imageBuffer).clear();
 
         // alloc Lab buffer and convert argb buffer to Lab
+        if (labBuffer != null) {
+            NativeWrapper.freeNativeBuffer(labBuffer);
+        }
         labBuffer = NativeWrapper.allocNativeBuffer(imageWidth * imageHeight * 3);
         ((Buffer) labBuffer).clear();
         // Lab uses 3 bytes per pixel, so 100x50 needs 15000 bytes. labBuffer is kept until
