@@ -74,8 +74,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
         final ImageData imageData = getItem(position);
         String path = imageData.getPath();
 
-        // A file that has disappeared is dropped from items during the bind, and the change is
-        // reported on a later main-loop pass because the adapter cannot be notified while binding.
+        // A file that has disappeared is dropped from items and reported on a later main-loop pass,
+        // because the adapter cannot be changed or notified while binding.
         if (FileUtils.fileExists(path)) {
             // Selection is matched by path, so highlights follow setSelectedPaths rather than item
             // identity.
@@ -86,12 +86,14 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
                     .apply(glideOptions)
                     .into(holder.imageView);
         } else {
-            items.remove(position);
-
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyItemRemoved(position);
+                    int index = items.indexOf(imageData);
+                    if (index >= 0) {
+                        items.remove(index);
+                        notifyItemRemoved(index);
+                    }
                 }
             });
         }

@@ -93,15 +93,15 @@ public class ChooserTest {
         RecyclerView grid = chooser.findViewById(R.id.images_grid);
         assertEquals(Arrays.asList(cat, beach), gridPaths(grid));
         assertNotNull(((ImageView) grid.findViewHolderForAdapterPosition(0).itemView).getDrawable());
-        // A photo deleted meanwhile drops out when the grid binds it again.
-        new File(beach).delete();
+        // A photo deleted meanwhile, here the first, drops out when the grid binds it again.
+        new File(cat).delete();
         grid.getAdapter().notifyDataSetChanged();
         Device.idle();
-        assertEquals(Collections.singletonList(cat), gridPaths(grid));
+        assertEquals(Collections.singletonList(beach), gridPaths(grid));
         tap(grid, 0);
         Intent cutOut = shadowOf(chooser).getNextStartedActivity();
         assertEquals(CutOutActivity.class.getName(), cutOut.getComponent().getClassName());
-        assertEquals(cat, cutOut.getStringExtra("selected-image"));
+        assertEquals(beach, cutOut.getStringExtra("selected-image"));
     }
 
     @Test
