@@ -107,7 +107,7 @@ public class AnalyticsUtils {
     public static void setCountryCode(String countryCode, Context context){
         AnalyticsUtils.countryCode = countryCode.toUpperCase();;
         context.getSharedPreferences("com.renlenex.analytics", 0).edit()
-                .putString("utils_country_code", countryCode).apply();
+                .putString("utils_country_code", AnalyticsUtils.countryCode).apply();
     }
 
     /**
