@@ -181,6 +181,9 @@ public class EffectsRenderer
                             result.setCancelled();
                             return Task.cancelled();
                         }
+                        if (task.isFaulted()) {
+                            throw task.getError();
+                        }
                         // Requires an instruction set through prepareEffectWithInstruction. It is
                         // loaded on first use.
                         if (!instruction.isLoaded()) {
@@ -214,6 +217,14 @@ public class EffectsRenderer
                 }
                 return null;
             }
+        }).continueWith(new Continuation<Object, Object>() {
+            @Override
+            public Object then(Task<Object> task) throws Exception {
+                if (task.isFaulted()) {
+                    result.trySetError(task.getError());
+                }
+                return null;
+            }
         });
     }
 
@@ -239,9 +250,9 @@ public class EffectsRenderer
         executor.execute(new GlExecutor.GlTask() {
             @Override
             public void perform() {
-                instruction.release2();
-                result.release();
-                source.release();
+                if (instruction != null) instruction.release2();
+                if (result != null) result.release();
+                if (source != null) source.release();
                 executor.release();
             }
         });
