@@ -86,10 +86,9 @@ public class StickerTouchListener implements View.OnTouchListener {
 
             case MotionEvent.ACTION_CANCEL:
                 int cancelId = event.getActionIndex();
-                int cancelPointerId = event.getPointerId(cancelId);
                 float cancelX = event.getX(cancelId);
                 float cancelY = event.getY(cancelId);
-                if (activeStickers.indexOfKey(cancelPointerId) < 0) {
+                if (activeStickers.size() == 0) {
                     break;
                 }
                 // Cancel releases every held sticker, all at the coordinates of the pointer at the
