@@ -137,6 +137,7 @@ public class NetService {
                     } else {
                         // Any non-2xx status is reported as a failure that carries the status
                         // code.
+                        response.close();
                         notifyFailure(callback, new Exception("response is not successful code :" + response.code()), request);
                     }
                 }
@@ -179,6 +180,7 @@ public class NetService {
                             }
                         }
                     } else {
+                        response.close();
                         notifyFailure(callback, new Exception("response is not successful code :" + response.code()), request);
                     }
                 }
