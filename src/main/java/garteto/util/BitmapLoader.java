@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -49,7 +50,12 @@ public class BitmapLoader {
             }
             // Asset keys start with "asset_", so they stay apart from file keys, which end in
             // "_WxH".
-            bitmap = BitmapFactory.decodeStream(getAssets().open(assetPath));
+            InputStream in = getAssets().open(assetPath);
+            try {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
             synchronized (getInstance()) {
                 getInstance().cache.put(key, bitmap);
             }
