@@ -95,7 +95,7 @@ public class BitmapTransforms {
             }
         }
 
-        return new Rect(leftSideX, topSideY, rightSideX, bottomSideY);
+        return contentLeftFound ? new Rect(leftSideX, topSideY, rightSideX + 1, bottomSideY + 1) : new Rect(0, 0, 0, 0);
     }
 
     /**
