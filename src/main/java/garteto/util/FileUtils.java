@@ -90,10 +90,12 @@ public class FileUtils {
         if(ensureDirectories(context)) {
             File tempDir = new File(StoragePaths.tempDir);
             File[] files = tempDir.listFiles();
-            for (File file : files) {
-                String name = file.getName();
-                if (name.startsWith("._")) {
-                    file.delete();
+            if (files != null) {
+                for (File file : files) {
+                    String name = file.getName();
+                    if (name.startsWith("._")) {
+                        file.delete();
+                    }
                 }
             }
             success = true;
