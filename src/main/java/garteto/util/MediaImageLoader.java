@@ -71,6 +71,9 @@ public class MediaImageLoader {
     public void loadImages(final LoaderManager loaderManager, boolean forceReload) {
         if (images == null || forceReload) {
             this.loaderManager = loaderManager;
+            if (forceReload) {
+                loaderManager.destroyLoader(0);
+            }
             loaderManager.initLoader(0, null, new LoaderManager.LoaderCallbacks() {
 
                 @Override
