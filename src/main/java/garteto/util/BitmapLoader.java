@@ -205,7 +205,7 @@ public class BitmapLoader {
 
     private static BitmapLoader instance;
 
-    public static BitmapLoader getInstance() {
+    public static synchronized BitmapLoader getInstance() {
         if (instance == null) {
             instance = new BitmapLoader();
         }
