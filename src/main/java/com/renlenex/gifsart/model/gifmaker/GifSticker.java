@@ -187,7 +187,7 @@ public class GifSticker extends Sticker<GifSticker> {
   }
 
   @Override
-  public void startLoop() {
+  public synchronized void startLoop() {
     // Same 50 ms listener loop as AnimatedSticker; the looping flag prevents a second thread.
     if (!active
         || looping
@@ -210,6 +210,7 @@ public class GifSticker extends Sticker<GifSticker> {
         looping = false;
       }
     });
+    looping = true;
     t.start();
   }
 
