@@ -619,6 +619,9 @@ public class AdjustToolEffect extends Effect {
         // Clearing these shaders makes the next processImage build and load new ones.
         tintShader = null;
         colorShader = null;
+        if (renderer != null)
+            renderer.release();
+        renderer = null;
     }
 
     @Override
