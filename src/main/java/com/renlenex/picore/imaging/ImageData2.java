@@ -108,10 +108,10 @@ public final class ImageData2 extends Image {
     }
 
     /**
-     * Sizes must match exactly. Both sides get storage first, so a source that was never written
-     * is copied as freshly allocated content.
+     * Copies this image into other. Sizes must match exactly. Both sides get storage first, so a
+     * source that was never written is copied as freshly allocated content.
      */
-    public void copyFrom(ImageData2 other) {
+    public void copyTo(ImageData2 other) {
         // from this image type
         checkNotGl(other.getDataType());
         checkSize(other.getWidth(), other.getHeight(), other.getBitmapConfig() == Bitmap.Config.ALPHA_8 ? 1 : 4);
@@ -127,10 +127,10 @@ public final class ImageData2 extends Image {
     }
 
     /**
-     * Returns this, the source, so calls chain on the source.
+     * Copies other into this and returns this, the copy, so calls chain on it.
      */
-    public ImageData2 copyTo(ImageData2 other) {
-        other.copyFrom(this);
+    public ImageData2 copyFrom(ImageData2 other) {
+        other.copyTo(this);
         return this;
     }
 
@@ -143,7 +143,7 @@ public final class ImageData2 extends Image {
         other.changeDataType(other.dataType); // allocate
 
         if (matchesSize(other.getWidth(), other.getHeight(), other.getChannels())) {
-            copyFrom(other);
+            copyTo(other);
         } else {
             if (dataType == DataType.BUF) {
                 bufferStorage.copyTo((NativeStorage) (other.dataType == DataType.BUF ? other.bufferStorage : other.bitmapStorage));

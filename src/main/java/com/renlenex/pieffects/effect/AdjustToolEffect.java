@@ -54,7 +54,7 @@ public class AdjustToolEffect extends Effect {
 
     @Override
     public Task<ImageData2> processImagePair(final ImageData2 source, final ImageData2 destination, final Map<String, Parameter<?>> params, final CancellationToken cancelToken) {
-        destination.copyTo(source);
+        destination.copyFrom(source);
         return Task.forResult(destination);
     }
 

@@ -36,7 +36,7 @@ public class BlemishFixEffect extends MipmapEffect {
         int[] c = new int[arrayX.size()], d = new int[arrayX.size()];
 
         // The native fix works in place on the output, so it starts from a copy of the input
-        input.copyFrom(output);
+        input.copyTo(output);
         for(int i = 0; i < arrayX.size(); ++i) {
             // Worked number: x = 25 on an 800-pixel-wide output gives 25 * 800 / 100 = 200.
             a[i] = (int)(((Number)arrayX.get(i)).floatValue() * (float)output.getWidth() / 100.0f) ;

@@ -27,7 +27,7 @@ public class ColorEyeEffect extends MipmapEffect {
         ArrayParameter yParameter = (ArrayParameter) parameters.get("y");
         ArrayParameter radiusParameter = (ArrayParameter) parameters.get("radius");
 
-        temp.copyFrom(temp2);
+        temp.copyTo(temp2);
         // The three arrays are sized separately, but the loop and the point count both use the
         // radius count. x and y must therefore have at least that many entries.
         int[] x = new int[xParameter.size()];

@@ -132,8 +132,8 @@ public class ColorEyeOvalEffect extends Effect {
             canvas.drawBitmap(mask.getBitmap(), null, rect, null);
             canvas.restore();
         }
-        // temp is written only when there are no points, and then receives the cleared temp2.
-        if (xParameter.size() == 0) temp2.copyTo(temp);
+        // Only when there are no points does temp2 take a copy of temp.
+        if (xParameter.size() == 0) temp2.copyFrom(temp);
     }
 
     private void drawBlurredOval(float blurSize, float opacity, int color) {

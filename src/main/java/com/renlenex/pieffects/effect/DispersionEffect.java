@@ -62,7 +62,7 @@ public class DispersionEffect extends Effect {
     public Task<ImageData2> processImagePair(final ImageData2 source, final ImageData2 dest, Map<String, Parameter<?>> parameterMap, CancellationToken cancelToken) {
         return Task.call(new Callable<ImageData2>() {
             public ImageData2 call() throws Exception {
-                source.copyFrom(dest);
+                source.copyTo(dest);
                 return dest;
             }
         });

@@ -32,7 +32,7 @@ public class MaskEffect extends Effect {
 
     @Override
     public Task<ImageData2> processImagePair(final ImageData2 inputImage, final ImageData2 outputImage, Map<String, Parameter<?>> params, CancellationToken ct) {
-        outputImage.copyTo(inputImage);
+        outputImage.copyFrom(inputImage);
         return Task.forResult(outputImage);
     }
 

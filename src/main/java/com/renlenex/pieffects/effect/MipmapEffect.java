@@ -576,13 +576,13 @@ public abstract class MipmapEffect extends Effect implements MultiEffect {
 
         if (effects == null || effects.size() == 0) {
             //no post-processing, just copy image
-            src.copyFrom(dest);
+            src.copyTo(dest);
             return;
         }
         // Effects alternate between two buffers. After each swap, current holds the latest output
         // and buffer points at it.
-        ImageData2 current = new ImageData2(src.getWidth(), src.getHeight(), src.getChannels(), Image.DataType.BMP).copyTo(src);
-        ImageData2 result = new ImageData2(dest.getWidth(), dest.getHeight(), dest.getChannels(), Image.DataType.BMP).copyTo(dest);
+        ImageData2 current = new ImageData2(src.getWidth(), src.getHeight(), src.getChannels(), Image.DataType.BMP).copyFrom(src);
+        ImageData2 result = new ImageData2(dest.getWidth(), dest.getHeight(), dest.getChannels(), Image.DataType.BMP).copyFrom(dest);
         ImageData2 buffer = current;
         for (Effect effect : effects) {
             try {
@@ -606,7 +606,7 @@ public abstract class MipmapEffect extends Effect implements MultiEffect {
             current = buffer;
         }
         // The final copy must come before the two releases, because buffer aliases current.
-        buffer.copyFrom(dest);
+        buffer.copyTo(dest);
         current.release();
         result.release();
     }

@@ -19,7 +19,7 @@ public class NegativeEffect extends MipmapEffect {
 
     @Override
     protected void applyMipmap(ImageData2 src, ImageData2 dest, Map<String, Parameter<?>> params, CancellationToken token, NativeTaskIDProvider taskIDProvider) {
-        src.copyFrom(dest);
+        src.copyTo(dest);
         Effect.negativeFilter(dest.getBuffer(), src.getWidth(), src.getHeight());
         // Rewinds dest's buffer so changeAlpha starts at the first pixel, whatever position the
         // filter left.

@@ -31,7 +31,7 @@ public class NoneEffect extends Effect {
         } else {
             return Task.call(new Callable<ImageData2>() {
                 public ImageData2 call() throws Exception {
-                    src.copyFrom(dest);
+                    src.copyTo(dest);
                     return dest;
                 }
             }, getContext().getExecutor(), token);

@@ -46,7 +46,7 @@ public class RedeyeEffect extends Effect {
     @Override
     protected Task<ImageData2> processImagePair(final ImageData2 input, final ImageData2 inputOut, Map<String, Parameter<?>> params, CancellationToken ct) {
         inputOut.getBitmap();
-        inputOut.copyTo(input);
+        inputOut.copyFrom(input);
         return Task.forResult(inputOut);
     }
 

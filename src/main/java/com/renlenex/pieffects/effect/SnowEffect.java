@@ -55,7 +55,7 @@ public class SnowEffect extends Effect {
             @Override
             public ImageData2 call() throws Exception {
                 // This runs on the context executor, and the task yields dest rather than source.
-                source.copyFrom(dest);
+                source.copyTo(dest);
                 return dest;
             }
         }, getContext().getExecutor(), cancellationToken);

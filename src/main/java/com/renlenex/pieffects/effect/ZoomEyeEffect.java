@@ -39,7 +39,7 @@ public class ZoomEyeEffect extends MipmapEffect {
         // tmpOut matches output in size and channels and is a plain buffer, so its getBuffer can
         // be passed to native code.
         ImageData2 tmpOut = new ImageData2((int)output.getWidth(), (int)output.getHeight(), output.getChannels(), Image.DataType.BUF);
-        tmpOut.copyTo(input);
+        tmpOut.copyFrom(input);
         // Regions are applied one after another. After each region tmpOut is synced with output,
         // so the next region sees the ones before it.
         for(int i = 0; i < xs.size(); ++i) {
@@ -49,7 +49,7 @@ public class ZoomEyeEffect extends MipmapEffect {
             float height = heights.get(i).floatValue();
             float angle = angles.get(i).floatValue();
             zoomeye4buf(tmpOut.getBuffer(), output.getBuffer(), (int)tmpOut.getWidth(), (int)tmpOut.getHeight(), (int)output.getWidth(), (int)output.getHeight(), warmingAmount, saturation, x, y, width, height, angle, blurAmount, mode, true, taskIDProvider.getTaskId());
-            tmpOut.copyTo(output);
+            tmpOut.copyFrom(output);
         }
         // tmpOut is released on every path, including when there are no regions.
         tmpOut.release();
@@ -57,7 +57,7 @@ public class ZoomEyeEffect extends MipmapEffect {
         if(xs.size() == 0) {
             output.getBitmap();
             input.getBitmap();
-            output.copyTo(input);
+            output.copyFrom(input);
         }
 
     }
