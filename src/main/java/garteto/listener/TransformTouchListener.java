@@ -52,7 +52,7 @@ public abstract class TransformTouchListener implements View.OnTouchListener {
 
     protected abstract void onGestureEnd();
     protected abstract void onDrag(Point newPosition);
-    protected abstract void onDragEnd();
+    protected abstract void onDragStart();
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
@@ -63,7 +63,7 @@ public abstract class TransformTouchListener implements View.OnTouchListener {
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
             onGestureEnd();
             if (pc == 1) {
-                onDragEnd();
+                onDragStart();
             } else if (pc == 2) {
                 startPinch(event);
             }
@@ -72,7 +72,7 @@ public abstract class TransformTouchListener implements View.OnTouchListener {
                 onGestureEnd();
             } else if (pc == 2) {
                 onGestureEnd();
-                onDragEnd();
+                onDragStart();
             } else {
                 int pId1 = event.getPointerId(0);
                 int pId2 = event.getPointerId(1);

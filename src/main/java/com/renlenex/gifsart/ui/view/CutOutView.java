@@ -373,7 +373,7 @@ public class CutOutView extends View {
 
         touchHandler = new TransformTouchListener(bitmapWidth, bitmapHeight, fitOffset, fitScale) {
             @Override
-            protected void onDragEnd() {
+            protected void onDragStart() {
                 // Captures erase mode at stroke start. The marker size is converted to image
                 // pixels. Example: 40 at scale 2 gives 20.
                 currentGesture = new CutOutGesture(markerSize / scale, eraseMode);
@@ -381,7 +381,7 @@ public class CutOutView extends View {
 
             @Override
             protected void onDrag(Point p) {
-                // Drag points are ignored until onDragEnd has created a gesture.
+                // Drag points are ignored until onDragStart has created a gesture.
                 if (currentGesture != null) {
                     currentGesture.addPoint(p, scale);
                 }
