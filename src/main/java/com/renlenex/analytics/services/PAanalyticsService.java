@@ -245,8 +245,8 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
 
             NetService.getInstance().getRequest(locationRequest, new ResponseCallback() {
                 @Override
-                public void onSuccess(String s, ApiRequest n) {
-                    LocationResponse response = GsonFactory.getGson().fromJson(s, LocationResponse.class);
+                public void onSuccess(String body, ApiRequest request) {
+                    LocationResponse response = GsonFactory.getGson().fromJson(body, LocationResponse.class);
 
                     // The stored location and country are updated only when the response carries a
                     // country code.
@@ -257,7 +257,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
                 }
 
                 @Override
-                public void onFailure(Exception e, ApiRequest n) {
+                public void onFailure(Exception e, ApiRequest request) {
                     String strEx = e.toString();
                     AnalyticsUtils.logDebug(TAG, strEx);
                 }
@@ -1089,12 +1089,12 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
 
         NetService.getInstance().postRequest(eventRequest, new ResponseCallback() {
             @Override
-            public void onSuccess(String s, ApiRequest n) {
-                AnalyticsUtils.logDebug(DEBUG_TAG, "DEBUG request succeded : " + s);
+            public void onSuccess(String body, ApiRequest request) {
+                AnalyticsUtils.logDebug(DEBUG_TAG, "DEBUG request succeded : " + body);
             }
 
             @Override
-            public void onFailure(Exception e, ApiRequest n) {
+            public void onFailure(Exception e, ApiRequest request) {
                 String strEx = e.getMessage();
                 AnalyticsUtils.logDebug(DEBUG_TAG, "DEBUG request failed : " + strEx);
             }
@@ -1105,7 +1105,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
 
 // sends the event batch
 
-    public void sendEventBatch(final List<AnalyticsPayload> batches, final ResultListener d) {
+    public void sendEventBatch(final List<AnalyticsPayload> batches, final ResultListener listener) {
 
         // A second call while a post is outstanding returns at once and does not call the
         // listener. When sending is disabled, or direct send is on, nothing is posted: the rows
@@ -1118,9 +1118,9 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
             sentAttributeIds.clear();
             unsentEventCount = 0l;
             pendingEventCount.set(0);
-            if (d != null) {
+            if (listener != null) {
                 eventRetryDelayMs = 120 * 1000;
-                d.onResult(true);
+                listener.onResult(true);
             }
             return;
         }
@@ -1136,7 +1136,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
 
         NetService.getInstance().postRequest(eventRequest, new ResponseCallback() {
             @Override
-            public void onSuccess(final String s, ApiRequest n) {
+            public void onSuccess(final String body, ApiRequest request) {
                 scheduleHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1144,26 +1144,26 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
                         // A response counts as success only when the body equals this exact string,
                         // spacing included. Any other body, even a 2xx one, is treated like a network
                         // failure: the rows stay in the database and the retry delay doubles.
-                        if (!s.equals("{\"status\": \"OK\"}")) {
-                            AnalyticsUtils.logDebug(TAG, "response is not ok:" + s);
-                            increaseEventBackoff(d);
+                        if (!body.equals("{\"status\": \"OK\"}")) {
+                            AnalyticsUtils.logDebug(TAG, "response is not ok:" + body);
+                            increaseEventBackoff(listener);
                         } else {
                             AnalyticsUtils.logDebug(TAG, "request succeeded");
-                            onEventBatchSent(d);
+                            onEventBatchSent(listener);
                         }
                     }
                 });
             }
 
             @Override
-            public void onFailure(Exception e, ApiRequest n) {
+            public void onFailure(Exception e, ApiRequest request) {
                 String strEx = e.toString();
                 AnalyticsUtils.logDebug(TAG, "request failed exception:" + strEx);
                 scheduleHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         eventBatchInFlight = false;
-                        increaseEventBackoff(d);
+                        increaseEventBackoff(listener);
                     }
                 });
             }
@@ -1171,12 +1171,12 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
 
     }
 
-    private void increaseEventBackoff(ResultListener d) {
-        if (d != null) {
+    private void increaseEventBackoff(ResultListener listener) {
+        if (listener != null) {
             // The delay doubles on each consecutive failure and returns to 120000 only after a
             // successful batch. For example, 120000 becomes 240000, then 480000, then 960000 ms.
             eventRetryDelayMs *= 2;
-            d.onResult(false);
+            listener.onResult(false);
         }
 
     }
@@ -1186,7 +1186,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
      * is then lowered by one batch. The pending count is refreshed from the database last, because
      * the listener reads it to decide whether to loop again immediately or wait.
      */
-    private void onEventBatchSent(ResultListener d) {
+    private void onEventBatchSent(ResultListener listener) {
         if (sentEventIds != null && sentEventIds.size() > 0) {
             deleteSentEvents(sentEventIds);
             sentEventIds.clear();
@@ -1208,12 +1208,12 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
 
         pendingEventCount.set(database.getEventCount());
 
-        if (d != null) {
-            d.onResult(true);
+        if (listener != null) {
+            listener.onResult(true);
         }
     }
 
-    public void sendNetRequestBatch(final List<NetRequest> requests, final ResultListener d) {
+    public void sendNetRequestBatch(final List<NetRequest> requests, final ResultListener listener) {
 
         // With monitoring off or sending disabled, nothing is posted (the rows stay, the collected
         // ids are dropped and the counts lowered) but success is reported, which resets the delay
@@ -1224,9 +1224,9 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
             sentNetRequestIds.clear();
             unsentNetRequestCount = 0l;
             pendingNetRequestCount.set(0);
-            if (d != null) {
+            if (listener != null) {
                 netRetryDelayMs = 120 * 1000;
-                d.onResult(true);
+                listener.onResult(true);
             }
             return;
         }
@@ -1240,27 +1240,27 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
 
         NetService.getInstance().postRequest(netRequests, new ResponseCallback() {
             @Override
-            public void onSuccess(String s, ApiRequest n) {
+            public void onSuccess(String body, ApiRequest request) {
                 scheduleHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         netBatchInFlight = false;
                         AnalyticsUtils.logDebug(TAG, "request succeeded");
-                        onNetRequestBatchSent(d);
+                        onNetRequestBatchSent(listener);
                     }
                 });
             }
 
             @Override
-            public void onFailure(Exception e, ApiRequest n) {
+            public void onFailure(Exception e, ApiRequest request) {
                 AnalyticsUtils.logDebug(TAG, "request failed exception: " + e.toString());
                 scheduleHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         netBatchInFlight = false;
                         sentNetRequestIds.clear();
-                        if (d != null) {
-                            d.onResult(false);
+                        if (listener != null) {
+                            listener.onResult(false);
                         }
                     }
                 });
@@ -1269,7 +1269,7 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
 
     }
 
-    private void onNetRequestBatchSent(ResultListener d) {
+    private void onNetRequestBatchSent(ResultListener listener) {
         if (sentNetRequestIds != null && sentNetRequestIds.size() > 0) {
             deleteSentNetRequests(sentNetRequestIds);
             sentNetRequestIds.clear();
@@ -1282,9 +1282,9 @@ public final class PAanalyticsService extends Service implements Handler.Callbac
 
         pendingNetRequestCount.set(database.getRequestCount());
 
-        if (d != null) {
+        if (listener != null) {
             netRetryDelayMs = 120 * 1000;
-            d.onResult(true);
+            listener.onResult(true);
         }
     }
 
