@@ -83,13 +83,13 @@ public class ColorSplashEffect extends Effect {
 		return Task.call(new Callable<ImageData2>() {
 			@Override
 			public ImageData2 call() throws Exception {
-				NativeTaskIDProvider pointr = new NativeTaskIDProvider(token);
+				NativeTaskIDProvider taskIdProvider = new NativeTaskIDProvider(token);
 
 				// The same three low/high pairs as the GL path, truncated to int.
 				colorSplash4buf(input.getBuffer(), output.getBuffer(), input.getWidth(), input.getHeight(), output.getWidth(), output.getHeight(), offset1Low,
-						offset1High, offset2Low, offset2High, offset3Low, offset3High, mode, 0, true, pointr.getTaskId());
+						offset1High, offset2Low, offset2High, offset3Low, offset3High, mode, 0, true, taskIdProvider.getTaskId());
 
-				pointr.release();
+				taskIdProvider.release();
 
 				return output;
 			}

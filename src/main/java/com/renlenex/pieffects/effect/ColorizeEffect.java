@@ -52,19 +52,19 @@ public class ColorizeEffect extends Effect {
 				int amount = ((NumericParameter) params.get("amount")).getValue().intValue();
 
 				/* Run filter */
-				NativeTaskIDProvider pointr = new NativeTaskIDProvider(task);
+				NativeTaskIDProvider taskIdProvider = new NativeTaskIDProvider(task);
 				// amount is halved with integer division before the call, so 45 becomes 22.
 				MotionBlurEffect.motionblur4buf(input.getBuffer(), output.getBuffer(), input.getWidth(), input.getHeight(), output.getWidth(), output.getHeight(),
-						0, 0, true, amount / 2, deltaSaturation, 50, 0, 0, true, pointr.getTaskId());
-				pointr.release();
+						0, 0, true, amount / 2, deltaSaturation, 50, 0, 0, true, taskIdProvider.getTaskId());
+				taskIdProvider.release();
 
 				/* Blend result and Input image */
-				NativeTaskIDProvider pointr2 = new NativeTaskIDProvider(task);
+				NativeTaskIDProvider blendTaskIdProvider = new NativeTaskIDProvider(task);
 				// The output buffer is passed both as a source and as the destination, so the
 				// blended result replaces it in place.
 				Effect.blend(input.getBuffer(), output.getBuffer(), null, output.getBuffer(), input.getWidth(), input.getHeight(), true, true, true, blendMode,
-						fade, true, pointr2.getTaskId());
-				pointr2.release();
+						fade, true, blendTaskIdProvider.getTaskId());
+				blendTaskIdProvider.release();
 				return output;
 			};
 		}, getContext().getExecutor(), task);

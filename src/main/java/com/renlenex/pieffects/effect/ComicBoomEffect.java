@@ -21,7 +21,7 @@ public class ComicBoomEffect extends MipmapEffect {
 	}
 
 	@Override
-	protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> params, CancellationToken task, NativeTaskIDProvider pointr) {
+	protected void applyMipmap(ImageData2 input, ImageData2 output, Map<String, Parameter<?>> params, CancellationToken task, NativeTaskIDProvider taskIdProvider) {
 		int lines = ((NumericParameter) params.get("lines")).getValue().intValue();
 		int brightness = ((NumericParameter) params.get("brightness")).getValue().intValue();
 
@@ -38,7 +38,7 @@ public class ComicBoomEffect extends MipmapEffect {
 			getRenderScript().finish();
 		} else {
 			comicboom4buf(input.getBuffer(), output.getBuffer(), input.getWidth(), input.getHeight(), input.getWidth(), input.getHeight(), lutImage.getBuffer(),
-					lutImage.getWidth(), lutImage.getHeight(), lines, brightness, 0, true, pointr.getTaskId());
+					lutImage.getWidth(), lutImage.getHeight(), lines, brightness, 0, true, taskIdProvider.getTaskId());
 		}
 
 		lutImage.release();

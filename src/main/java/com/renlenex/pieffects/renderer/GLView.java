@@ -331,7 +331,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer, Ren
             pendingResult.trySetResult(null);
         }
 
-        GLQuadInstruction intri;
+        GLQuadInstruction instruction;
 
         // needsRedraw is set by surface and source changes and cleared only by prepareEffect, so
         // until an effect is prepared the original is shown.
@@ -339,29 +339,29 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer, Ren
             if (quadInstruction == null || quadInstruction.isDisposed()) {
                 quadInstruction = new GLQuadInstruction(getExecutor());
             }
-            intri = quadInstruction;
+            instruction = quadInstruction;
 
-            intri.getTexture(0).setInput(getSource());
-            ((GLQuadInstruction) intri).resetTextureColors();
-            ((GLQuadInstruction) intri).projectionMatrix= buildTransformMatrix();
+            instruction.getTexture(0).setInput(getSource());
+            instruction.resetTextureColors();
+            instruction.projectionMatrix= buildTransformMatrix();
         } else {
-            intri = activeInstructions;
+            instruction = activeInstructions;
         }
 
-        if (intri != null) {
+        if (instruction != null) {
             Logger.logError("Drawing with mask = " + mask);
 
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             GLES20.glViewport(0, 0, viewWidth, viewHeight);
-            intri.setInput(mask);
+            instruction.setInput(mask);
             // The aspect ratio follows the instruction's output size (4000x3000 gives 1.333)
             // before the projection is rebuilt.
-            updateAspectRatio(intri.getFramebufferSize());
+            updateAspectRatio(instruction.getFramebufferSize());
 
-            intri.projectionMatrix= buildTransformMatrix();
+            instruction.projectionMatrix= buildTransformMatrix();
 
 
-            intri.draw(true, backgroundColor);
+            instruction.draw(true, backgroundColor);
 
             // Dropped after a draw so the next getPendingResult call starts a new task.
             pendingResult = null;

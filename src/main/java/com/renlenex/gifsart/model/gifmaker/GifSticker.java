@@ -107,12 +107,12 @@ public class GifSticker extends Sticker<GifSticker> {
 
       // Time is frame index × (speed / 100 + 0.5) wrapped by durationMs. At speed 50 the factor is
       // 1.0, so frame 450 of a 400 ms GIF gives 50.
-      SortableBitmap sss = frames.ceiling(new SortableBitmap(null, 0,
+      SortableBitmap frame = frames.ceiling(new SortableBitmap(null, 0,
           (int) (globalFrameIndex * ((double) animationSpeed / 100 + 0.5)) % durationMs));
-      if (sss == null) {
-        sss = frames.last();
+      if (frame == null) {
+        frame = frames.last();
       }
-      return sss.getBitmap();
+      return frame.getBitmap();
     }
   }
 
