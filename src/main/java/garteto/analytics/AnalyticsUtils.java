@@ -88,8 +88,8 @@ public class AnalyticsUtils {
     public static String getCountryCode(Context context) {
         if (countryCode != null && !countryCode.isEmpty()) {
             return countryCode;
-        } else if (!context.getSharedPreferences("com.renlenex.analytics", 0).getString("utils_country_code", "").isEmpty()) {
-            countryCode = context.getSharedPreferences("com.renlenex.analytics", 0).getString("utils_country_code", "");
+        } else if (!context.getSharedPreferences("com.renlenex.analytics", Context.MODE_PRIVATE).getString("utils_country_code", "").isEmpty()) {
+            countryCode = context.getSharedPreferences("com.renlenex.analytics", Context.MODE_PRIVATE).getString("utils_country_code", "");
             return countryCode;
         } else {
             TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -106,7 +106,7 @@ public class AnalyticsUtils {
 
     public static void setCountryCode(String countryCode, Context context){
         AnalyticsUtils.countryCode = countryCode.toUpperCase();;
-        context.getSharedPreferences("com.renlenex.analytics", 0).edit()
+        context.getSharedPreferences("com.renlenex.analytics", Context.MODE_PRIVATE).edit()
                 .putString("utils_country_code", AnalyticsUtils.countryCode).apply();
     }
 
@@ -116,7 +116,7 @@ public class AnalyticsUtils {
      */
     public static void setLocationData(CountryCode locationData, Context context) {
         AnalyticsUtils.locationData = locationData;
-        context.getSharedPreferences("com.renlenex.analytics", 0).edit()
+        context.getSharedPreferences("com.renlenex.analytics", Context.MODE_PRIVATE).edit()
                 .putString("location_data", GsonFactory.getGson().toJson(locationData)).apply();
     }
 
@@ -125,8 +125,8 @@ public class AnalyticsUtils {
      * ever stored.
      */
     public static CountryCode getLocationData(Context context){
-        if (locationData == null && context.getSharedPreferences("com.renlenex.analytics", 0).contains("location_data")) {
-            locationData = GsonFactory.getGson().fromJson(context.getSharedPreferences("com.renlenex.analytics", 0)
+        if (locationData == null && context.getSharedPreferences("com.renlenex.analytics", Context.MODE_PRIVATE).contains("location_data")) {
+            locationData = GsonFactory.getGson().fromJson(context.getSharedPreferences("com.renlenex.analytics", Context.MODE_PRIVATE)
                     .getString("location_data", ""), CountryCode.class);
         }
         return locationData;
@@ -165,10 +165,10 @@ public class AnalyticsUtils {
     public static String getDeviceId(Context context) {
         if(deviceId != null) return deviceId;
 
-        deviceId = context.getSharedPreferences("com.renlenex.analytics", 0).getString("device_id", "");
+        deviceId = context.getSharedPreferences("com.renlenex.analytics", Context.MODE_PRIVATE).getString("device_id", "");
         if (TextUtils.isEmpty(deviceId)) {
             deviceId = "andy-" + UUID.randomUUID().toString();
-            context.getSharedPreferences("com.renlenex.analytics", 0).edit().putString("device_id", deviceId).apply();
+            context.getSharedPreferences("com.renlenex.analytics", Context.MODE_PRIVATE).edit().putString("device_id", deviceId).apply();
         }
         return deviceId;
     }

@@ -36,7 +36,7 @@ public final class AnalyticsDatabaseHelper extends BaseDatabaseHelper {
     private AnalyticsDatabaseHelper(Context context) {
         super(context, "eventBatcher", null, 7);
         this.deviceId = AnalyticsUtils.getDeviceId(context);
-        this.prefs = context.getSharedPreferences("com.renlenex.analytics", 0);
+        this.prefs = context.getSharedPreferences("com.renlenex.analytics", Context.MODE_PRIVATE);
         boolean deviceStorageLow = context.registerReceiver(null, new IntentFilter("android.intent.action.DEVICE_STORAGE_LOW")) != null;
         if (this.prefs.getBoolean("is_db_in_memory", false)) {
             deviceStorageLow = true;

@@ -78,10 +78,10 @@ class BitmapStorage extends NativeStorage {
             renderScript = rs;
             if (bitmap != null) {
                 allocation = Allocation.createFromBitmap(renderScript, bitmap,
-                        Allocation.MipmapControl.MIPMAP_NONE, 131);
+                        Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT | Allocation.USAGE_GRAPHICS_TEXTURE | Allocation.USAGE_SHARED);
             } else {
                 allocation = Allocation.createTyped(renderScript, type, Allocation.MipmapControl.MIPMAP_NONE,
-                        131);
+                        Allocation.USAGE_SCRIPT | Allocation.USAGE_GRAPHICS_TEXTURE | Allocation.USAGE_SHARED);
             }
             renderScript.finish();
             allocationDirty = false;
