@@ -7,13 +7,13 @@ abstract class NativeStorage extends Image {
     /**
      * Same-size copy, which picks the handler by the source's kind. Other subclasses throw.
      */
-    void copyFrom(NativeStorage native2) {
-        if (native2 instanceof BitmapStorage) {
-            copyFromBitmap((BitmapStorage) native2);
-        } else if (native2 instanceof BufferStorage) {
-            copyFromBuffer((BufferStorage) native2);
+    void copyFrom(NativeStorage other) {
+        if (other instanceof BitmapStorage) {
+            copyFromBitmap((BitmapStorage) other);
+        } else if (other instanceof BufferStorage) {
+            copyFromBuffer((BufferStorage) other);
         } else {
-            throw new RuntimeException("not supported native object " + native2.getClass());
+            throw new RuntimeException("not supported native object " + other.getClass());
         }
     }
 
@@ -21,13 +21,13 @@ abstract class NativeStorage extends Image {
      * Bitmap targets take the scaled path. Buffer targets go to copyToBuffer, which resizes as
      * well.
      */
-    void copyTo(NativeStorage native2) {
-        if (native2 instanceof BitmapStorage) {
-            copyScaledToBitmap((BitmapStorage) native2);
-        } else if (native2 instanceof BufferStorage) {
-            copyToBuffer((BufferStorage) native2);
+    void copyTo(NativeStorage other) {
+        if (other instanceof BitmapStorage) {
+            copyScaledToBitmap((BitmapStorage) other);
+        } else if (other instanceof BufferStorage) {
+            copyToBuffer((BufferStorage) other);
         } else {
-            throw new RuntimeException("not supported native object " + native2.getClass());
+            throw new RuntimeException("not supported native object " + other.getClass());
         }
     }
 
