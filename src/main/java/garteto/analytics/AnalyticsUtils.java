@@ -105,7 +105,7 @@ public class AnalyticsUtils {
     }
 
     public static void setCountryCode(String countryCode, Context context){
-        AnalyticsUtils.countryCode = countryCode.toUpperCase();;
+        AnalyticsUtils.countryCode = countryCode.toUpperCase();
         context.getSharedPreferences("com.renlenex.analytics", Context.MODE_PRIVATE).edit()
                 .putString("utils_country_code", AnalyticsUtils.countryCode).apply();
     }

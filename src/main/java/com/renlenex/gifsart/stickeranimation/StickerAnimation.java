@@ -71,7 +71,7 @@ public class StickerAnimation implements Parcelable {
     }
 
     public synchronized void clearListeners() {
-        listeners.clear();;
+        listeners.clear();
     }
 
     /**
