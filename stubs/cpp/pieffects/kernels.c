@@ -121,26 +121,26 @@ JNIEXPORT void JNICALL Java_com_renlenex_pieffects_effect_ColorReplaceEffect_col
 
 /* ColorSplashEffect */
 JNIEXPORT void JNICALL Java_com_renlenex_pieffects_effect_ColorSplashEffect_colorSplash4buf(JNIEnv *env,
-        jclass cls, jobject dst, jobject src, jint srcWidth, jint srcHeight, jint dstWidth, jint dstHeight,
+        jclass cls, jobject src, jobject dst, jint srcWidth, jint srcHeight, jint dstWidth, jint dstHeight,
         jint offset1Low, jint offset1High, jint offset2Low, jint offset2High, jint offset3Low,
         jint offset3High, jint mode, jint negative, jboolean wait, jint taskPointer) {
-    copy_image(env, dst, src);
+    copy_image(env, src, dst);
 }
 
 /* ColoredDotsEffect */
 JNIEXPORT void JNICALL Java_com_renlenex_pieffects_effect_ColoredDotsEffect_coloreddots4buf(JNIEnv *env,
-        jclass cls, jobject dst, jobject src, jint srcWidth, jint srcHeight, jint dstWidth, jint dstHeight,
+        jclass cls, jobject src, jobject dst, jint srcWidth, jint srcHeight, jint dstWidth, jint dstHeight,
         jfloat size, jboolean centerToImage, jint hue, jint saturation, jint screen, jint fillColor, jint fade,
         jboolean unpremult, jint taskPointer) {
-    copy_image(env, dst, src);
+    copy_image(env, src, dst);
 }
 
 /* ComicBoomEffect */
 JNIEXPORT void JNICALL Java_com_renlenex_pieffects_effect_ComicBoomEffect_comicboom4buf(JNIEnv *env,
-        jclass cls, jobject dst, jobject src, jint srcWidth, jint srcHeight, jint dstWidth, jint dstHeight,
+        jclass cls, jobject src, jobject dst, jint srcWidth, jint srcHeight, jint dstWidth, jint dstHeight,
         jobject lut, jint lutWidth, jint lutHeight, jint lineThickness, jint crossingLines, jint type,
         jboolean unpremult, jint taskPointer) {
-    copy_image(env, dst, src);
+    copy_image(env, src, dst);
 }
 
 /* ContoursEffect */

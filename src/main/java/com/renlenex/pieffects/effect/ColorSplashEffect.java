@@ -110,7 +110,7 @@ public class ColorSplashEffect extends Effect {
 		return hue;
 	}
 
-	public native static void colorSplash4buf(ByteBuffer dst, ByteBuffer src, int srcWidth, int srcHeight, int dstWidth, int dstHeight, int offset1Low,
+	public native static void colorSplash4buf(ByteBuffer src, ByteBuffer dst, int srcWidth, int srcHeight, int dstWidth, int dstHeight, int offset1Low,
 			int offset1High, int offset2Low, int offset2High, int offset3Low, int offset3High, int mode, int negative, boolean wait,
 			int taskPointer);
 

@@ -40,6 +40,6 @@ public class ColoredDotsEffect extends MipmapEffect {
 		return false;
 	}
 
-	public native static void coloreddots4buf(Buffer dst, Buffer src, int srcWidth, int srcHeight, int dstWidth, int dstHeight, float size,
+	public native static void coloreddots4buf(Buffer src, Buffer dst, int srcWidth, int srcHeight, int dstWidth, int dstHeight, float size,
 			boolean centerToImage, int hue, int saturation, int screen, int fillColor, int fade, boolean unpremult, int taskPointer);
 }

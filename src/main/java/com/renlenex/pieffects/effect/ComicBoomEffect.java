@@ -61,7 +61,7 @@ public class ComicBoomEffect extends MipmapEffect {
 		tempAllocation.destroy();
 	}
 
-	public native static void comicboom4buf(Buffer dst, Buffer src, int srcWidth, int srcHeight, int dstWidth, int dstHeight, Buffer lut, int lutWidth,
+	public native static void comicboom4buf(Buffer src, Buffer dst, int srcWidth, int srcHeight, int dstWidth, int dstHeight, Buffer lut, int lutWidth,
 			int lutHeight, int lineThickness, int crossingLines, int type, boolean unpremult, int taskPointer);
 
 	@Override
