@@ -80,7 +80,6 @@ public class EffectView extends FrameLayout implements Observer {
     public ProgressListener progressListener;
     private TextPaint leftPaint;
     private TextPaint rightPaint;
-    private boolean textDirty;
     private List<ProgressListener> progressListeners;
     private EffectsContext effectContext;
     private final ProgressStats progressStats;
@@ -114,7 +113,6 @@ public class EffectView extends FrameLayout implements Observer {
         applyTask = Task.forResult((Object)null);
         progressStats = new ProgressStats();
         progressListeners = new ArrayList<>();
-        textDirty = false;
         textLines = new LinkedHashMap<>();
         textLines.put(TextSide.LEFT, new LinkedHashMap<String, Integer>());
         textLines.put(TextSide.RIGHT, new LinkedHashMap<String, Integer>());
@@ -126,7 +124,6 @@ public class EffectView extends FrameLayout implements Observer {
         rightPaint.setTypeface(Typeface.DEFAULT);
         leftPaint = new TextPaint(rightPaint);
         leftPaint.setTextAlign(Paint.Align.LEFT);
-        textDirty = false;
         // A ViewGroup skips draw() by default, and the debug text overlay below depends on it
         // being called.
         setWillNotDraw(false);
@@ -191,7 +188,6 @@ public class EffectView extends FrameLayout implements Observer {
         for (String line : lines) {
             lines1.put(line, color);
         }
-        textDirty = true;
         invalidate();
     }
 
@@ -221,7 +217,6 @@ public class EffectView extends FrameLayout implements Observer {
                     canvas.drawText(rightKeys.get(i), getMeasuredWidth(), y, rightPaint);
                 }
             }
-            textDirty = false;
         }
     }
 
