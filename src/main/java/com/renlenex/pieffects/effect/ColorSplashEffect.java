@@ -6,7 +6,6 @@ import bolts.Task;
 
 import com.renlenex.picore.imaging.GlTexture;
 import com.renlenex.picore.imaging.ImageData2;
-import com.renlenex.picore.memory.CacheHash;
 import com.renlenex.picore.rendering.BlendModeInstruction;
 import com.renlenex.picore.rendering.UniformInstruction;
 import com.renlenex.picore.temp.gles2.GLUniform.UniformType;
@@ -17,7 +16,6 @@ import com.renlenex.pieffects.parameter.Parameter;
 import com.renlenex.pieffects.renderer.RenderTarget;
 
 import java.nio.ByteBuffer;
-import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 import java.util.concurrent.Callable;
@@ -30,8 +28,6 @@ import java.util.concurrent.Callable;
 public class ColorSplashEffect extends Effect {
 	private UniformInstruction hueSplashProgram;
 	private UniformInstruction splashModeProgram;
-
-	private List<CacheHash> resourceList;
 
 	private GlTexture intermediateImage;
 
