@@ -82,16 +82,14 @@ public class InvertEffect extends Effect {
             }
         }, getContext().getExecutor(), cancellationToken);
 
-        // release the task id container once the task has completed, failed or been cancelled
-        task.continueWith(new Continuation<ImageData2, Void>() {
+        // release the task id container whether the task completed, faulted or was cancelled
+        return task.continueWithTask(new Continuation<ImageData2, Task<ImageData2>>() {
             @Override
-            public Void then(Task<ImageData2> finishedTask) throws Exception {
+            public Task<ImageData2> then(Task<ImageData2> processTask) throws Exception {
                 taskIdProvider.release();
-                return null;
+                return processTask;
             }
         });
-
-        return task;
     }
 
     @Override
