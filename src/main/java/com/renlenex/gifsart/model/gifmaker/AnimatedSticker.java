@@ -168,7 +168,6 @@ public class AnimatedSticker extends Sticker<AnimatedSticker> {
     Thread loopThread = new Thread(new Runnable() {
       @Override
       public void run() {
-        looping = true;
         while (active) {
           try {
             notifyListener();

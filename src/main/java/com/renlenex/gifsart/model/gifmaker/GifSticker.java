@@ -198,7 +198,6 @@ public class GifSticker extends Sticker<GifSticker> {
     Thread t = new Thread(new Runnable() {
       @Override
       public void run() {
-        looping = true;
         while (active) {
           notifyListener();
           try {
