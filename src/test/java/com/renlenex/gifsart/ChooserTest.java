@@ -179,10 +179,13 @@ public class ChooserTest {
 
     @Test
     public void backgroundPickAndRemoveReopenEditor() {
-        Device.grantAll();
         Intent intent = new Intent().putExtra("background-images",
                 StaticImageBackground.createFromPaths(Collections.singletonList(cat)));
+        // opened before storage is granted, the grid is built once the user allows it
         BackgroundChooserActivity chooser = start(BackgroundChooserActivity.class, intent);
+        ShadowDialog.getLatestDialog().findViewById(R.id.got_it_button).performClick();
+        Device.answer(chooser, true);
+        Device.idle();
 
         tap((RecyclerView) chooser.findViewById(R.id.images_grid), 1);
         Intent editor = shadowOf(chooser).getNextStartedActivity();

@@ -63,13 +63,16 @@ public class BackgroundChooserActivity extends BasePhotoChooserActivity {
             findViewById(R.id.remove_background_text).setVisibility(View.VISIBLE);
         }
 
-        photoAdapter.setSelectedPaths(backgroundImages);
+        // Without storage permission the base class has not built the grid yet.
+        if (photoAdapter != null) {
+            photoAdapter.setSelectedPaths(backgroundImages);
+        }
 
         // Reopens the folder that was showing before recreation. A null name leaves the grid as
-        // the base class built it.
+        // the base class built it, as does a grid not built yet.
         if (savedInstanceState != null) {
             String savedFolder = savedInstanceState.getString("folder_name");
-            if (savedFolder != null) {
+            if (savedFolder != null && photoAdapter != null) {
                 loadFolder(savedFolder);
             }
         }
