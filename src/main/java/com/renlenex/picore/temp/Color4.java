@@ -98,10 +98,10 @@ public class Color4 {
       return this.toArgb();
    }
 
-   // Packs the channels as alpha, blue, green, red from the highest byte down.
+   // Packs the channels as alpha, red, green, blue from the highest byte down, as fromArgb reads them.
    public int toArgb() {
       // Each channel is truncated, not rounded. For example, 0.5 * 255 = 127.5 gives 127.
-      return (int)(this.alpha * 255.0F) << 24 | (int)(this.blue * 255.0F) << 16 | (int)(this.green * 255.0F) << 8 | (int)(this.red * 255.0F);
+      return (int)(this.alpha * 255.0F) << 24 | (int)(this.red * 255.0F) << 16 | (int)(this.green * 255.0F) << 8 | (int)(this.blue * 255.0F);
    }
 
    public String toString() {

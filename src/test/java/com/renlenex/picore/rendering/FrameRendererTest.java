@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.renlenex.picore.gles.Glnative;
 import com.renlenex.picore.imaging.GlTexture;
 import com.renlenex.picore.imaging.ImageData2;
 import com.renlenex.picore.nativeunits.NativeWrapper;
+import com.renlenex.picore.temp.Color4;
 import com.renlenex.picore.temp.IntPoint;
 import com.renlenex.picore.temp.gles2.GlPixelReader;
 import com.renlenex.pieffects.renderer.EglConfigChoosers;
@@ -82,5 +84,11 @@ public class FrameRendererTest {
         NativeWrapper.freeNativeBuffer(NativeWrapper.allocNativeBuffer(1));
         assertEquals(4096, Glnative.getMaximumTextureSize());
         assertEquals(4096, Glnative.getMaximumRenderbufferSize());
+    }
+
+    @Test
+    public void color4PacksItsChannelsAsArgb() {
+        assertEquals(Color.RED, Color4.fromArgb(Color.RED).toArgb());
+        assertEquals(Color.BLUE, Color4.BLUE.toArgb());
     }
 }
