@@ -172,7 +172,13 @@ public class AppStartTest {
         Intent crash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ExceptionReportActivity.class.getName(), crash.getComponent().getClassName());
 
+        long start = System.currentTimeMillis();
         ExceptionReportActivity screen = Robolectric.buildActivity(ExceptionReportActivity.class, crash).setup().get();
+        // the screen shows at once; the report is sent beside it
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        while (server.getCrashLogs().isEmpty() && System.currentTimeMillis() - start < 15000) {
+            Thread.sleep(20);
+        }
         assertTrue(server.getCrashLogs().get(0).toString().contains("sticker went missing"));
         screen.findViewById(R.id.btn_send).performClick();
         Intent mail = shadowOf(screen).getNextStartedActivity();

@@ -72,7 +72,13 @@ public abstract class ExceptionActivity extends Activity {
             }
         });
         if (!confirmException && savedInstanceState == null) {
-            reportCrash();
+            // reportCrash waits after sending, so it runs off the UI thread.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    reportCrash();
+                }
+            }).start();
         }
     }
 
