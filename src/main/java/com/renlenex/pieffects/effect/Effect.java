@@ -297,8 +297,8 @@ public abstract class Effect extends RCObject implements Parcelable, Observer {
 
     /**
      * Always false for effects without RenderScript, or while the context is not ready. On LOW
-     * devices the answer comes from comparing the C and RS memory estimates; on other devices
-     * readiness alone decides.
+     * devices RenderScript is preferred only when its memory estimate is below the C one; on other
+     * devices readiness alone decides.
      */
     public boolean isRenderScriptPreferred(int width, int height) {
         if (!usesRenderScript()) {
@@ -307,7 +307,7 @@ public abstract class Effect extends RCObject implements Parcelable, Observer {
         boolean isReady = getContext().isReady();
         if (isReady) {
             if (getContext().getDeviceType() == EffectsContext.DeviceType.LOW) {
-                return getMemorySizeFor(width, height, ImplementationType.C) < getMemorySizeFor(width, height, ImplementationType.RS);
+                return getMemorySizeFor(width, height, ImplementationType.RS) < getMemorySizeFor(width, height, ImplementationType.C);
             }
         }
         return isReady;
