@@ -50,6 +50,9 @@ public class DispersionEffect extends Effect {
 
     private void allocateBuffer(int w, int h, boolean filled) {
         // One byte per pixel, so a full fill needs w * h bytes; for 512x512 that is 262144.
+        if (buffer != null) {
+            buffer.release();
+        }
         buffer = new ImageData2(w, h, 1, Image.DataType.BUF);
         if (filled) {
             byte[] bytes = new byte[w * h];

@@ -103,4 +103,13 @@ public class LibraryEffectsTest {
         assertTrue(task.isCancelled());
         assertEquals(0, out.getBitmap().getPixel(4, 3));
     }
+
+    @Test
+    public void dispersionReleasesItsMaskBufferWhenABitmapOfAnotherSizeArrives() {
+        Effect dispersion = context.createEffect("Dispersion");
+        ImageData2 first = dispersion.getOutputImage();
+        dispersion.onBitmapChanged(Bitmap.createBitmap(8, 6, Bitmap.Config.ALPHA_8));
+        assertTrue(first.isDisposed());
+        assertEquals(8, dispersion.getOutputImage().getWidth());
+    }
 }
