@@ -16,8 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -215,12 +215,11 @@ public class BitmapLoader {
     private ThreadPoolExecutor executor;
 
     /**
-     * Both pool threads and queue slots equal the processor count, so at most twice that many
-     * loads can be outstanding at once.
+     * The pool has one thread per processor; further loads wait in the queue for a free thread.
      */
     public BitmapLoader() {
         int processorCount = Runtime.getRuntime().availableProcessors();
-        final ArrayBlockingQueue<Runnable> runnables = new ArrayBlockingQueue<Runnable>(processorCount);
+        final LinkedBlockingQueue<Runnable> runnables = new LinkedBlockingQueue<Runnable>();
         this.executor = new ThreadPoolExecutor(processorCount, processorCount, 60, TimeUnit.SECONDS, runnables);
         // Capacity is in bytes via getByteCount. For example, a 1000x1000 ARGB_8888 bitmap counts
         // 4,000,000.

@@ -208,6 +208,25 @@ public class EditorTest {
     }
 
     @Test
+    public void moreStickersThanLoaderThreadsAllLoad() throws Exception {
+        animatedSticker();
+        // A file of its own, so no earlier test has its preview cached.
+        File file = new File(Environment.getExternalStorageDirectory(), "many.png");
+        Files.copy(new File(Environment.getExternalStorageDirectory(), "sticker.png").toPath(), file.toPath());
+        ArrayList<Sticker> stickers = new ArrayList<>();
+        int count = 4 * Runtime.getRuntime().availableProcessors() + 1;
+        for (int i = 0; i < count; i++) {
+            stickers.add(new AnimatedSticker.AnimatedStickerBuilder().setImageUri(Uri.fromFile(file)).build());
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GifMakerActivity.class)
+                .putParcelableArrayListExtra("stickers", stickers);
+        GifMakerActivity activity = start(Robolectric.buildActivity(GifMakerActivity.class, intent));
+        GifEditorView editor = activity.findViewById(R.id.gif_editor);
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(count, editor.getStickers().size());
+    }
+
+    @Test
     public void aFailedExportIsReportedAndProgressReachesTheEnd() throws Exception {
         GifEditorView editor = startEditor(animatedSticker(), null).findViewById(R.id.gif_editor);
         List<String> reports = new ArrayList<>();
