@@ -429,8 +429,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer, Ren
 
     /**
      * Before the context is ready, runnables wait in eventQueue for the next onDrawFrame; after
-     * that they go to GLSurfaceView's own queue. onPause clears eventQueue, so any held runnables
-     * are dropped.
+     * that they go to GLSurfaceView's own queue. Runnables held over a pause run after resume.
      */
     public void queueRunnable(Runnable r) {
         if (contextReady) {
@@ -617,9 +616,8 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer, Ren
     public void onPause() {
         super.onPause();
 
-        // Runnables still waiting in eventQueue are discarded, not run after resume.
+        // Runnables still waiting in eventQueue are kept and run on the first frame after resume.
         contextReady = false;
-        eventQueue.clear();
         if (pendingResult != null) {
             pendingResult.trySetCancelled();
         }
